@@ -1,0 +1,116 @@
+package app.layout;
+
+import com.elravan.mjx.core.CoreException;
+import com.elravan.mjx.core.Frame;
+import com.elravan.mjx.util.List;
+import com.elravan.mjx.util.TypeUtil;
+
+public final class GridBox extends Box {
+
+    public int columns = 0;
+    public int rows = 0;
+
+    /**
+     * Defaults to 100 percent height.
+     */
+    public GridBox() {
+        super();
+        this.height = 100;
+        this.heightIsPercent = true;
+        set("name", "gridbox");
+    }
+
+    public final void set(String fieldName, Object value) {
+        // The base class stores every field first. The switch then updates the grid counts, which
+        // mark layout dirty only on change.
+        super.set(fieldName, value);
+
+        // Check for specific field setting and perform invalidation if neccessary
+        switch (fieldName.hashCode()) {
+        case 3059443: // "cols"
+            setRows(TypeUtil.toInt(value));
+            break;
+        case 3506649: // "rows"
+            setColumns(TypeUtil.toInt(value));
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Marks dirty only when the value differs from getColumns(), which may first derive a count
+     * from rows.
+     */
+    private void setColumns(int columns) {
+        if (getColumns() == columns) {
+            return;
+        }
+
+        this.columns = columns;
+        markDirty(true);
+    }
+
+    private void setRows(int rows) {
+        if (getRows() == rows) {
+            return;
+        }
+
+        this.rows = rows;
+        markDirty(true);
+    }
+
+    /**
+     * With columns unset and rows set, columns are derived by rounding up: 7 children in 3 rows
+     * give 3 columns. The result is stored, so it does not follow later changes in child count.
+     */
+    public final int getColumns() {
+        int size = this.children.size();
+        if (columns == 0 && rows != 0) {
+            this.columns = size / rows;
+            if ((size % rows) > 0) {
+                ++this.columns;
+            }
+            return this.columns;
+        }
+
+        return this.columns;
+    }
+
+    /**
+     * Same rule the other way: 7 children in 2 columns give 4 rows, also stored.
+     */
+    public final int getRows() {
+        int size = this.children.size();
+        if (rows == 0 && columns != 0) {
+            this.rows = size / columns;
+            if ((size % columns) > 0) {
+                ++this.rows;
+            }
+            return this.rows;
+        }
+
+        return this.rows;
+    }
+
+    private Widget getCell(int row, int column) {
+        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the stored columns field
+        // without deriving it.
+        int index = (this.columns * row) + column;
+        return (Widget) children.get(index);
+    }
+
+    public final void invoke(String fname, List args, Frame frame) {
+        if (fname.equals("getChild")) {
+            // getChild takes exactly two arguments, row then column.
+            if (args.size() != 2) {
+                throw new CoreException("Invalid args for Gridbox.getCell(row, col)");
+            }
+            frame.push(getCell(TypeUtil.toInt(args.get(0)), TypeUtil.toInt(args.get(1))));
+            return;
+        }
+
+        super.invoke(fname, args, frame);
+    }
+
+}

@@ -1,0 +1,870 @@
+package app.layout;
+
+import com.elravan.mjx.util.List;
+
+/**
+ * Static layout passes over a widget tree. layoutDirty is set true once a widget has been
+ * arranged, so it marks widgets already laid out in this pass.
+ */
+public final class LayoutEngine
+{
+  public static void layoutNode(Widget widget)
+  {
+    Widget couple = widget.parent;
+
+    // Root node that has already been laid out
+    if (couple == null && widget.layoutDirty) {
+      return;
+    }
+    // Parent has already been laid out
+    if (couple != null && couple.layoutDirty) {
+      return;
+    }
+
+    // Text size is refreshed before arrangeNode reads contentWidth and contentHeight from it.
+    if (widget instanceof TextBox2) {
+      ((TextBox2) widget).updateSize();
+    }
+
+    // Propagate layout recursively
+    if (widget instanceof Box) {
+      Box item = (Box) widget;
+      // Children are arranged before their box, so their extents are already summed into the box's
+      // base size when the box takes its own size from it.
+      for (int child = 0; child < item.children.size(); child++) {
+        layoutNode((Widget) item.children.get(child));
+      }
+    }
+
+    // Positioning across mode
+    arrangeNode(widget);
+
+    // Kick off compute from root
+    if (couple == null && widget.isVisible()) {
+      // Size resolution and alignment run only from a visible root, and only once the whole tree
+      // has been arranged.
+      resolveChildSizes(widget);
+
+      // Run again unless the node has been marked
+      if (!widget.layoutDirty) {
+        layoutNode(widget);
+      }
+
+      finishLayout(widget);
+    }
+  }
+
+  private static void arrangeNode(Widget widget)
+  {
+    Box parent = widget.parent;
+
+    // Reset the parent's base size when the node is its first child
+    if (parent != null) {
+      Box elem = parent;
+      // Only the first child resets its parent's base size, so the children's extents add up from
+      // zero on every pass. The parent always holds the widget, so get(0) exists.
+      Object child = elem.children.get(0);
+      if (child == widget) {
+        elem.setBaseHeight(0);
+        elem.setBaseWidth(0);
+      }
+    }
+
+    // Visible flow
+    if (!widget.isVisible()) {
+      return;
+    }
+
+    // Percent sizes count as 0 here and are resolved later by the distribute methods.
+    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getHeight2();
+    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getWidth2();
+
+    // Take the declared size, or the base size when none is declared;
+    // images always take it again.
+    if (widget.contentWidth == 0 || widget instanceof ImageBox) {
+      // A declared size of 0 or less falls back to the base size built up by the children.
+      int w = tmpHeight > 0 ? tmpHeight : widget.baseWidth;
+      widget.setContentWidth(w);
+    }
+
+    if (widget.contentHeight == 0 || widget instanceof ImageBox) {
+      int h = tmpWidth > 0 ? tmpWidth : widget.baseHeight;
+      widget.setContentHeight(h);
+    }
+
+    // Only apply arrangement to widgets in STATIC flow
+    if (parent == null || !widget.isStaticPosition())
+    {
+      // Handle standalone layout or explicit root placement
+      if (!widget.isStaticPosition()) {
+        // left and top are offset from their current values, so arranging the widget twice would
+        // shift it twice.
+        if (widget.layoutDirty) {
+          return; // Standalone elements shouldn't re-layout repeatedly
+        }
+        widget.setLeft(widget.left + widget.getMarginStart());
+        widget.setTop(widget.top + widget.getPaddingStart());
+        if (parent != null) {
+          // Clearing suppressed makes finishLayout align the parent again.
+          parent.suppressed = false;
+        }
+      }
+      widget.layoutDirty = true;
+      return;
+    }
+
+    if (parent instanceof GridBox) {
+      int col = ((GridBox) parent).getColumns();
+      int row = ((GridBox) parent).getRows();
+      if (col > 0 && row > 0) {
+
+        // Retrieve node index from container
+        int wid = 0;
+        List kids = parent.children;
+        // If the widget is not found, wid stays 0 and it is placed as the first cell.
+        int idx = kids.size();
+        for (int i = 0; i < idx; i++) {
+          Widget wtmp = (Widget) kids.get(i);
+          if (wtmp == widget) {
+            wid = i;
+            break;
+          }
+        }
+
+        // Precompute grid sizes
+        int extraH = parent.isHeightPercent() ? 0 : parent.getHeight2();
+        int extraW = parent.isWidthPercent() ? 0 : parent.getWidth2();
+
+        // Cell spacing along x
+        int vspac = row > 0 ? extraH / row : 0;
+
+        // Cell spacing along y
+        int hspac = col > 0 ? extraW / col : 0;
+
+        // Locate grid position
+        int fixy = 0;
+        // wid = 5 and col = 3 give fixy = 1 and fixx = 2.
+        int fixx = 0;
+        if (col > 0) {
+          fixy = wid / col;
+          fixx = wid % col;
+        }
+
+        // Left position from the cell spacing
+        if (vspac > 0) {
+          widget.setLeft(vspac * fixx + widget.getMarginStart());
+          widget.setOuterWidth(vspac);
+        } else {
+          // Incremental fill
+          int bs = 0;
+          // Every child whose index is a multiple of row starts at 0; any other child follows the
+          // right edge of the previous child.
+          if (wid > 0 && (wid % row) > 0) {
+            Widget w1 = (Widget) parent.children.get(wid - 1);
+            bs = w1.left + w1.contentWidth + w1.getMarginEnd();
+          }
+          widget.setLeft(bs + widget.getMarginStart());
+          bs = widget.left + widget.contentWidth + widget.getMarginEnd();
+          if (bs > parent.baseWidth) {
+            parent.setBaseWidth(bs);
+          }
+        }
+
+        // Top position from the cell spacing
+        if (hspac > 0) {
+          widget.setTop(hspac * fixy + widget.getPaddingStart());
+          widget.setOuterHeight(hspac);
+        } else {
+          // Incremental fill
+          int bs = 0;
+          // The cell above is the child at wid - row.
+          if (wid >= row) {
+            Widget w1 = (Widget) parent.children.get(wid - row);
+            bs = w1.top + w1.contentHeight + w1.getPaddingEnd();
+          }
+          widget.setTop(bs + widget.getPaddingStart());
+          bs = widget.top + widget.contentHeight + widget.getPaddingEnd();
+          if (bs > parent.baseHeight) {
+            parent.setBaseHeight(bs);
+          }
+          int hmax = widget.contentHeight;
+
+          // Row alignment
+          if ((wid % row) > 0) {
+            int hmax2 = ((Widget) parent.children.get(wid - 1)).contentHeight;
+            if (hmax2 > hmax) {
+              // Force row height
+              widget.setContentHeight(hmax2);
+              bs = widget.top + widget.contentHeight + widget.getPaddingEnd();
+              if (bs > parent.baseHeight) {
+                parent.setBaseHeight(bs);
+              }
+            } else if (hmax2 < hmax) {
+              // Grow earlier widgets vertical to common row height
+              int col0 = wid - (wid % row);
+              for (int col1 = col0; col1 < wid % row; col1++) {
+                Widget wc2 = (Widget) parent.children.get(col1);
+                int hcur = wc2.getTotalHeight();
+                wc2.setOuterHeight(hmax);
+                int hdif = hmax - hcur;
+
+                // Lower sibling widgets
+                int col2 = col - col1 / row - 1;
+                for (int e = 1; e <= col2; e++) {
+                  Widget wc3 = (Widget) parent.children.get(col1 + e * row);
+                  if (wc3 != null) {
+                    int pos = wc3.top + hdif;
+                    wc3.setTop(pos);
+                    if (e == col - 1) {
+                      bs = pos + wc3.contentHeight + wc3.getPaddingEnd();
+                      if (bs > parent.baseHeight) {
+                        parent.setBaseHeight(bs);
+                      }
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    } else {
+      int sx = widget.getLeftAttr();
+      int sy = widget.getTopAttr();
+
+      int layout = parent.getLayoutMode();
+      // Children of a ScrollBox always use placement mode 0.
+      if (widget.parent instanceof ScrollBox) {
+        layout = 0;
+      }
+
+      // Apply layout mode
+      switch (layout) {
+        // Placement at the given position
+        case 0: {
+          // A value of -1 on a widget not yet placed falls back to the start margin.
+          if (sx == -1 && widget.left == 0) {
+            widget.setLeft(widget.getMarginStart());
+          } else {
+            widget.setLeft(sx);
+          }
+          if (sy == -1 && widget.top == 0) {
+            widget.setTop(widget.getPaddingStart());
+          } else {
+            widget.setTop(sy);
+          }
+          // In mode 0 the parent's base size grows to the largest extent of its children.
+          int bs = widget.getTotalHeight();
+          if (bs > parent.baseHeight) {
+            parent.setBaseHeight(bs);
+          }
+          bs = widget.getTotalWidth();
+          if (bs > parent.baseWidth) {
+            parent.setBaseWidth(bs);
+          }
+        }
+        break;
+
+        // Horizontal flow
+        case 1: {
+          // baseWidth works as a running cursor: the widget starts at the right edge of the child
+          // before it.
+          widget.setLeft((parent != null ? parent.baseWidth : 0) + widget.getMarginStart());
+          if (sy == -1) {
+            widget.setTop(widget.getPaddingStart());
+          } else {
+            widget.setTop(sy);
+          }
+          // Compute horizontal layout boundary
+          int pos = widget.left + widget.contentWidth + widget.getMarginEnd();
+          int bs = widget.getTotalHeight();
+          if (bs > parent.baseHeight) {
+            parent.setBaseHeight(bs);
+          }
+          // The width is assigned, not maximised, so the cursor advances to this widget's right
+          // edge.
+          parent.setBaseWidth(pos);
+        }
+        break;
+
+        // Vertical flow
+        case 2: {
+          // Same cursor scheme as mode 1, running down the vertical axis.
+          int pos = parent != null ? parent.baseHeight : 0;
+          // Set position on screen
+          if (sx == -1) {
+            widget.setLeft(widget.getMarginStart());
+          } else {
+            widget.setLeft(sx);
+          }
+          // Needs absolute vertical placement
+          widget.setTop(pos + widget.getPaddingStart());
+          pos = widget.top + widget.contentHeight + widget.getPaddingEnd();
+          parent.setBaseHeight(pos);
+          int bs = widget.getTotalWidth();
+          if (bs > parent.baseWidth) {
+            parent.setBaseWidth(bs);
+          }
+        }
+        break;
+
+        default: {
+        }
+        break;
+      }
+
+      parent.suppressed = false;
+    }
+    widget.layoutDirty = true;
+  }
+
+  private static void finishLayout(Widget widget)
+  {
+    // Layout children
+    if (widget instanceof Box) {
+      // Post-order walk: children are aligned before their box is.
+      Box wroot = (Box) widget;
+      for (int child = 0; child < wroot.children.size(); child++) {
+        // Recursion processes dependent widgets first
+        Widget wtmp = (Widget) wroot.children.get(child);
+        finishLayout(wtmp);
+      }
+    }
+
+    // suppressed stays true until a child's arrangement clears it, so unchanged boxes are not
+    // aligned again.
+    if (!widget.suppressed) {
+      // Align child elements
+      alignChildren(widget);
+
+      // Reduce calls late-recursion
+      widget.suppressed = true;
+    }
+  }
+
+  /**
+   *  Aligns children inside elements according to the attribute settings.
+   */
+  private static void alignChildren(Widget widget)
+  {
+    // Measure the extent of the visible static children
+    int ymax = 0;
+    // Only visible children with positionType 0 are measured and moved. In mode 1 widths add up
+    // and the tallest bottom edge counts. Other modes add heights and take the widest right edge.
+    int xmax = 0;
+    if (widget instanceof Box) {
+      Box wtmp2 = (Box) widget;
+      for (int v = 0; v < wtmp2.children.size(); v++) {
+        Widget wtmp3 = (Widget) wtmp2.children.get(v);
+        if (wtmp3.positionType == 0 && wtmp3.isVisible()) {
+          if (widget.getLayoutMode() == 1) {
+            xmax += wtmp3.getTotalWidth();
+            int pos = wtmp3.top + wtmp3.getTotalHeight();
+            ymax = pos > ymax ? pos : ymax;
+          } else {
+            ymax += wtmp3.getTotalHeight();
+            int pos = wtmp3.left + wtmp3.getTotalWidth();
+            xmax = pos > xmax ? pos : xmax;
+          }
+        }
+      }
+
+      // Free space left on each axis
+      int xd = widget.contentWidth - xmax;
+      // Free space goes negative when the children overflow, so centring then shifts them up or
+      // left. For example, contentWidth 200 with 120 of children gives xd 80, and centring shifts
+      // each child by 40.
+      int yd = widget.contentHeight - ymax;
+
+      boolean cx = false;
+      boolean ax = false;
+      boolean cy = false;
+      boolean ay = false;
+
+      //Set values for x-y alignment
+      int atmp = widget.getAlignHorizontal();
+      // Horizontal code 1 centres and 2 aligns to the end. Vertical code 1 centres and 3 aligns to
+      // the end. Any other code leaves positions as they are.
+      switch (atmp) {
+        case 1: {
+          cx = !cx;
+        }
+        break;
+        case 2: {
+          ax = !ax;
+        }
+        break;
+      }
+
+      atmp = widget.getAlignVertical();
+      switch (atmp) {
+        case 1: {
+          cy = !cy;
+        }
+        break;
+        case 3: {
+          ay = !ay;
+        }
+        break;
+      }
+
+      for (int child = 0; child < wtmp2.children.size(); child++) {
+        Widget wtmp3 = (Widget) wtmp2.children.get(child);
+        if (wtmp3.positionType == 0 && wtmp3.isVisible()) {
+          // Horizontal alignment
+          if (widget.getLayoutMode() == 1) {
+            if (cx) {
+              wtmp3.setLeft(wtmp3.left + xd / 2);
+            } else if (ax) {
+              wtmp3.setLeft(wtmp3.left + xd);
+            }
+            // Vertical alignment
+            if (cy) {
+              wtmp3.setTop(wtmp3.top + (widget.contentHeight - wtmp3.getTotalHeight()) / 2);
+            } else if (ay) {
+              // On the cross axis, end alignment sets top to an absolute value instead of adding
+              // an offset.
+              wtmp3.setTop(widget.contentHeight - wtmp3.getTotalHeight());
+            }
+          } else if (widget.getLayoutMode() == 2) {
+            // Boxes in a mode other than 1 or 2 are measured but not moved.
+            if (cy)
+              wtmp3.setTop(wtmp3.top + yd / 2);
+            else if (ay)
+              wtmp3.setTop(wtmp3.top + yd);
+            if (cx)
+              wtmp3.setLeft(wtmp3.left + (widget.contentWidth - wtmp3.getTotalWidth()) / 2);
+            else if (ax)
+              wtmp3.setLeft(widget.contentWidth - wtmp3.getTotalWidth());
+          }
+        }
+      }
+    }
+  }
+
+  private static void growAncestorsVertically(Widget widget)
+  {
+    // bm is the bottom edge of the widget, including its end padding.
+    int bm = widget.top + widget.contentHeight + widget.getPaddingEnd();
+    Box p = widget.parent;
+    // The parent grows only when it is shorter than bm and none of the listed size checks hold.
+    if (p != null && p.contentHeight < bm && !p.isWidthPercent()
+      && p.getWidth2() == 0) {
+      int ho = p.getTotalHeight();
+      p.setBaseHeight(bm);
+      p.setContentHeight(bm);
+      // hd is the growth in total height. For example, 100 growing to 130 moves later siblings
+      // down by 30, but only in a mode-2 grandparent.
+      int hd = p.getTotalHeight() - ho;
+      Box pp = p.parent;
+      if (pp != null && pp.getLayoutMode() == 2) {
+        boolean found = false;
+        for (int i = 0; i < pp.children.size(); i++) {
+          Widget sibling = (Widget) pp.children.get(i);
+          if (found) {
+            sibling.setTop(sibling.top + hd);
+          }
+          if (sibling == p) {
+            found = true;
+          }
+        }
+      }
+      // The recursion climbs until an ancestor needs no growth or the root is reached.
+      growAncestorsVertically(p);
+    }
+  }
+
+  private static void growAncestorsHorizontally(Widget widget)
+  {
+    // Mirror of growAncestorsVertically on the horizontal axis.
+    int bm = widget.left + widget.contentWidth + widget.getMarginEnd();
+    Box p = widget.parent;
+    if (p != null && p.contentWidth < bm && !p.isHeightPercent()
+      && p.getHeight2() == 0) {
+      int ho = p.getTotalWidth();
+      p.setBaseWidth(bm);
+      p.setContentWidth(bm);
+      int hd = p.getTotalWidth() - ho;
+      Box pp = p.parent;
+      if (pp != null && pp.getLayoutMode() == 1) {
+        boolean found = false;
+        for (int i = 0; i < pp.children.size(); i++) {
+          Widget sibling = (Widget) pp.children.get(i);
+          if (found) {
+            sibling.setLeft(sibling.left + hd);
+          }
+          if (sibling == p) {
+            found = true;
+          }
+        }
+      }
+      growAncestorsHorizontally(p);
+    }
+  }
+
+  /**
+   * Widths are resolved before heights. The children of a GridBox are not visited.
+   */
+  private static void resolveChildSizes(Widget root)
+  {
+    if (root instanceof Box) {
+      Box item = (Box) root;
+
+      int len = item.children.size();
+      if (len > 0) {
+        // Resolve width of elements
+        distributeGridHeight(item, item.getAvailableWidth());
+
+        // Resolve height of elements
+        distributeGridWidth(item, item.getAvailableHeight());
+
+        // Propagate layout recursively
+        if (!(item instanceof GridBox)) {
+          for (int child = 0; child < len; child++) {
+            resolveChildSizes((Widget) item.children.get(child));
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   *  Distribute height for elements.
+   */
+  private static void distributeGridHeight(Box grid, int viewWidth)
+  {
+    if (grid instanceof GridBox) {
+      // Layout grid cells; distribute along the main axis
+      GridBox wroot = (GridBox) grid;
+
+      // getRows() must be non-zero here. For example, contentWidth 300 and 3 rows give each cell
+      // 100.
+      int len2 = grid.children.size();
+      int row = wroot.getRows();
+
+      // Equal share of the width for each cell
+      int wmax = grid.contentWidth / row;
+
+      for (int col = 0; col < len2; col++) {
+        Widget wc2 = (Widget) grid.children.get(col);
+        int wcur = wc2.getTotalWidth();
+        wc2.setOuterWidth(wmax);
+        int hdif = wmax - wcur;
+
+        // Translate following elements
+        int col2 = row - col % row - 1;
+        // col2 is the number of cells left in the same run of row. With row = 3, child 4 has 1
+        // cell after it.
+        for (int e = 1; e <= col2; e++) {
+          Widget wc3 = (Widget) grid.children.get(col + e);
+          if (wc3 != null) {
+            int pos = wc3.left + hdif;
+            wc3.setLeft(pos);
+          }
+        }
+      }
+    } else {
+      // Reserve percent width
+      int tv = 0;
+      // tv is the sum of the percent values of the static children, and is used only in mode 1.
+      if (grid.getLayoutMode() == 1) {
+        tv = sumChildHeights(grid);
+      }
+
+      // Ensure that the main axis is filled completely
+      int len2 = grid.children.size();
+      for (int child = 0; child < len2; child++) {
+        Widget wtmp3 = (Widget) grid.children.get(child);
+        // Handle visible containers
+        if (wtmp3.isVisible()) {
+          int xout = 0;
+          if (wtmp3.isHeightPercent()) {
+            int wid = wtmp3.getHeight2();
+            if (wtmp3.isStaticPosition()) {
+              // Handle over provisioned nodes during propagation
+              if (tv > 100 && grid.getLayoutMode() == 1) {
+                // When the percents add up past 100 they are scaled down. With tv = 200 and wid =
+                // 50, rate = 50 * 50 / 100 = 25, so xout = viewWidth / 4.
+                int rate = wid * (10000 / tv) / 100;
+                xout = viewWidth / (100 / rate);
+              } else {
+                xout = viewWidth * wid / 100;
+              }
+            } else if (wtmp3.isRelativePosition()) {
+              xout = grid.contentWidth * wid / 100;
+            }
+          }
+          if (xout > 0) {
+            // The sizes are taken before the resize, so dx and dy are the change it causes.
+            int wtmp = wtmp3.getTotalWidth();
+            int htmp = wtmp3.getTotalHeight();
+
+            // Save margins for true width
+            wtmp3.setContentWidth(xout - wtmp3.getMarginStart() - wtmp3.getMarginEnd());
+
+            // Fix offset of elements
+            if (grid.getLayoutMode() == 1 && wtmp3.isStaticPosition()) {
+              // In mode 1, each later static sibling moves by the change in width.
+              int dx = xout - wtmp;
+              // Iterate all further elements
+              for (int col = child + 1; col < grid.children.size(); col++) {
+                Widget wtmp4 = (Widget) grid.children.get(col);
+                if (wtmp4.isStaticPosition()) {
+                  wtmp4.setLeft(wtmp4.left + dx);
+                }
+              }
+            }
+
+            // Update the height
+            if (grid.getLayoutMode() == 2 && wtmp3 instanceof TextBox2) {
+              if (wtmp3.isHeightPercent() && wtmp3.isStaticPosition()) {
+                int dy = wtmp3.getTotalHeight() - htmp;
+
+                // Iterate all further elements
+                for (int col = child + 1; col < grid.children.size(); col++) {
+                  Widget wtmp4 = (Widget) grid.children.get(col);
+                  if (wtmp4.isStaticPosition()) {
+                    wtmp4.setTop(wtmp4.top + dy);
+                  }
+                }
+              }
+            }
+          }
+          // Apply policy changes on node
+          if (wtmp3.isStaticPosition()) {
+            if (wtmp3.isHeightPercent()) {
+              if (wtmp3 instanceof TextBox2) {
+                growAncestorsVertically(wtmp3);
+              } else if (wtmp3 instanceof ImageBox) {
+                if (((ImageBox) wtmp3).getImage() != null
+                  && ((ImageBox) wtmp3).getImage().getWidth() != 0
+                  && wtmp3.getWidth2() == 0
+                  && wtmp3.get("transform").equals("fit")) {
+                  // factor is a percent scale. For example, contentWidth 150 over an image width
+                  // of 300 gives 50, and an image height of 200 then gives hneu 100.
+                  int factor = wtmp3.contentWidth * 100
+                    / ((ImageBox) wtmp3).getImage().getWidth();
+                  int hneu = ((ImageBox) wtmp3).getImage().getHeight()
+                    * factor / 100;
+                  int hdif = hneu - wtmp3.contentHeight;
+                  if (hdif != 0) {
+                    wtmp3.setBaseHeight(hneu);
+                    wtmp3.setContentHeight(hneu);
+                    ((ImageBox) wtmp3).clearScaledImage();
+                    growAncestorsVertically(wtmp3);
+                    shiftSiblingsDown(wtmp3, hdif);
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Only mode-2 parents are shifted, and only the siblings after the widget move.
+   */
+  private static void shiftSiblingsDown(Widget widget, int dy)
+  {
+    Box p = widget.parent;
+    if (p != null && p.getLayoutMode() == 2) {
+      boolean found = false;
+      for (int i = 0; i < p.children.size(); i++) {
+        Widget sibling = (Widget) p.children.get(i);
+        if (found) {
+          sibling.setTop(sibling.top + dy);
+        }
+        if (sibling == widget) {
+          found = true;
+        }
+      }
+    }
+  }
+
+  /**
+   * Only mode-1 parents are shifted, and only the siblings after the widget move.
+   */
+  private static void shiftSiblingsRight(Widget widget, int dx)
+  {
+    Box p = widget.parent;
+    if (p != null && p.getLayoutMode() == 1) {
+      boolean found = false;
+      for (int i = 0; i < p.children.size(); i++) {
+        Widget sibling = (Widget) p.children.get(i);
+        if (found) {
+          sibling.setLeft(sibling.left + dx);
+        }
+        if (sibling == widget) {
+          found = true;
+        }
+      }
+    }
+  }
+
+  /**
+   *  Resolve the width for inline containers.
+   */
+  private static void distributeGridWidth(Box grid, int viewHeight)
+  {
+    if (grid instanceof GridBox) {
+      // Layout grid cells; distribute along the main axis
+      GridBox wroot = (GridBox) grid;
+
+      int len2 = grid.children.size();
+      int col = wroot.getColumns();
+      int row = wroot.getRows();
+
+      // Cells are read as line + item * row. fixcol counts the columns whose cells all have
+      // content height 0. Each other column takes its tallest total out of viewHeight.
+      int fixcol = 0;
+      // Determine free space left
+      for (int item = 0; item < col; item++) {
+        int hmax = 0;
+        int wmax = 0;
+        for (int line = 0; line < row; line++) {
+          Widget w = (Widget) grid.children.get(line + item * row);
+          if (w != null && w.contentHeight > hmax) {
+            hmax = w.contentHeight;
+            wmax = w.getTotalHeight();
+          }
+        }
+        // Increment blanks
+        if (hmax == 0) {
+          fixcol++;
+        } else {
+          // Subtract width to calculate open space
+          viewHeight -= wmax;
+        }
+      }
+      // Divide open space by missing columns
+      if (fixcol > 0) {
+        // The space left is split evenly over the blank columns. For example, 300 with one column
+        // of 100 and two blank columns gives 100 each.
+        int rate = viewHeight / fixcol;
+        for (int child = 0; child < len2; child++) {
+          Widget wc2 = (Widget) grid.children.get(child);
+          if (wc2.contentHeight == 0 || wc2.getWidth2() == -1
+            || wc2.isWidthPercent()) {
+            // Resize the column
+            int wcur = wc2.getTotalHeight();
+            wc2.setOuterHeight(rate);
+            int hdif = rate - wcur;
+
+            // Translate following elements
+            int col2 = col - child / row - 1;
+            for (int e = 1; e <= col2; e++) {
+              Widget wc3 = (Widget) grid.children.get(child + e * row);
+              if (wc3 != null) {
+                int pos = wc3.top + hdif;
+                wc3.setTop(pos);
+              }
+            }
+          }
+        }
+      }
+    } else {
+      // Reserve percent width
+      int tv = 0;
+      // In mode 2, tv sums the percent values of the static children.
+      if (grid.getLayoutMode() == 2) {
+        tv = sumChildWidths(grid);
+      }
+
+      // Ensure that the main axis is filled completely
+      for (int child = 0; child < grid.children.size(); child++) {
+        Widget wtmp3 = (Widget) grid.children.get(child);
+        // Handle visible elements
+        if (wtmp3.isVisible()) {
+          int w2 = 0;
+          if (wtmp3.isWidthPercent()) {
+            int wid = wtmp3.getWidth2();
+            if (wtmp3.isStaticPosition()) {
+              // Handle over provisioned nodes during propagation
+              if (tv > 100 && grid.getLayoutMode() == 2) {
+                // Same percent scaling as the height pass, applied in mode 2.
+                int rate = wid * (10000 / tv) / 100;
+                w2 = viewHeight / (100 / rate);
+              } else {
+                w2 = viewHeight * wid / 100;
+              }
+            } else if (wtmp3.isRelativePosition()) {
+              w2 = grid.contentHeight * wid / 100;
+            }
+          }
+          if (w2 > 0) {
+            int htmp = wtmp3.getTotalHeight();
+
+            // Save padding for true height
+            wtmp3.setContentHeight(w2 - wtmp3.getPaddingStart() - wtmp3.getPaddingEnd());
+
+            // Fix offset of elements
+            if (grid.getLayoutMode() == 2 && wtmp3.isStaticPosition()) {
+              int dy = w2 - htmp;
+              // Iterate all further elements
+              for (int col = child + 1; col < grid.children.size(); col++) {
+                Widget wtmp4 = (Widget) grid.children.get(col);
+                if (wtmp4.isStaticPosition()) {
+                  wtmp4.setTop(wtmp4.top + dy);
+                }
+              }
+            }
+          }
+          // Apply policy changes on node
+          if (wtmp3.isStaticPosition() && wtmp3.isWidthPercent()
+            && wtmp3 instanceof ImageBox) {
+            if (((ImageBox) wtmp3).getImage() != null
+              && wtmp3.getHeight2() == 0
+              && wtmp3.get("transform").equals("fit")) {
+              // factor scales the image width by the ratio of the box height to the image height.
+              int factor = wtmp3.contentHeight * 100
+                / ((ImageBox) wtmp3).getImage().getHeight();
+              int wneu = ((ImageBox) wtmp3).getImage().getWidth()
+                * factor / 100;
+              int wdif = wneu - wtmp3.contentWidth;
+              if (wdif != 0) {
+                wtmp3.setBaseWidth(wneu);
+                wtmp3.setContentWidth(wneu);
+                ((ImageBox) wtmp3).clearScaledImage();
+                growAncestorsHorizontally(wtmp3);
+                shiftSiblingsRight(wtmp3, wdif);
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Sums the percent values of the static children only.
+   */
+  private static int sumChildHeights(Box grid)
+  {
+    int sum = 0;
+    for (int child = 0; child < grid.children.size(); child++) {
+      Widget wtmp3 = (Widget) grid.children.get(child);
+      if (wtmp3.isHeightPercent()) {
+        if (wtmp3.isStaticPosition()) {
+          sum += wtmp3.getHeight2();
+        }
+      }
+    }
+    return sum;
+  }
+
+  private static int sumChildWidths(Box grid)
+  {
+    int sum = 0;
+    for (int child = 0; child < grid.children.size(); child++) {
+      Widget wtmp3 = (Widget) grid.children.get(child);
+      if (wtmp3.isWidthPercent()) {
+        if (wtmp3.isStaticPosition()) {
+          sum += wtmp3.getWidth2();
+        }
+      }
+    }
+    return sum;
+  }
+}

@@ -1,0 +1,27 @@
+package app.layout;
+
+public final class PauseGate
+{
+  private static PauseGate instance = new PauseGate();
+
+  public static PauseGate getInstance() { return instance; }
+
+  private boolean paused = false;
+  private Monitor waiter = new Monitor();
+
+  private PauseGate() { /* not instantiable */ }
+
+  /**
+   * Re-checks paused after every wake, so interrupts and early wakes just wait again.
+   */
+  public final void awaitResume() {
+    while(paused) { try { waiter.awaitSignal(); } catch(InterruptedException e) { /* try again */ } }
+  }
+
+  public final void resume() {
+    paused = false;
+    waiter.wakeAll();
+  }
+
+  public final void pause() { paused = true; }
+}

@@ -1,0 +1,13 @@
+package com.elravan.mjx.component;
+
+import com.elravan.mjx.core.Frame;
+import com.elravan.mjx.util.List;
+
+/**
+ * Script-facing object: named properties, plus methods invoked by name with the caller's frame.
+ */
+public interface Scriptable {
+	public Object get( String s );
+	public void set(String name, Object value); 
+	public void invoke(String fname, List arguments, Frame f);
+}

@@ -1,0 +1,162 @@
+package com.elravan.mjx.core.types;
+
+import com.elravan.mjx.component.Scriptable;
+import com.elravan.mjx.core.CoreException;
+import com.elravan.mjx.core.Frame;
+import com.elravan.mjx.util.List;
+import com.elravan.mjx.util.TypeUtil;
+
+import java.util.Random;
+
+/**
+ * Utility for basic math operations.
+ */
+public class JSMath extends Random 
+                    implements Scriptable
+{
+    //--------------------------------------------------------------------------
+    // Public Consants:
+    //--------------------------------------------------------------------------
+	
+	public static final Object NAN = new Object() 
+	{
+		// NaN equals only itself by reference. No other object, including the string "NaN", is
+		// equal to it, even though the hash codes match.
+		public final boolean equals(Object object)
+		{
+			return (this == object) ? true : false;
+		}
+		
+		public final int hashCode()
+		{
+			return "NaN".hashCode();
+		}
+		
+		public final String toString()
+		{
+			return "NaN";
+		}
+	};
+	
+	//--------------------------------------------------------------------------
+    // Constructors:
+    //--------------------------------------------------------------------------
+	
+	/**
+	 * Construct a new Math object seeded with the current time.
+	 */
+	public JSMath()
+	{
+		// Seeded with the current time, so runs started at different milliseconds produce
+		// different sequences.
+		super(System.currentTimeMillis());
+	}
+
+    //--------------------------------------------------------------------------
+    // Scriptable Interface Implementation:
+    //--------------------------------------------------------------------------
+
+	public void init(List args)
+	{
+	}
+
+	public Object get(String name) 
+	{
+		return null;
+	}
+	
+	public void set(String name, Object value) {}
+	
+	public void invoke(String method, List args, Frame frame) 
+	{
+		// Argument counts must match exactly or the call throws. Arguments go through
+		// TypeUtil.toInt and all results are ints.
+		switch(method.hashCode())
+		{
+	    	case 96370:			// abs()
+	    	{
+	    		if (args.size() != 1)
+	    			throw new CoreException("Invalid args for Math.abs()");
+	    		int result = abs(TypeUtil.toInt(args.get(0)));
+	    		frame.push(result);
+	    		break;
+	    	}
+	    	case 111192:		// pow()
+	    	{
+	    		if (args.size() != 2)
+	    			throw new CoreException("Invalid args for Math.pow()");
+	    		int result = pow(TypeUtil.toInt(args.get(0)), 
+	    				         TypeUtil.toInt(args.get(1)));
+	    		frame.push(result);
+	    		break;
+	    	}
+	    	case 107876:		// max()
+	    	{
+	    		if (args.size() != 2)
+	    			throw new CoreException("Invalid args for Math.max()");
+	    		int result = max(TypeUtil.toInt(args.get(0)), 
+	    				         TypeUtil.toInt(args.get(1)));
+	    		frame.push(result);
+	    		break;
+	    	}
+	    	case 108114:		// min()
+	    	{
+	    		if (args.size() != 2)
+	    			throw new CoreException("Invalid args for Math.min()");
+	    		int result = min(TypeUtil.toInt(args.get(0)), 
+				                 TypeUtil.toInt(args.get(1)));
+	    		frame.push(result);
+	    		break;
+	    	}
+	    	case -938285885: 	    // random()
+	    	{
+	    		if (args.size() != 1)
+	    			throw new CoreException("Invalid args for Math.random()");
+	    		int result = random(TypeUtil.toInt(args.get(0)));
+	    		frame.push(result);
+	    		break;
+	    	}
+	    	default:
+	    		throw new CoreException("Unknown method " + method + args + " for Math object");
+		}
+	}
+	
+	//--------------------------------------------------------------------------
+	// Public Methods:
+	//--------------------------------------------------------------------------
+    
+	public int abs(int value)
+	{
+		// Math.abs(Integer.MIN_VALUE) stays negative.
+		return Math.abs(value);
+	}
+	
+	public int max(int left, int right)
+	{
+		return Math.max(left, right);
+	}
+	
+	public int min(int left, int right)
+	{
+		return Math.min(left, right);
+	}
+	
+	public int pow(int base, int exponent)
+	{
+		int result = base;
+		// e.g. pow(2, 3): result starts at 2 and the loop runs twice, giving 8. Int overflow wraps
+		// without an error.
+		for(int i = 0; i < exponent - 1; i++)
+		{
+			result = result * base;
+		}
+		
+		return result;
+	}
+	
+	public int random(int max)
+	{
+		// For a positive max the result lies in 0..max-1; e.g. max 6 gives 0 to 5.
+		return Math.abs(nextInt()) % max;
+	}
+}
