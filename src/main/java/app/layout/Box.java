@@ -307,7 +307,7 @@ public class Box extends Widget {
         if (prototype instanceof Box) {
             try {
                 Box box = (Box) prototype;
-                children.initialize(box.children);
+                children.initialize((Prototypeable) box.children);
                 super.initialize(prototype);
             } catch (Exception e) {
                 throw new CoreException("Failed to initialize Box with prototype: " + prototype);

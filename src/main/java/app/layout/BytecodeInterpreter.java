@@ -52,7 +52,7 @@ public final class BytecodeInterpreter implements Runnable {
             while ((opcode = stream.readByte()) != -1) {
                 // Checked before every instruction, so a pause takes effect between instructions,
                 // never partway through one.
-                PauseGate.getInstance().await();
+                PauseGate.getInstance().awaitResume();
 
                 switch (opcode) {
                 case 0:

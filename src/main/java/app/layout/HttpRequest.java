@@ -753,11 +753,11 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
     {
         StringBuffer cookies = new StringBuffer();
 
-        String urlCookies = CookieManager.getCookie(url);
+        String urlCookies = CookieManager.getCookies(url);
         if (urlCookies != null) {
             cookies.append(urlCookies);
         }
-        String gatewayCookies = CookieManager.getCookie(gatewayUrl);
+        String gatewayCookies = CookieManager.getCookies(gatewayUrl);
         if (gatewayCookies != null) {
             cookies.append(" ").append(gatewayCookies);
         }

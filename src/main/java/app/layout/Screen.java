@@ -395,7 +395,7 @@ class Screen
    
       if ( (nearest instanceof ScrollBox) )
       {
-        ((ScrollBox)nearest).scrollTo(focus);
+        ((ScrollBox)nearest).revealFocused(focus);
       }
     } while ((nearest != this) && (nearest != null) && !(nearest instanceof ScrollBox));
 

@@ -370,10 +370,10 @@ public final class ScrollBox extends Box {
     int width = getOuterWidth();
     int height = getOuterHeight();
 
-    int paddingEnd = Constants.lookup(-1971292586);
-    int marginEnd = Constants.lookup(-223992013);
-    int paddingBottom = Constants.lookup(-1452542531);
-    int marginBottom = Constants.lookup(-1290574193);
+    int paddingEnd = style.getProperty(-1971292586);
+    int marginEnd = style.getProperty(-223992013);
+    int paddingBottom = style.getProperty(-1452542531);
+    int marginBottom = style.getProperty(-1290574193);
 
     // Saved so the clip can be put back after the bars are drawn.
     int clipX = g.getClipX();
@@ -399,10 +399,10 @@ public final class ScrollBox extends Box {
         int st = (h - th - 2) * (100 * Math.min(content.top, 0) / (content.baseHeight - contentHeight)) / 100;  // start of thumb
 
         // Draw the background.
-        g.setColor(Constants.lookup(94842723));
+        g.setColor(style.getProperty(94842723));
         g.fillRect(x + width - paddingEnd, y + paddingBottom, 3, h);
         // Draw the actual scrollbar over the background.
-        g.setColor(Constants.lookup(1287124693));
+        g.setColor(style.getProperty(1287124693));
         g.fillRect(x + width - paddingEnd + 1, y + paddingBottom + 1 + (-st), 1, th);
       }
     }
@@ -415,10 +415,10 @@ public final class ScrollBox extends Box {
         int st = (w - tw - 2) * (100 * Math.min(content.left, 0) / (content.baseWidth - contentWidth)) / 100;  // start of thumb
 
         // Draw the background.
-        g.setColor(Constants.lookup(94842723));
+        g.setColor(style.getProperty(94842723));
         g.fillRect(x + marginEnd, y + height - marginBottom, w, 3);
         // Draw the actual scrollbar over the background.
-        g.setColor(Constants.lookup(1287124693));
+        g.setColor(style.getProperty(1287124693));
         g.fillRect(x + marginEnd + 1 + (-st), y + height - marginBottom + 1, tw, 1);
       }
     }

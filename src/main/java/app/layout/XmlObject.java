@@ -90,7 +90,7 @@ class XmlObject
   {
     final XmlObject proto = (XmlObject)prototype;
     // Loads this object's data and position into the given prototype, without inflating again.
-    proto.load(reader.data, depth, false);
+    proto.load(reader.byteArray, depth, false);
   }
 
   //---
@@ -129,16 +129,16 @@ class XmlObject
             do {
               if (reader.getName2().equals(field)) {
                 if (result == null) {
-                  result = new XmlObject(reader.data, reader.tokenBytes, false);
+                  result = new XmlObject(reader.byteArray, reader.tokenBytes, false);
                 }
                 else if (result instanceof XmlObject) {
                   Object o = result;
                   result = new JSArray();
                   ((JSArray)result).push(o);
-                  ((JSArray)result).push(new XmlObject(reader.data, reader.tokenBytes, false));
+                  ((JSArray)result).push(new XmlObject(reader.byteArray, reader.tokenBytes, false));
                 }
                 else if (result instanceof JSArray) {
-                  ((JSArray)result).push(new XmlObject(reader.data, reader.tokenBytes, false));
+                  ((JSArray)result).push(new XmlObject(reader.byteArray, reader.tokenBytes, false));
                 }
               }
 
@@ -180,7 +180,7 @@ class XmlObject
       while (reader.nextAtDepth() == 2) { //-- start tag
         // Only start tags are counted. A negative or too-large index returns null.
         if (i == index) {
-          return new XmlObject(reader.data, reader.tokenBytes, false);
+          return new XmlObject(reader.byteArray, reader.tokenBytes, false);
         }
         i++;
       }
@@ -215,7 +215,7 @@ class XmlObject
 
   //--- Create a new Xml object sharing data, detached copy unseeked to current depth.
   public final XmlObject detach()
-   { return new XmlObject(reader.data, -1, false);
+   { return new XmlObject(reader.byteArray, -1, false);
   }
 
   //---

@@ -245,8 +245,8 @@ public class Moblet extends Dictionary implements Bindable {
       }
       Screen s = (Screen)screen;
       if (transition == 0) {
-        s.setOffsetY(0);
-        s.setOffsetX(0);
+        s.setTop(0);
+        s.setLeft(0);
       }
 
       s.inTransition = transition;
@@ -255,7 +255,7 @@ public class Moblet extends Dictionary implements Bindable {
       s.outTransition = -transition;
       s.outTransitionDuration = duration;
       s.outTransitionStep = s.outTransitionDuration;
-      if(s.inTransitionRendered) {       
+      if(s.wrapFocus) {       
         s.reset();
       }
       s.show2();
@@ -310,7 +310,7 @@ public class Moblet extends Dictionary implements Bindable {
         ((Canvas)midlet.canvas).setFullScreenMode(false);
       }
       else{
-        ((Canvas)midlet.canvas).setFullScreenMode(next.wrapFocus);
+        ((Canvas)midlet.canvas).setFullScreenMode(next.modal);
       }
     }
     
