@@ -32,6 +32,10 @@ class XmlObject
    */
   public int depth = -1;
 
+  /** The cursor the XML opcodes move, created by load() at this object's node.
+   */
+  public XmlCursor cursor = null;
+
   //---
   public
   XmlObject()
@@ -67,6 +71,7 @@ class XmlObject
       } else {
         this.depth = offset;
       }
+      cursor = new XmlCursor(reader, this.depth);
     }
     catch (IOException e) {
       throw new CoreException("Failed to initialize XMLObject", e);
@@ -211,6 +216,14 @@ class XmlObject
     catch (IOException e) {
       throw new CoreException("method size() failed on Xml object.");
     }
+  }
+
+  //--- The enclosing element, or this object itself at the root.
+  public final XmlObject
+  parent()
+  {
+    int offset = cursor.parentOf(depth);
+    return (offset < 0) ? this : new XmlObject(reader.byteArray, offset, false);
   }
 
   //--- Create a new Xml object sharing data, detached copy unseeked to current depth.
