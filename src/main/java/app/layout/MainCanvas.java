@@ -376,9 +376,10 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         }
         else if (!MJXMIDlet.isME4SEEmulator())
         {
-            // On ME4SE a system paint only captures the Graphics. The layer stack is not drawn
-            // here.
-            renderFrame();
+            // On ME4SE a system paint only captures the Graphics. Elsewhere it shows the frame
+            // that renderFrame last drew and flushed; rendering here again would wait on the
+            // renderFrame whose flushGraphics asked for this paint.
+            super.paint(g);
         }
     }
 

@@ -160,7 +160,7 @@ public class Moblet extends Dictionary implements Bindable {
     MainCanvas mc = MainCanvas.getInstance();
     mc.removeCommands();
     DebugLog.log(4, "Loading ...");
-    getInstance().load(mobletUrl, true, gatewayURL);
+    getInstance().load(getMobletUrl(), true, gatewayURL);
     
   }
   public void restart() {
@@ -170,7 +170,7 @@ public class Moblet extends Dictionary implements Bindable {
     MainCanvas mc = MainCanvas.getInstance();
     mc.removeCommands();
     DebugLog.log(4, "Loading ...");
-    getInstance().load(mobletUrl, true, gatewayURL);
+    getInstance().load(getMobletUrl(), true, gatewayURL);
     
   }
 
