@@ -108,9 +108,7 @@ public final class Assembler {
                 case JUMP: case FUNC: case DEFAULT: in.label = word(t.get(1), n); break;
                 case CASE:
                     if (tableKind == 71) {
-                        String s = quoted(t.get(1), n);
-                        if (s.indexOf('\0') >= 0) throw err(n, "bad operand: a case string cannot hold NUL");
-                        in.caseText = s.getBytes(StandardCharsets.UTF_8);
+                        in.caseText = quoted(t.get(1), n).getBytes(StandardCharsets.UTF_8);
                     } else {
                         in.num = number(t.get(1), n);
                     }

@@ -6,41 +6,16 @@
 // Each request prints one line to System.out and to log().
 package stubs;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsExchange;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProtocolException;
-import java.net.Proxy;
-import java.net.SocketTimeoutException;
-import java.net.URL;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Base64;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.*;
 
 public final class StandIn {
     /** Password of the generated keystore (store and key). */
@@ -50,8 +25,9 @@ public final class StandIn {
     // Gateway request headers that are options for the gateway itself, not for the origin.
     private static final List<String> OPTIONS = Arrays.asList("url", "method", "content-override", "username",
             "password", "filter", "scalew", "scaleh", "debug-metadata", "content-length", "cookie", "from", "referer");
-    // Origin response headers the gateway does not pass on.
+    // The first response header: the origin's reason phrase ("-" when the gateway answers by itself).
     private static final String LEAD = "MJX-Origin-Reason-Phrase";
+    // Origin response headers the gateway does not pass on.
     private static final List<String> HOP = Arrays.asList("content-length", "transfer-encoding", "connection",
             "keep-alive", "date");
 

@@ -26,7 +26,7 @@ public class TextBox2 extends Widget {
 
     public void initialize(List args) {
         if (args != null && args.size() > 0) {
-            setText(args.get(0));
+            set("text", args.get(0));
         }
     }
 
@@ -42,9 +42,12 @@ public class TextBox2 extends Widget {
 
     public void setText(Object value) {
         text = (value == null) ? "" : TypeUtil.toString(value);
+        repaint();
+        // The layout takes the size of the new text again from the base size.
+        setBaseWidth(0);
+        setBaseHeight(0);
         updateSize();
         markDirty(true);
-        repaint();
     }
 
     /**

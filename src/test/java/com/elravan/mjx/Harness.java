@@ -81,6 +81,10 @@ public final class Harness {
         if (memoryRms) {
             args.add("--rms");
             args.add("memory");
+        } else {
+            // Headless puts "--rms memory" before the given arguments: ask for the file store.
+            args.add("--rms");
+            args.add("file");
         }
         Collections.addAll(args, "--appclassloader", "system", "--propertiesjad", jadFile.getPath(),
             "com.elravan.mjx.core.MJXMIDlet");

@@ -6,6 +6,7 @@ import org.junit.Test;
 public class ScratchTest {
     @Test
     public void hello() throws Exception {
+        org.junit.Assume.assumeTrue(System.getProperty("listing") != null);
         String listing = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("listing", "/tmp/hello.mjx"))));
         Harness h = Harness.withListing(listing).start();
         Harness.sleep(Long.getLong("wait", 4000));
