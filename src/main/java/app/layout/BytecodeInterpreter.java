@@ -45,6 +45,7 @@ public final class BytecodeInterpreter implements Runnable {
 
     public static Object execute(Frame frame, ByteStream stream) {
         int start = stream.bytesRead();
+        Frame entry = frame;
         try {
             int opcode;
             // readByte returns -1 at the end of the stream, which ends execution with NO_RESULT.
@@ -190,7 +191,7 @@ public final class BytecodeInterpreter implements Runnable {
                 // Returns the popped value to the caller. Opcode 100 instead leaves the frame and
                 // ends with NO_RESULT.
                 case 99:
-                    return returnValue(frame);
+                    return returnValue(frame, entry);
                 case 100:
                     frame.clear();
                     frame = frame.getParent();
@@ -284,8 +285,11 @@ public final class BytecodeInterpreter implements Runnable {
                 start = stream.bytesRead();
             }
         } catch (CoreException error) {
-            error.setPosition(start);
-            error.setSource((String) frame.lookup("%SOURCE%"));
+            // The innermost call sets the position; enclosing calls keep it.
+            if (error.getPosition() < 0) {
+                error.setPosition(start);
+                error.setSource((String) frame.lookup("%SOURCE%"));
+            }
             throw error;
         } catch (Exception error) {
             error.printStackTrace();
@@ -717,7 +721,7 @@ public final class BytecodeInterpreter implements Runnable {
             args = frame.flush(argsNum);
         }
 
-        Object object = Moblet.getInstance().get(name);
+        Object object = frame.lookup(name);
         // Names that are not script functions go to the Moblet's own invoke. Script functions run
         // with the current context as their receiver.
         if (object == null || !(object instanceof JSFunction)) {
@@ -745,10 +749,11 @@ public final class BytecodeInterpreter implements Runnable {
         frame.push(function);
     }
 
-    private static Object returnValue(Frame frame) throws IOException {
+    private static Object returnValue(Frame frame, Frame entry) throws IOException {
         Object value = frame.pop();
+        // Blocks still open inside the function are left too, releasing their slots.
+        for (; frame != entry; frame = frame.getParent()) frame.clear();
         frame.clear();
-        frame.getParent();
         return value;
     }
 

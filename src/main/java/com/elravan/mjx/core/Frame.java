@@ -124,7 +124,7 @@ public class Frame extends List {
 			if ((i=findSlot(slots)) > -1) {
 				slots[i] = value;
 			} else {
-				slots[depth] = value;
+				Moblet.getInstance().set(name, value);
 			}
 		}
 	}

@@ -9,13 +9,14 @@ import com.elravan.mjx.core.types.JSUndefined;
 public class TypeUtil
 {
     /**
-     * Both sides go through toInt, so strings compare numerically and blank ones as 0. Only
-     * operator codes 33 to 36 are accepted; any other code throws CoreException.
+     * Both sides go through toInt, so strings compare numerically and blank ones as 0; a JSLong
+     * (e.g. a Date's getTime) keeps all its bits. Only operator codes 33 to 36 are accepted; any
+     * other code throws CoreException.
      */
     public static boolean compare(Object a, Object b, int operator)
     {
-        int ia = toInt(a);
-        int ib = toInt(b);
+        long ia = a instanceof JSLong ? toLong(a) : toInt(a);
+        long ib = b instanceof JSLong ? toLong(b) : toInt(b);
 
         switch(operator)
         {
@@ -44,6 +45,9 @@ public class TypeUtil
 
         if (a instanceof JSBoolean)
             return toBoolean(a) == toBoolean(b);
+
+        if (a instanceof JSLong)
+            return toLong(a) == toLong(b);
 
         if ( a instanceof String )
             return toString(a).equals(toString(b));

@@ -173,7 +173,7 @@ public class JSDate implements Scriptable, Prototypeable
             	frame.push(getCalendarField(Calendar.YEAR, true));
             	break;
             case 830298702:			// getUTCDay()
-            	frame.push(getCalendarField(Calendar.DAY_OF_WEEK, true));
+            	frame.push(getCalendarField(Calendar.DAY_OF_WEEK, true) - 1);
             	break;
             case 990550173:			// setUTCMinutes()
             	setMinutes(args, true);
@@ -320,14 +320,15 @@ public class JSDate implements Scriptable, Prototypeable
 	 */
 	private int getTimezoneOffset()
 	{
-		// Era 1 is AD. The offset comes back in milliseconds; e.g. 3600000 divided by 60000 gives
-		// 60 minutes.
+		// Era 1 is AD; the last argument is the milliseconds of the day. The offset comes back in
+		// milliseconds; e.g. 3600000 divided by 60000 gives 60 minutes.
 		int value = localZone.getOffset(1, 
 				                        calendar.get(Calendar.YEAR), 
 				                        calendar.get(Calendar.MONTH), 
 				                        calendar.get(Calendar.DAY_OF_MONTH), 
 				                        calendar.get(Calendar.DAY_OF_WEEK), 
-				                        calendar.get(Calendar.MILLISECOND));
+				                        ((calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE)) * 60
+				                         + calendar.get(Calendar.SECOND)) * 1000 + calendar.get(Calendar.MILLISECOND));
 		return value / (60 * 1000);
 	}
 	
@@ -528,9 +529,11 @@ public class JSDate implements Scriptable, Prototypeable
                 int monthDelta = 0;
                 if (month < 0)
                 {
+                    // e.g. -1 gives December of the year before; -12 gives month 12 of two years
+                    // before, which the lenient calendar rolls to January of the year before.
                     yearDelta = month / 12;
                     monthDelta = month % 12;
-                    year -= 1 + yearDelta;
+                    year += yearDelta - 1;
                     month = 12 + monthDelta;
                 }
                 else
@@ -600,12 +603,14 @@ public class JSDate implements Scriptable, Prototypeable
      */
     private void useUtc(boolean active)
     {
-    	// setTimeZone keeps the instant and recomputes the fields, so later get and set calls work
-    	// in the newly selected zone.
+    	// The instant is kept and the fields are recomputed, so later get and set calls work in the
+    	// newly selected zone.
     	if(active != utcActive)
     	{
     		utcActive = active;
+    		Date time = calendar.getTime();
     		calendar.setTimeZone(active ? UTC_ZONE : localZone);
+    		calendar.setTime(time);
     	}
     }
     

@@ -143,15 +143,15 @@ public class JSMath extends Random
 	
 	public int pow(int base, int exponent)
 	{
-		int result = base;
-		// e.g. pow(2, 3): result starts at 2 and the loop runs twice, giving 8. Int overflow wraps
-		// without an error.
-		for(int i = 0; i < exponent - 1; i++)
+		int result = 1;
+		// e.g. pow(2, 3): the loop runs three times, giving 8; pow(x, 0) is 1. A negative exponent
+		// gives the int part of 1 / base^-exponent. Int overflow wraps without an error.
+		for(int i = 0; i < Math.abs(exponent); i++)
 		{
 			result = result * base;
 		}
 		
-		return result;
+		return exponent < 0 ? 1 / result : result;
 	}
 	
 	public int random(int max)
