@@ -25,7 +25,7 @@ public final class StandIn {
     // Gateway request headers that are options for the gateway itself, not for the origin.
     private static final List<String> OPTIONS = Arrays.asList("url", "method", "content-override", "username",
             "password", "filter", "scalew", "scaleh", "debug-metadata", "content-length", "cookie", "from", "referer");
-    // The first response header: the origin's reason phrase ("-" when the gateway answers by itself).
+    // The origin's reason phrase ("-" when the gateway answers by itself).
     private static final String LEAD = "MJX-Origin-Reason-Phrase";
     // Origin response headers the gateway does not pass on.
     private static final List<String> HOP = Arrays.asList("content-length", "transfer-encoding", "connection",
@@ -212,8 +212,7 @@ public final class StandIn {
         String type = null;
         boolean own = true; // an answer of the gateway itself, not the origin's
         Headers out = ex.getResponseHeaders();
-        // HttpRequest reads response headers from index 1, skipping the first one: lead with a spare header.
-        // Headers is a HashMap; this name hashes to bucket 0, so it is written first (checked on JDK 17).
+        // HttpServer sends its own standard reason phrase: the origin's goes in this header.
         out.add(LEAD, "-");
         try {
             if (url == null) throw new IllegalStateException("MJX-Url missing");
@@ -299,7 +298,7 @@ public final class StandIn {
     }
 
     private static void forward(HttpURLConnection c, String header, String v) {
-        if (v != null && !v.trim().isEmpty() && !v.equals("undefined") && !v.equals("null"))
+        if (v != null && !v.trim().isEmpty() && !v.equalsIgnoreCase("undefined") && !v.equals("null"))
             c.setRequestProperty(header, v.trim());
     }
 

@@ -85,7 +85,16 @@ public final class CookieManager
       if (cookie.expires != -1)
          saveCookie(uri, cookie);
       else
+      {
+         // A session cookie of the same name for this URL is replaced, as saveCookie does.
+         for (int i = sessionCookies.size() - 1; i >= 0; --i)
+         {
+            Cookie entry = (Cookie)sessionCookies.elementAt(i);
+            if (String.valueOf(entry.name).equals(cookie.name) && entry.matches(uri))
+               sessionCookies.removeElementAt(i);
+         }
          sessionCookies.addElement(cookie);
+      }
    }
    
    private static boolean domainMatches(String host, String domain)

@@ -45,6 +45,8 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
 
     private Dictionary responseHeaders = new Dictionary();
     private Dictionary requestParams = null;
+    // The MJX-* headers set since open(), set again on the connection a redirect opens
+    private Dictionary requestHeaders = new Dictionary();
 
 //------------------------------------------
 // Implementation of the Bindable interface
@@ -184,6 +186,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             DebugLog.log(4, "Downloading " + url);
             status = this.connection.getResponseCode();
             statusText = URLCodec.decode(this.connection.getResponseMessage(), "UTF-8");
+            this.getServerCertificate(); // read while connected: the finally below closes the connection
             DebugLog.log(4, "Connected Status: " + statusText);
 
             switch (this.connection.getResponseCode())
@@ -241,7 +244,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                         }
                         while (true);
                     }
-                    for (int iterator = MJXMIDlet.isME4SEEmulator() ? 1 : 1;;++iterator)
+                    for (int iterator = MJXMIDlet.isME4SEEmulator() ? 1 : 0;;++iterator)
                     {
                         String key = this.connection.getHeaderFieldKey(iterator);
 
@@ -251,7 +254,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                         String value = this.connection.getHeaderField(iterator);
 
                         if (key.toLowerCase().equals("set-cookie")) {
-                            CookieManager.setCookie(url, value);
+                            CookieManager.setCookie(resolveUrl(url), value);
                         }
                         else {
                             this.responseHeaders.set(key.toLowerCase(), value);
@@ -274,6 +277,11 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                     if (redirectTo != null)
                     {
                         gatewayUrl = redirectTo;
+                        this.connection.close();
+                        this.connection = (HttpConnection) Connector.open(redirectTo);
+                        for (int i = 0; i < requestHeaders.size(); i++) {
+                            this.connection.setRequestProperty(requestHeaders.getField(i).key, (String) requestHeaders.getField(i).value);
+                        }
                         run();
                         break;
                     }
@@ -524,29 +532,9 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                     throw new CoreException("Invalid args for HttpRequest.setRequestHeader()");
                 }
                 break;
-            case -685776358:
-                try 	{
-                    StringBuffer allResponseHeaders = new StringBuffer();
-
-                    int iterator = 0;
-                    for (;;)
-                    {
-                        String fieldKey = this.connection.getHeaderFieldKey(iterator++);
-
-                        if (fieldKey == null) {
-                            stack.push(allResponseHeaders.toString());
-                            break;
-                        }
-                        allResponseHeaders.append(fieldKey);
-                        allResponseHeaders.append(':');
-                        allResponseHeaders.append(this.connection.getHeaderField(fieldKey));
-                        allResponseHeaders.append('\n');
-                    }
-                    break;
-                }
-                catch (IOException e) {
-                    throw new CoreException("Unknown error trying to getAllResponseHeaders()", e);
-                }
+            case -685776358: // getAllResponseHeaders(): run() closed the connection, so the headers it kept
+                stack.push(this.responseHeaders.toString("\n", ":"));
+                break;
             case -524371164: // getResponseHeader()
                 if (args.size() >= 1) {
                     stack.push(getResponseHeader(TypeUtil.toString(args.get(0))));
@@ -597,6 +585,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                     value = existing + "," + value;
                 }
                 this.connection.setRequestProperty(mjxKey, value);
+                requestHeaders.set(mjxKey, value);
             }
         }
         catch (IOException e) {
@@ -664,6 +653,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             DebugLog.log(4, "Opening connection to gateway: " + secureUrl);
 
             this.connection = (HttpConnection) Connector.open(secureUrl);
+            requestHeaders.clear();
 
             if (!keepAlive) {
                 this.connection.setRequestProperty("Connection", "close");
@@ -753,7 +743,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
     {
         StringBuffer cookies = new StringBuffer();
 
-        String urlCookies = CookieManager.getCookies(url);
+        String urlCookies = CookieManager.getCookies(resolveUrl(url));
         if (urlCookies != null) {
             cookies.append(urlCookies);
         }

@@ -46,7 +46,7 @@ public final class ImageCache2
     AnimatedImage raw = null;
 
     // A cache entry holds either a loaded AnimatedImage or the ResourceLoader still fetching it.
-    if (url != null && !url.equals(JSUndefined.getInstance())) {
+    if (url != null && !url.equals(JSUndefined.getInstance().toString())) {
       // Convert url to absolute path if needed
       Url nurl = new Url(url);
       // Relative urls are resolved against the base url, so the cache is keyed by absolute url.

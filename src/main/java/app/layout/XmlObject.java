@@ -94,8 +94,8 @@ class XmlObject
   initialize(final Prototypeable prototype)
   {
     final XmlObject proto = (XmlObject)prototype;
-    // Loads this object's data and position into the given prototype, without inflating again.
-    proto.load(reader.byteArray, depth, false);
+    // Loads the prototype's data and position into this object, without inflating again.
+    load(proto.reader.byteArray, proto.depth, false);
   }
 
   //---
@@ -182,7 +182,7 @@ class XmlObject
       seek();
 
       int i=0;
-      while (reader.nextAtDepth() == 2) { //-- start tag
+      for (int ev = reader.nextAtDepth(); ev == 2; ev = reader.skipElement()) { //-- start tag
         // Only start tags are counted. A negative or too-large index returns null.
         if (i == index) {
           return new XmlObject(reader.byteArray, reader.tokenBytes, false);
@@ -207,7 +207,7 @@ class XmlObject
       seek();
 
       // Counts child start tags by scanning them all on every call.
-      while (reader.nextAtDepth() == 2) { //-- start tag
+      for (int ev = reader.nextAtDepth(); ev == 2; ev = reader.skipElement()) { //-- start tag
         s++;
       }
 
@@ -335,10 +335,10 @@ class XmlObject
           else if (xmlTree.get(fieldname) != null) {
             Object field = xmlTree.get(fieldname);
 
-            // A repeated tag turns the existing value into a List. For example, three b children
-            // give b as a List of three objects.
+            // A repeated tag turns the existing value into an Array. For example, three b children
+            // give b as an Array of three objects.
             if (field instanceof Bindable) {
-              List list = new List();
+              List list = new JSArray();
               list.push(field);
               xmlTree.set(fieldname, list);
 
@@ -386,10 +386,8 @@ class XmlObject
           // Guarded so an end tag with no open object does not pop an empty stack.
           if (!stack.isEmpty()) {
             stack.pop();
-            if (stack.isEmpty()) {
-              xmlTree = null;
-            }
-            else {
+            // The root's END leaves the root as the result.
+            if (!stack.isEmpty()) {
               xmlTree = (Bindable)stack.peek();
             }
           }

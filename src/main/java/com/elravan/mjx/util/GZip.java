@@ -74,7 +74,7 @@ public class GZip
      * @return the inflated data
      * @throws IOException if the input is null or not in gzip format
      */
-    public static byte[] inflate(byte[] input) throws IOException
+    public static synchronized byte[] inflate(byte[] input) throws IOException
     {
         if ( input == null )
             throw new IOException("Cannot inflate null");
