@@ -16,7 +16,7 @@ RMS=(--rms memory)
 for arg in "$@"; do
   case "$arg" in
     --headless) MAIN=org.microemu.app.Headless; JAVA_OPTS+=(-Djava.awt.headless=true) ;;
-    --persist) RMS=() ;;
+    --persist) RMS=(--rms file) ;; # Headless itself puts --rms memory first
     -h|--help) sed -n '2,7p' "$0"; exit 0 ;;
     *) echo "run.sh: unknown option $arg" >&2; exit 2 ;;
   esac

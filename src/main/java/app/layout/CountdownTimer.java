@@ -59,7 +59,11 @@ public final class CountdownTimer implements Runnable {
 
             System.out.println("Timeout reached!");
             if (callback != null) {
-                callback.invoke(null, Moblet.getInstance());
+                try {
+                    callback.invoke(null, Moblet.getInstance());
+                } catch (Throwable t) {
+                    Moblet.getInstance().error(null, t);
+                }
             }
 
             try {

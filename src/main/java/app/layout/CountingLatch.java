@@ -1,5 +1,7 @@
 package app.layout;
 
+import com.elravan.mjx.core.Moblet;
+
 /**
  * A counting implementation of a latch.
  * 
@@ -16,7 +18,7 @@ public final class CountingLatch {
    * thread.
    */
   public final synchronized void increment() {
-    count++;
+    if (count++ == 0) Moblet.getInstance().busy();
     notify();
   }
 
@@ -26,7 +28,7 @@ public final class CountingLatch {
    */
   public final synchronized void decrement() {
     // There is no lower bound, so the count can go negative; notify wakes at most one waiter.
-    --count;
+    if (--count == 0) Moblet.getInstance().idle();
     notify();
   }
 }

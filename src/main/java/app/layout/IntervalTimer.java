@@ -1,6 +1,7 @@
 package app.layout;
 
 import com.elravan.mjx.core.Frame;
+import com.elravan.mjx.core.Moblet;
 import com.elravan.mjx.core.types.JSFunction;
 import com.elravan.mjx.core.types.JSObject;
 import com.elravan.mjx.util.List;
@@ -92,7 +93,11 @@ public final class IntervalTimer extends JSObject {
 
             JSFunction func;
             if ((func = (JSFunction) owner.get("run")) != null) {
-                func.invoke(null, this.owner);
+                try {
+                    func.invoke(null, this.owner);
+                } catch (Throwable t) {
+                    Moblet.getInstance().error(this.owner, t);
+                }
             }
 
             // Runs on the Timer's thread. A frame is rendered after every tick, even without a run

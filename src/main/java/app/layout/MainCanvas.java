@@ -769,7 +769,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
      *
      * @param g Graphics to draw on
      */
-    private synchronized void paintSplash(Graphics g)
+    private void paintSplash(Graphics g)
     {
         int w = this.getWidth();
         int h = this.getHeight();

@@ -38,22 +38,18 @@ public class MJXMIDlet extends MIDlet {
 				display.setCurrent(canvas);
 				DebugLog.toggle(12);
 
-				//install when nothing is cached for the base url yet
+				//install when nothing is cached for the moblet url yet
 				boolean needsInstall = false;
 				// Checked before reinstall(false), so the result reflects the cache state at
 				// launch.
-				if(RecordStoreCache.getInstance().get(mjx.getBaseUrl()) == null) {
+				if(RecordStoreCache.getInstance().get(mjx.getMobletUrl()) == null) {
 					needsInstall = true;
 				} 
+				// onInstall runs once the loaded script has defined it
+				mjx.installPending = needsInstall;
 				mjx.reinstall(false);
 				DebugLog.log(4, "Done");
 				initialized = true;
-
-				if(needsInstall) {
-					// Runs only after initialized is set, so a failure here is not followed by a
-					// second setup on resume.
-					mjx.install();
-				}
 			} else {
 				mjx.resume();
 				((Canvas) canvas).repaint();

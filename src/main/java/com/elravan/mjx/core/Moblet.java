@@ -103,6 +103,8 @@ public class Moblet extends Dictionary implements Bindable {
   private int defaultDuration = 10;
 
   public boolean replaceMode = false;
+
+  public boolean installPending = false;
   
   public CountdownTimer timeout;
     
@@ -362,6 +364,9 @@ public class Moblet extends Dictionary implements Bindable {
     if (screen instanceof Screen) {
       Screen s = (Screen)screen;
       if (s.outTransition != 0) {
+        if (s.outTransitionDuration == 0) {
+          s.outTransitionDuration = defaultDuration;
+        }
         s.outTransitionStep = 0;
         s.repaint();
         MainCanvas.getInstance().renderFrame();
@@ -380,9 +385,7 @@ public class Moblet extends Dictionary implements Bindable {
     if (screen instanceof Screen) {
       Screen s = (Screen)screen;
       s.outTransition = Screen.parseTransition(transition);
-      s.outTransitionStep = 0;
-      s.repaint();
-      MainCanvas.getInstance().renderFrame();
+      hide(s);
     }
   }
 
@@ -430,7 +433,16 @@ public class Moblet extends Dictionary implements Bindable {
       ByteStream codeStream = new ByteStream(GZip.inflate(code));
       codeStream.reset();
 
-      ThreadPool.DEFAULT.submit(new BytecodeInterpreter(frame, codeStream));
+      final BytecodeInterpreter script = new BytecodeInterpreter(frame, codeStream);
+      ThreadPool.DEFAULT.submit(new Runnable() {
+        public void run() {
+          script.run();
+          if (installPending) {
+            installPending = false;
+            install();
+          }
+        }
+      });
     }
     catch (CoreException e) {
       throw e;
@@ -450,6 +462,7 @@ public class Moblet extends Dictionary implements Bindable {
       private final boolean cache = cacheable;
                 
       public final void run() {
+        try {
         // use the cached code if there is any, otherwise download it
         byte code[] = (byte[])(RecordStoreCache.getInstance().get(url));
         if (code == null) {                      
@@ -479,6 +492,9 @@ public class Moblet extends Dictionary implements Bindable {
         }
         bootstrap(Moblet.this, url);
         Moblet.this.load(Moblet.getCurrentInstance(), code);
+        } catch (Throwable t) {
+          Moblet.this.error(null, t);
+        }
       }
     }.start();
   }
@@ -489,7 +505,7 @@ public class Moblet extends Dictionary implements Bindable {
 
   private void removeAllLayers() {
     replaceMode = false;
-    for(int i = 0, size = layers.size(); i < size; i++) {
+    for(int i = layers.size() - 1; i >= 0; i--) {
       Object layer = layers.get(i);      
       if (layer != null && layer instanceof Screen && layers.remove(layer)) {
         ((Screen)layer).hide();
@@ -714,7 +730,7 @@ public class Moblet extends Dictionary implements Bindable {
     case 1550962648: // "runtime".hashCode()
       return runtime;
     case 1126940025:
-      return layers.get(layers.size()-1);
+      return getTopLayer();
     }
 
     Object value = super.get(field);
@@ -728,6 +744,8 @@ public class Moblet extends Dictionary implements Bindable {
   public void invoke(String method, List args, Frame frame) {
   
     Object arg0, arg1, arg2, arg3;
+    // a global call with no arguments passes null
+    if (args == null) args = new List(0);
 
     switch (method.hashCode()) {
     case -1999172700: // "upgradeMRE".hashCode()
@@ -794,12 +812,12 @@ public class Moblet extends Dictionary implements Bindable {
         }
         break;
       case 1:
-        while (layers.size() > 1) {
+        while (getTopLayerIndex() > 0) {
           Screen top = getTopLayer();
         	if(top != null && top.outTransition != 0) {
         	  top.outTransitionStep = 0;
             int topIndex = getTopLayerIndex();
-            hidingLayers.set(topIndex+1, top);
+            hidingLayers.set(topIndex, top);
           }
           layers.remove(top);
         }
@@ -999,7 +1017,10 @@ public class Moblet extends Dictionary implements Bindable {
     String id = TypeUtil.toString(args.get(0));
     for(int i = layers.size()-1; i >= 0; i--) {
         Box root = (Screen)layers.get(i);
-        if(root.getId().equals(id)) {
+        if(root == null) {
+            continue;
+        }
+        if(id.equals(root.getId())) {
             result = root;
             break;
         }
@@ -1123,7 +1144,7 @@ public class Moblet extends Dictionary implements Bindable {
 
         if (obj0 instanceof String) {
             String string = ((String)obj0).trim();
-            if (string.length() > 0 && Character.isDigit(string.charAt(0))) {
+            if (string.length() > 0 && Character.digit(string.charAt(0), radix) >= 0) {
                 if (string.startsWith("0x")) {
                     radix = 16;
                     string = string.substring(2);
