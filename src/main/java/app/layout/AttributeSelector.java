@@ -94,14 +94,14 @@ public final class AttributeSelector extends Selector
             operator = parseOperator(operatorText);
 
         case 3:
-            // set up the op and opText
-            operatorText = (operatorText != null) ? operatorText : " = ";
-            operator = (operator != -1) ? operator : 37;
-
             // set up value and type
             valueIsAttribute = TypeUtil.toBoolean( qExpr.get( 2 ) );
 
         case 2:
+            // set up the op and opText: a value with no operator is compared with "="
+            operatorText = (operatorText != null) ? operatorText : " = ";
+            operator = (operator != -1) ? operator : 37;
+
             // set up value expression (Either a string or the name of an attribute
             selectorText = TypeUtil.toString( qExpr.get( 1 ) );
 

@@ -282,7 +282,7 @@ public final class CssStyle implements Bindable, Prototypeable
         }
         else if (value.equals("italic"))
         {
-            style = 1;
+            style = Font.STYLE_ITALIC;
         }
         else if (value.equals("outlined"))
         {
@@ -1286,7 +1286,7 @@ public final class CssStyle implements Bindable, Prototypeable
     public final Font createFont()
     {
         // Any negative value, -1 or -2, falls back to system face, plain style and medium size.
-        // Only family, style and size are passed to Font.getFont.
+        // A bold weight is added to the style.
         int family = this.fontFamily;
         int style = this.fontStyle;
         int size = this.fontSize;
@@ -1297,6 +1297,10 @@ public final class CssStyle implements Bindable, Prototypeable
         if (style < 0)
         {
             style = Font.STYLE_PLAIN;
+        }
+        if (fontWeight > 0)
+        {
+            style |= fontWeight;
         }
         if (size < 0)
         {

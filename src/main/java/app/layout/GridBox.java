@@ -94,9 +94,9 @@ public final class GridBox extends Box {
     }
 
     private Widget getCell(int row, int column) {
-        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the stored columns field
-        // without deriving it.
-        int index = (this.columns * row) + column;
+        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the stored rows field (set by
+        // "cols", the cells in a line) without deriving it.
+        int index = (this.rows * row) + column;
         return (Widget) children.get(index);
     }
 

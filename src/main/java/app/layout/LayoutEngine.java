@@ -143,11 +143,11 @@ public final class LayoutEngine
 
         // Locate grid position
         int fixy = 0;
-        // wid = 5 and col = 3 give fixy = 1 and fixx = 2.
+        // row is the count of cells in a line: wid = 5 and row = 3 give fixy = 1 and fixx = 2.
         int fixx = 0;
         if (col > 0) {
-          fixy = wid / col;
-          fixx = wid % col;
+          fixy = wid / row;
+          fixx = wid % row;
         }
 
         // Left position from the cell spacing
@@ -242,15 +242,16 @@ public final class LayoutEngine
       switch (layout) {
         // Placement at the given position
         case 0: {
-          // A value of -1 on a widget not yet placed falls back to the start margin.
+          // A value of -1 on a widget not yet placed falls back to the start margin; a placed one
+          // (e.g. scrolled content) stays where it is.
           if (sx == -1 && widget.left == 0) {
             widget.setLeft(widget.getMarginStart());
-          } else {
+          } else if (sx != -1) {
             widget.setLeft(sx);
           }
           if (sy == -1 && widget.top == 0) {
             widget.setTop(widget.getPaddingStart());
-          } else {
+          } else if (sy != -1) {
             widget.setTop(sy);
           }
           // In mode 0 the parent's base size grows to the largest extent of its children.
@@ -444,12 +445,17 @@ public final class LayoutEngine
 
   private static void growAncestorsVertically(Widget widget)
   {
-    // bm is the bottom edge of the widget, including its end padding.
-    int bm = widget.top + widget.contentHeight + widget.getPaddingEnd();
+    // bm is the lowest bottom edge among the widget and its siblings (moved down after it),
+    // including the end padding.
+    int bm = 0;
     Box p = widget.parent;
+    for (int i = 0; p != null && i < p.children.size(); i++) {
+      Widget sibling = (Widget) p.children.get(i);
+      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getPaddingEnd());
+    }
     // The parent grows only when it is shorter than bm and none of the listed size checks hold.
     if (p != null && p.contentHeight < bm && !p.isWidthPercent()
-      && p.getWidth2() == 0) {
+      && p.getWidth2() <= 0) {
       int ho = p.getTotalHeight();
       p.setBaseHeight(bm);
       p.setContentHeight(bm);
@@ -480,7 +486,7 @@ public final class LayoutEngine
     int bm = widget.left + widget.contentWidth + widget.getMarginEnd();
     Box p = widget.parent;
     if (p != null && p.contentWidth < bm && !p.isHeightPercent()
-      && p.getHeight2() == 0) {
+      && p.getHeight2() <= 0) {
       int ho = p.getTotalWidth();
       p.setBaseWidth(bm);
       p.setContentWidth(bm);
@@ -525,6 +531,10 @@ public final class LayoutEngine
           }
         }
       }
+    } else if (root instanceof TextBox2) {
+      // The parent's width is known now: text wrapped to a new height marks the tree for another
+      // pass.
+      ((TextBox2) root).updateSize();
     }
   }
 
@@ -638,7 +648,7 @@ public final class LayoutEngine
               } else if (wtmp3 instanceof ImageBox) {
                 if (((ImageBox) wtmp3).getImage() != null
                   && ((ImageBox) wtmp3).getImage().getWidth() != 0
-                  && wtmp3.getWidth2() == 0
+                  && wtmp3.getWidth2() <= 0
                   && wtmp3.get("transform").equals("fit")) {
                   // factor is a percent scale. For example, contentWidth 150 over an image width
                   // of 300 gives 50, and an image height of 200 then gives hneu 100.
@@ -815,7 +825,7 @@ public final class LayoutEngine
           if (wtmp3.isStaticPosition() && wtmp3.isWidthPercent()
             && wtmp3 instanceof ImageBox) {
             if (((ImageBox) wtmp3).getImage() != null
-              && wtmp3.getHeight2() == 0
+              && wtmp3.getHeight2() <= 0
               && wtmp3.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.
               int factor = wtmp3.contentHeight * 100

@@ -11,11 +11,14 @@ public final class PauseGate
 
   private PauseGate() { /* not instantiable */ }
 
+  private Thread owner = null;
+
   /**
-   * Re-checks paused after every wake, so interrupts and early wakes just wait again.
+   * Re-checks paused after every wake, so interrupts and early wakes just wait again. The thread
+   * that paused (a frame running onHide) passes.
    */
   public final void awaitResume() {
-    while(paused) { try { waiter.awaitSignal(); } catch(InterruptedException e) { /* try again */ } }
+    while(paused && owner != Thread.currentThread()) { try { waiter.awaitSignal(); } catch(InterruptedException e) { /* try again */ } }
   }
 
   public final void resume() {
@@ -23,5 +26,5 @@ public final class PauseGate
     waiter.wakeAll();
   }
 
-  public final void pause() { paused = true; }
+  public final void pause() { owner = Thread.currentThread(); paused = true; }
 }

@@ -485,6 +485,10 @@ class Screen
       case 7: //-- right softkey
         onKey = (JSFunction)get("onRightSoftkey");
         break;
+
+      default: //-- other keys: onKeyPressed has already run
+        onKey = null;
+        break;
       }
 
       // Runs whatever handler onKey holds at this point, then re-renders only when shown.

@@ -51,19 +51,25 @@ public class TextBox2 extends Widget {
     }
 
     /**
-     * Wraps the text at the declared width, else at the width it was given, else at its parent's,
-     * and takes the base size from the lines.
+     * Wraps the text at the declared width (a % width: the width it was given), else at its
+     * parent's, and takes the base size from the lines.
      */
     public void updateSize() {
         // The "width" key is held in the height field, as in LayoutEngine.
-        int w = isHeightPercent() ? -1 : getHeight2();
-        if (w <= 0) {
-            w = contentWidth;
-        }
+        int w = isHeightPercent() ? contentWidth : getHeight2();
         if (w <= 0 && parent != null) {
             w = parent.contentWidth;
         }
+        int h = contentHeight;
         wrap(w);
+        // An undeclared width follows the lines once laid out (e.g. after setText); the height
+        // follows it in setContentWidth, and a new height lays the tree out again.
+        if (getHeight2() <= 0 && contentWidth != 0) {
+            setContentWidth(baseWidth);
+        }
+        if (contentHeight != h) {
+            markDirty(true);
+        }
     }
 
     /**

@@ -6,6 +6,7 @@ import com.elravan.mjx.component.Prototypeable;
 import com.elravan.mjx.core.CoreException;
 import com.elravan.mjx.core.Frame;
 import com.elravan.mjx.core.types.JSFunction;
+import com.elravan.mjx.core.types.JSNumber;
 import com.elravan.mjx.util.Dictionary;
 import com.elravan.mjx.util.List;
 import com.elravan.mjx.util.TypeUtil;
@@ -108,7 +109,7 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
                 }
 
             case -1106363674:
-                return new Integer(textBox.getMaxSize());
+                return new JSNumber(textBox.getMaxSize());
         }
 
         return super.get(name);
@@ -145,7 +146,8 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
     }
 
     /**
-     * Names are exact and case-sensitive; any other string sets ANY.
+     * Names are exact and case-sensitive; any other string sets ANY. "pin" (what get returns for
+     * NUMERIC|PASSWORD) is taken back as "numpassword".
      */
     private void applyConstraintName(String value) {
         if (value.equals("numeric")) {
@@ -154,7 +156,7 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
         else if (value.equals("password")) {
             textBox.setConstraints(TextField.PASSWORD);
         }
-        else if (value.equals("numpassword")) {
+        else if (value.equals("numpassword") || value.equals("pin")) {
             textBox.setConstraints(TextField.PASSWORD | TextField.NUMERIC);
         }
         else if (value.equals("url")) {

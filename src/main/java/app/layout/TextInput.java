@@ -106,6 +106,8 @@ public final class TextInput extends TextBox2 implements CommandListener {
             case -190376483: // constraint
             case -1106363674: // length
                 editor.set(name, value);
+                // The field shows the editor's value, as after Done.
+                super.set("value", editor.get("value"));
                 break;
 
             default:
@@ -140,14 +142,18 @@ public final class TextInput extends TextBox2 implements CommandListener {
      * @inheritDoc
      */
     public final void initialize(List args) {
-        // Only the editor is configured; the base class gets nothing from these arguments.
+        // The editor is configured; the field shows its value.
         editor.initialize(args);
+        super.set("value", editor.get("value"));
     }
 
     /**
      * @inheritDoc
      */
     public final void initialize(Prototypeable model) {
-        editor.initialize(model);
+        super.initialize(model);
+        if (model instanceof TextInput) {
+            editor.initialize(((TextInput) model).editor);
+        }
     }
 }

@@ -53,8 +53,9 @@ public final class TextWrapper {
                 while (font.stringWidth(text.substring(start, --advance)) > width) {
                 }
 
-                offset = advance;
-                break;
+                // The cut is the line's end: no whitespace to skip, and at least one character.
+                offset = advance > start ? advance : start + 1;
+                return offset;
             }
 
             // offset moves only when the text so far fits, so it marks the end of the last word

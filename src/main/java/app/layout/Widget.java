@@ -713,7 +713,7 @@ public abstract class Widget extends JSObject implements Styleable {
       return heightIsPercent;
     if (style != null) {
       if (style.getProperty(113126854) != -1)
-        return style.heightIsPercent;
+        return style.widthIsPercent;
     }
     return heightIsPercent;
   }
@@ -723,7 +723,7 @@ public abstract class Widget extends JSObject implements Styleable {
       return widthIsPercent;
     if (style != null) {
       if (style.getProperty(-1221029593) != -1)
-        return style.widthIsPercent;
+        return style.heightIsPercent;
     }
     return widthIsPercent;
   }

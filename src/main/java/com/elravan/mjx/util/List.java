@@ -182,6 +182,8 @@ public class List
 					// Do a system the arrayCopy to shift
 					System.arraycopy( list, ii+1, list, ii, count-ii-1 );
 					count--; // decrement array count
+					// Clears the vacated slot, so a later set() past the end finds no stale entry.
+					list[count] = null;
 					return true;
                 }
 			}
