@@ -451,25 +451,25 @@ class Screen
         // The assignment also replaces onKeyPressed in onKey. A direction override runs below
         // instead of the default focus move.
         if ((onKey = (JSFunction)get("onUpKey")) == null) {
-          moveFocusUp(false);
+          moveFocusUp(true);
         }
         break;
 
       case 2: //-- down
         if ((onKey = (JSFunction)get("onDownKey")) == null) {
-          moveFocusDown(false);
+          moveFocusDown(true);
         }
         break;
 
       case 3: //-- left
         if ((onKey = (JSFunction)get("onLeftKey")) == null) {
-          moveFocusLeft(false);
+          moveFocusLeft(true);
         }
         break;
 
       case 4: //-- right
         if ((onKey = (JSFunction)get("onRightKey")) == null) {
-          moveFocusRight(false);
+          moveFocusRight(true);
         }
         break;
 

@@ -81,6 +81,11 @@ public class UiInputTest {
         h.waitFor("key 55 0 55 true");
         Harness.sleep(300);
         assertEquals(1, Collections.frequency(h.console, "key 55 0 55 true"));
+        // focus wraps: up from the first focusable goes to the last
+        h.key(-1);
+        h.waitFor("focus a");
+        h.key(-1);
+        h.waitUntil("focus wrapped to the last", () -> screen().focus == screen().findDescendantById("ti"));
     }
 
     @Test
