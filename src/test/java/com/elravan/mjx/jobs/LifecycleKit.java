@@ -13,8 +13,8 @@ final class LifecycleKit {
      * "cmd X" adds a softkey command X running the function at label X to the screen in s.
      */
     static String expand(String compact) {
-        return compact.replaceAll("cmd (\\w+)", "load 's'|str '$1'|func $1|call 'addCommand' 2")
-            .replace("|sep|", "|str ','|add|").replace('\'', '"').replace('|', '\n');
+        return UiKit.expand(compact.replaceAll("cmd (\\w+)", "load 's'|str '$1'|func $1|call 'addCommand' 2")
+            .replace("|sep|", "|str ','|add|"));
     }
 
     /** The Alert the phone shows, or null. */

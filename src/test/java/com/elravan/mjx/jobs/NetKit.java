@@ -11,7 +11,7 @@ final class NetKit {
     }
 
     static String l(String s) {
-        return s.replace('|', '\n').replace('\'', '"') + "\n";
+        return UiKit.expand(s);
     }
 
     /** v = new HttpRequest(); v.open(method, url) (sync). */

@@ -42,8 +42,4 @@ final class UiKit {
     static String box(Widget w) {
         return w.left + "," + w.top + "," + w.contentWidth + "," + w.contentHeight;
     }
-
-    public static void main(String[] args) throws Exception {
-        System.out.print(expand(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(args[0])))));
-    }
 }
