@@ -391,7 +391,20 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
      * Go through the entire layer stack (listing of screens and dialogs),
      * re-laying out and painting each layer.
      */
-    public final synchronized void renderFrame()
+    public final void renderFrame()
+    {
+        // The lock is not held across the flush: flushGraphics waits for the event thread, which
+        // may itself be waiting here to render a key press.
+        if (drawFrame())
+        {
+            this.flushGraphics();
+        }
+    }
+
+    /**
+     * Lays out and draws the layers; true when there was a frame to flush.
+     */
+    private synchronized boolean drawFrame()
     {
         // Synchronized so that frames from the UI thread, requestPaint threads, the render thread
         // and resource loaders never overlap.
@@ -400,7 +413,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         // check for destruction
         if (moblet.isDestroyed())
         {
-            return;
+            return false;
         }
 
         if (MJXMIDlet.isME4SEEmulator())
@@ -447,9 +460,10 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
             finally
             {
                 PauseGate.getInstance().resume();
-                this.flushGraphics();
             }
+            return true;
         }
+        return false;
     }
 
     /**

@@ -44,6 +44,10 @@ public final class TextInput extends TextBox2 implements CommandListener {
             // leave the base class unchanged.
             super.set("value", editor.get("value"));
         }
+        else {
+            // Cancel puts the value from before the edit back into the editor.
+            editor.set("value", super.get("value"));
+        }
 
         // Return to main displayable
         Moblet.getInstance().setDisplayable(MainCanvas.getInstance());

@@ -42,6 +42,7 @@ public class UiInputTest {
             + "func kp|store 'f'|s.onKeyPressed=@f|func lsk|store 'f'|s.onLeftSoftkey=@f\n"
             + "load 's'|str 'Go'|func go|str 'ok'|int 1|call 'addCommand' 4|load 's'|str 'Drop'|func drop|call 'addCommand' 2\n"
             + "load 's'|str 'Native'|func nat|call 'addCommand' 2|load 's'|str 'Zero'|func zero|call 'addCommand' 2\n"
+            + "load 's'|str 'Tick'|func tick|call 'addCommand' 2\n"
             + "load 's'|gcall 'show' 1|str 'ready'|print|end\n"
             + "add:|args|int 0|getidx|store 'id'|load 'id'|new 'TextBox' 1|store 'x'|x.id=@id|x.focusable=true\n"
             + "x.onFocus=@fo|x.onBlur=@bl|x.onClick=@ck|load 's'|load 'x'|call 'push' 1|end\n"
@@ -55,6 +56,7 @@ public class UiInputTest {
             + "drop:|load 's'|str 'Go'|call 'removeCommand' 1|gcall 'updateCommands' 0|end\n"
             + "nat:|load 'n'|gcall 'show' 1|end\n"
             + "zero:|n.length=0|end\n"
+            + "tick:|new 'Timer' 0|store 'tm'|tm.interval=10|tm.count=200|load 'tm'|call 'start' 0|end\n"
             + "done:|str 'done '|this|get 'value'|add|print|end\n"
             + "err:|str 'ERR '|args|int 0|getidx|get 'label'|add|print|end\n"
             + "ctor:|end");
@@ -86,6 +88,16 @@ public class UiInputTest {
         h.waitFor("focus a");
         h.key(-1);
         h.waitUntil("focus wrapped to the last", () -> screen().focus == screen().findDescendantById("ti"));
+    }
+
+    @Test(timeout = 60000) // hung: a Timer's flush waited for the event thread, which waited to render the key
+    public void job21KeysOnTheEventThreadWhileATimerRenders() {
+        h.command("Tick"); // a Timer that renders every 10 ms
+        for (int i = 0; i < 30; i++) {
+            Display.getDisplay(h.midlet()).callSerially(() -> h.key(48));
+            Harness.sleep(20);
+        }
+        h.waitUntil("30 keys", () -> Collections.frequency(h.console, "key 48 0 48 true") == 30);
     }
 
     @Test
@@ -123,6 +135,8 @@ public class UiInputTest {
         editor.setString("zzz");
         ti.commandAction(TextBoxComponent.cancelCommand, null);
         assertEquals("xyz", ti.text);
+        assertEquals("xyz", ti.get("value"));
+        assertEquals("xyz", editor.getString());
         ti.set("constraint", "password");
         assertEquals("***", ti.text);
         assertEquals("ti", h.global("clone2"));
