@@ -1,6 +1,5 @@
 package com.elravan.mjx.core;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -52,7 +51,7 @@ public class MJXMIDlet extends MIDlet {
 				initialized = true;
 			} else {
 				mjx.resume();
-				((Canvas) canvas).repaint();
+				canvas.renderFrame();
 			}
 		} catch( Throwable t) {
 			// Any failure, including Errors, is reported through the moblet with no source.

@@ -38,7 +38,7 @@ public class LifecycleJobsTest {
         + "|new 'Timer' 0|store 't'|load 't'|int 50|set 'interval'|load 't'|int 3|set 'count'"
         + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|str 'ready'|print|end"
         + "|bz:|str 'busy'|print|ret|iz:|str 'idle'|print|ret"
-        + "|su:|str 'suspended'|print|ret|re:|str 'resumed'|print|ret"
+        + "|su:|str 'suspended'|print|ret|re:|new 'Style' 0|store 'rs'|rs.backgroundColor='#00ff00'|s.style=@rs|str 'resumed'|print|ret"
         + "|tk:|load 'n'|addk 1|store 'n'|str 'tick '|load 'n'|add|print|ret"
         + "|boom:|load 'nothing'|call 'boom' 0|ret"
         + "|Fetch:|new 'HttpRequest' 0|store 'r'|load 'r'|str 'GET'|str 'data.txt'|true|call 'open' 3"
@@ -109,6 +109,7 @@ public class LifecycleJobsTest {
         h.midlet().getClass().getMethod("startApp").invoke(h.midlet());
         after(h, m, "resumed");
         assertEquals(1, h.layers());
+        assertEquals(0x00FF00, h.pixel(170, 100)); // what onResume changed is drawn
     }
 
     @Test
