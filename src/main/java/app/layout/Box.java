@@ -152,6 +152,8 @@ public class Box extends Widget {
             return;
         case 94746189: // "clear"
             clear();
+            markDirty(true);
+            repaint();
             return;
         default:
             super.invoke(fname, args, frame);

@@ -35,6 +35,8 @@ public class TextBox2 extends Widget {
         switch (name.hashCode()) {
             case 3556653:   // text
             case 111972721: // value
+                // Both names read the text the box shows.
+                super.set(name.hashCode() == 3556653 ? "value" : "text", value);
                 setText(value);
                 break;
         }
@@ -59,6 +61,10 @@ public class TextBox2 extends Widget {
         int w = isHeightPercent() ? contentWidth : getHeight2();
         if (w <= 0 && parent != null) {
             w = parent.contentWidth;
+        }
+        // A parent that a pass is arranging again reads 0 wide: keep the width laid out last.
+        if (w <= 0) {
+            w = contentWidth;
         }
         int h = contentHeight;
         wrap(w);

@@ -73,6 +73,9 @@ public class UiLayoutTest {
         assertEquals(0xFFFF00, h.pixel(3, fh + 10));     // padding
         assertEquals(0xFF0000, h.pixel(10, fh + 8));     // the child, 6 + 3 in
         assertEquals(0xFFFF00, h.pixel(8, fh + 8));      // its margin
+        b.invoke("clear", new com.elravan.mjx.util.List(), null);
+        MainCanvas.getInstance().renderFrame();
+        assertTrue(h.pixel(10, fh + 8) != 0xFF0000);     // the cleared child is gone from the screen
     }
 
     @Test
@@ -114,6 +117,13 @@ public class UiLayoutTest {
             }
         }
         assertTrue(blue > 10);
+        assertEquals("one two three four five", t1.get("value"));
+        TextBox2 t6 = (TextBox2) w(h, "t6"); // a second child: its parent reads 0 wide while laid out again
+        t6.set("value", "a longer text for the second child, on two lines");
+        MainCanvas.getInstance().renderFrame();
+        assertEquals(2 * fh, t6.contentHeight);
+        assertEquals(t6.get("value"), t6.get("text"));
+        assertTrue(!String.join("\n", h.console).contains("StackOverflowError"));
         t1.set("text", "one two three one two three one");
         MainCanvas.getInstance().renderFrame();
         assertEquals(3 * fh, t1.contentHeight);
