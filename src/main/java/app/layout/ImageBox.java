@@ -117,8 +117,9 @@ public final class ImageBox extends Widget {
         int origHeight = baseHeight;
         boolean updated = false;
         // When both dimensions are fixed and not percentages, size changes never mark the layout
-        // dirty.
-        boolean fixedSize = !isHeightPercent() && !isWidthPercent() && height > 0 && width > 0;
+        // dirty, once the box has been laid out: with no image it is skipped as invisible.
+        boolean fixedSize = !isHeightPercent() && !isWidthPercent() && height > 0 && width > 0
+            && contentWidth > 0;
 
         if (getImage() != null) {
             baseWidth = getImage().getWidth();

@@ -58,12 +58,20 @@ public class UiScrollImageTest {
             + "new 'ImageBox' 0|store 'k'|k.url='red.img'|k.width='50%'|k.transform='fit'|load 't'|load 'k'|call 'push' 1\n"
             + "new 'Box' 0|store 'hb'|hb.layout='horizontal'|hb.height=60|load 't'|load 'hb'|call 'push' 1\n"
             + "new 'ImageBox' 0|store 'm'|m.url='red.img'|m.height='50%'|m.transform='fit'|load 'hb'|load 'm'|call 'push' 1\n"
+            + "new 'ImageBox' 0|store 'fx'|fx.url='late.img'|fx.width=16|fx.height=10|fx.transform='stretch'|load 's'|load 'fx'|call 'push' 1\n"
             + "load 's'|gcall 'show' 1|load 'sd'|int -5|int -40|call 'scrollTo' 2|str 'ready'|print|end\n"
             + "add:|args|int 0|getidx|store 'id'|load 'id'|new 'TextBox' 1|store 'x'|x.id=@id|x.focusable=true|load 'sb'|load 'x'|call 'push' 1|end\n"
             + "ierr:|str 'image error'|print|end\n"
             + "err:|str 'ERR '|args|int 0|getidx|get 'label'|add|print|end"))
-            .file("red.img", img(30, 0xFF0000)).file("strip.img", img(20, 0x00FF00, 0x0000FF, 0xFF00FF)).start();
+            .file("red.img", img(30, 0xFF0000)).file("late.img", img(30, 0xFF0000)).file("strip.img", img(20, 0x00FF00, 0x0000FF, 0xFF00FF)).start();
         h.waitFor("ready");
+    }
+
+    @Test
+    public void imageArrivingAfterTheLayoutSizesAFixedImageBox() {
+        ImageBox fx = (ImageBox) w(h, "fx"); // runs first: nothing else lays the screen out again
+        h.waitUntil("late image", () -> fx.contentWidth == 16 && fx.contentHeight == 10);
+        assertEquals(0xFF0000, h.pixel(fx.absoluteX() + 1, fx.absoluteY() + 1));
     }
 
     @Test
