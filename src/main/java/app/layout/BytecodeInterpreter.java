@@ -188,11 +188,12 @@ public final class BytecodeInterpreter implements Runnable {
                 case 98:
                     jumpTo(stream, start);
                     break;
-                // Returns the popped value to the caller. Opcode 100 instead leaves the frame and
-                // ends with NO_RESULT.
+                // Returns the popped value to the caller. Opcode 100 instead leaves the frame (and
+                // the blocks still open in it) and ends with NO_RESULT.
                 case 99:
                     return returnValue(frame, entry);
                 case 100:
+                    for (; frame != entry; frame = frame.getParent()) frame.clear();
                     frame.clear();
                     frame = frame.getParent();
                     break loop;

@@ -146,6 +146,13 @@ public class ScriptRulesTest {
     }
 
     @Test
+    public void endInABlockReleasesTheFunctionsLocals() throws Exception {
+        // f ends inside a block; s then stores the undeclared q at the same depth: the global
+        assertEquals("5", String.valueOf(run("jmp main|f:|var 'q'|int 3|store 'q'|enter|end|s:|int 5|store 'q'|end"
+            + "|main:|func f|store 'f'|func s|store 's'|gcall 'f' 0|gcall 's' 0|load 'q'|ret")));
+    }
+
+    @Test
     public void mathPow() {
         JSMath math = new JSMath();
         assertEquals("1", String.valueOf(call(math, "pow", 5, 0)));
