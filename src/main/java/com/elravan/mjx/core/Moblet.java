@@ -665,6 +665,7 @@ public class Moblet extends Dictionary implements Bindable {
   public void exit() {
     if(isModule()) {
         mobletUrl = (String)get(Moblet.MJX_MOBLET_URL);
+        super.set(MJX_GATEWAY_URL, null);
         restart();
         return;
     }

@@ -15,8 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 4: a module loaded with load() replaces the layers, its exit() brings the main moblet back from
- * the cache, the main moblet's exit() runs onExit and ends the MIDlet (last). Job 10's upgrade with
+ * Job 4: a module loaded with load() and its own gateway replaces the layers, its exit() brings the main
+ * moblet back from the cache with the JAD's gateway, the main moblet's exit() runs onExit and ends the
+ * MIDlet (last). Job 10's upgrade with
  * MJX-User-Agent "WTK Emulator" and MJX-Upgrade-Url only logs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,9 +27,10 @@ public class LifecycleModuleTest {
     @BeforeClass
     public static void start() throws Exception {
         h = Harness.withListing(LifecycleKit.expand("new 'Screen' 0|store 's'|load 's'|str 'mainscr'|set 'id'"
-            + "|cmd Mod|cmd Up|cmd Exit|load 's'|gcall 'show' 1|func bye|store 'onExit'|str 'main run'|print|end"
-            + "|Mod:|str 'mod.mjx'|true|gcall 'load' 2|ret|Up:|gcall 'upgradeMRE' 0|ret|Exit:|gcall 'exit' 0|ret"
-            + "|bye:|str 'bye'|print|ret"))
+            + "|cmd Mod|cmd Up|cmd Exit|load 's'|gcall 'show' 1|func bye|store 'onExit'"
+            + "|str 'main run '|load 'MJX-Gateway-Url'|add|print|end"
+            + "|Mod:|str 'mod.mjx'|true|load 'MJX-Secure-Gateway-Url'|gcall 'load' 3|ret"
+            + "|Up:|gcall 'upgradeMRE' 0|ret|Exit:|gcall 'exit' 0|ret|bye:|str 'bye'|print|ret"))
             .file("mod.mjx", LifecycleKit.expand("new 'Screen' 0|store 's'|load 's'|str 'modscr'|set 'id'"
             + "|cmd Back|load 's'|gcall 'show' 1|str 'mod run'|print|end|Back:|gcall 'exit' 0|ret"));
         h.start("MJX-User-Agent: WTK Emulator", "MJX-Upgrade-Url: http://127.0.0.1:1/upgrade");
@@ -45,7 +47,8 @@ public class LifecycleModuleTest {
 
         int m = h.console.size();
         h.command("Back");
-        after(h, m, "main run");
+        // back in the main moblet the JAD's gateway applies again, not the module's
+        assertEquals("main run " + h.standIn.gatewayUrl(), h.console.get(after(h, m, "main run")));
         assertEquals(1, h.layers());
         assertEquals("mainscr", Moblet.getInstance().getTopLayer().getId());
         assertEquals(1, requests(h, "/main.mjx override=application/x-mojax -> 200"));
