@@ -491,6 +491,7 @@ public class Moblet extends Dictionary implements Bindable {
           }
         }
         bootstrap(Moblet.this, url);
+        Moblet.this.set("%SOURCE%", url);
         Moblet.this.load(Moblet.getCurrentInstance(), code);
         } catch (Throwable t) {
           Moblet.this.error(null, t);

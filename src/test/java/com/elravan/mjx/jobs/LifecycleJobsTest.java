@@ -28,7 +28,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleJobsTest {
     static final String LISTING = LifecycleKit.expand(""
-        + "load 'MJX-Moblet-Url'|store '%SOURCE%'|func boom|store 'boom'"
+        + "func boom|store 'boom'"
         + "|func bz|store 'onBusy'|func iz|store 'onIdle'|func su|store 'onSuspend'|func re|store 'onResume'"
         + "|new 'Screen' 0|store 's'|load 's'|str 'sid'|set 'id'"
         + "|load 's'|str 'hi'|new 'TextBox' 1|dup|str 'tb'|set 'id'|call 'push' 1"

@@ -23,7 +23,7 @@ public class ScriptJobsTest {
 
     static final String LISTING = ""
         + "jmp main|inner:|int 1|int 0|div|ret|main:"                    // div at offset 13
-        + "|load 'MJX-Moblet-Url'|store '%SOURCE%'|func onerr|store 'onError'|func add|store 'add'"
+        + "|func onerr|store 'onError'|func add|store 'add'"
         // 35: a global, a global function with arguments, a method whose local g shadows the global
         + "|int 1|store 'g'|new 'Object' 0|store 'o'|load 'o'|int 10|set 'k'|load 'o'|func mul|set 'mul'"
         + "|str '35:'|int 2|int 3|gcall 'add' 2|add|sep|load 'o'|int 4|call 'mul' 1|add|sep|load 'g'|add|print"
