@@ -7,7 +7,8 @@ public final class ThreadPool {
     public static ThreadPool DEFAULT = new ThreadPool(6);
     public Thread[] workers = null;
     public List queue = new List(3);
-    public CountingLatch monitor = new CountingLatch();
+    // One count for every pool: the moblet is idle when no pool has work left
+    public static CountingLatch monitor = new CountingLatch();
 
     /**
      * Workers start at construction, so DEFAULT starts six threads when the class loads.

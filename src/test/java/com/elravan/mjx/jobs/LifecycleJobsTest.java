@@ -36,7 +36,8 @@ public class LifecycleJobsTest {
         + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils"
         + "|load 's'|gcall 'show' 1|int 0|store 'n'"
         + "|new 'Timer' 0|store 't'|load 't'|int 50|set 'interval'|load 't'|int 3|set 'count'"
-        + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|str 'ready'|print|end"
+        + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|func Fetch|store 'fetch'|gcall 'fetch' 0"
+        + "|str 'ready'|print|end"
         + "|bz:|str 'busy'|print|ret|iz:|str 'idle'|print|ret"
         + "|su:|str 'suspended'|print|ret|re:|str 'resumed'|print|ret"
         + "|tk:|load 'n'|addk 1|store 'n'|str 'tick '|load 'n'|add|print|ret"
@@ -168,6 +169,9 @@ public class LifecycleJobsTest {
 
     @Test
     public void j09BusyWhilePoolsWorkIdleWhenDone() {
+        // the top-level script (the moblet's pool) sent a request (the request pool): idle once it loaded
+        h.waitUntil("the script's request", () -> count(h, 0, "loaded") == 1);
+        assertEquals(0, count(h, after(h, 0, "idle"), "loaded"));
         int m = mark();
         h.command("Fetch"); // an async request: the request pool starts work
         after(h, m, "busy");
