@@ -58,6 +58,7 @@ public final class CountdownTimer implements Runnable {
             }
 
             System.out.println("Timeout reached!");
+            timedOut = true;
             if (callback != null) {
                 try {
                     callback.invoke(null, Moblet.getInstance());
@@ -68,10 +69,10 @@ public final class CountdownTimer implements Runnable {
 
             try {
                 System.out.println("Timed Out!");
-                timedOut = true;
                 synchronized (this) {
-                    // Parks until restart notifies; the loop then begins a new countdown.
-                    wait();
+                    // Parks until restart notifies, unless the callback restarted it; the loop then
+                    // begins a new countdown.
+                    if (timedOut) wait();
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

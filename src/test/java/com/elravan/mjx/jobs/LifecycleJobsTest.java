@@ -33,7 +33,7 @@ public class LifecycleJobsTest {
         + "|new 'Screen' 0|store 's'|load 's'|str 'sid'|set 'id'"
         + "|load 's'|str 'hi'|new 'TextBox' 1|dup|str 'tb'|set 'id'|call 'push' 1"
         + "|cmd Fetch|cmd Alert|cmd Err|cmd Handle|cmd Running|cmd Timeout|cmd BadTimeout|cmd BadTimers"
-        + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils"
+        + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils|cmd Rearm"
         + "|load 's'|gcall 'show' 1|int 0|store 'n'"
         + "|new 'Timer' 0|store 't'|load 't'|int 50|set 'interval'|load 't'|int 3|set 'count'"
         + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|func Fetch|store 'fetch'|gcall 'fetch' 0"
@@ -52,6 +52,7 @@ public class LifecycleJobsTest {
         + "|Running:|str 'running '|load 't'|call 'isRunning' 0|add|print|ret"
         + "|Timeout:|func to|int 300|gcall 'startTimeout' 2|ret|to:|str 'timed out'|print|ret"
         + "|BadTimeout:|func to|gcall 'startTimeout' 1|ret"
+        + "|Rearm:|func ra|int 100|gcall 'startTimeout' 2|ret|ra:|func to|int 100|gcall 'startTimeout' 2|ret"
         + "|BadTimers:|new 'Timer' 0|store 'b'|load 'b'|func boom|set 'run'|load 'b'|call 'start' 0"
         + "|func boom|int 10|gcall 'startTimeout' 2|ret"
         + "|Wake:|int 60000|gcall 'scheduleWakeup' 1|ret|NoWake:|gcall 'scheduleWakeup' 0|ret"
@@ -158,6 +159,13 @@ public class LifecycleJobsTest {
         h.command("BadTimeout");
         after(h, m, "onError [");
         after(h, m, "Timeout requires that both 'timeout' and 'onTimeout' defined");
+    }
+
+    @Test
+    public void j08TimersTimeoutRearmedInItsCallbackFires() {
+        int m = mark();
+        h.command("Rearm");
+        after(h, m, "timed out");
     }
 
     @Test
