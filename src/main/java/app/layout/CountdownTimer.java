@@ -43,8 +43,8 @@ public final class CountdownTimer implements Runnable {
                 System.out.println("Waiting " + delay + "ms ...");
                 synchronized (this) {
                     // wait(0) has no timeout, so a zero delay never fires on its own. A notify
-                    // from reset or restart ends the wait early.
-                    wait(delay);
+                    // from reset or restart ends the wait early; a reset that came before it skips it.
+                    if (!resetRequested) wait(delay);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

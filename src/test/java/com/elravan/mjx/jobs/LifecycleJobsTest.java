@@ -169,6 +169,20 @@ public class LifecycleJobsTest {
     }
 
     @Test
+    public void j08TimersTimeoutResetBeforeItsWaitRunsOnePeriod() {
+        int m = mark();
+        long t;
+        synchronized (Moblet.getInstance().timeout) { // the countdown thread cannot reach its wait yet
+            h.command("Timeout");
+            h.key(-2);
+            t = System.currentTimeMillis();
+        }
+        h.waitUntil("timed out", () -> count(h, m, "timed out") == 1);
+        long took = System.currentTimeMillis() - t;
+        assertTrue(took + " ms", took < 550); // 300 ms, not two periods
+    }
+
+    @Test
     public void j08TimerThreadErrorsReachOnError() {
         int m = mark();
         h.command("BadTimers"); // a Timer's run and a startTimeout callback that fail
