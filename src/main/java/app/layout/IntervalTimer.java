@@ -91,6 +91,10 @@ public final class IntervalTimer extends JSObject {
                 }
             }
 
+            // A one-shot timer (interval 0 or less) is over once it runs.
+            if (TypeUtil.toLong(owner.get("interval")) <= 0) {
+                this.owner.running = false;
+            }
             JSFunction func;
             if ((func = (JSFunction) owner.get("run")) != null) {
                 try {

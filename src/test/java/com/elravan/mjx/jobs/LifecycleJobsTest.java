@@ -33,7 +33,7 @@ public class LifecycleJobsTest {
         + "|new 'Screen' 0|store 's'|load 's'|str 'sid'|set 'id'"
         + "|load 's'|str 'hi'|new 'TextBox' 1|dup|str 'tb'|set 'id'|call 'push' 1"
         + "|cmd Fetch|cmd Alert|cmd Err|cmd Handle|cmd Running|cmd Timeout|cmd BadTimeout|cmd BadTimers"
-        + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils|cmd Rearm"
+        + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils|cmd Rearm|cmd Once|cmd OnceRunning"
         + "|load 's'|gcall 'show' 1|int 0|store 'n'"
         + "|new 'Timer' 0|store 't'|load 't'|int 50|set 'interval'|load 't'|int 3|set 'count'"
         + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|func Fetch|store 'fetch'|gcall 'fetch' 0"
@@ -53,6 +53,9 @@ public class LifecycleJobsTest {
         + "|Timeout:|func to|int 300|gcall 'startTimeout' 2|ret|to:|str 'timed out'|print|ret"
         + "|BadTimeout:|func to|gcall 'startTimeout' 1|ret"
         + "|Rearm:|func ra|int 100|gcall 'startTimeout' 2|ret|ra:|func to|int 100|gcall 'startTimeout' 2|ret"
+        + "|Once:|new 'Timer' 0|store 'ot'|load 'ot'|int 50|set 'delay'|load 'ot'|func on|set 'run'"
+        + "|load 'ot'|call 'start' 0|ret|on:|str 'one-shot ran'|print|ret"
+        + "|OnceRunning:|str 'one-shot '|load 'ot'|call 'isRunning' 0|add|print|ret"
         + "|BadTimers:|new 'Timer' 0|store 'b'|load 'b'|func boom|set 'run'|load 'b'|call 'start' 0"
         + "|func boom|int 10|gcall 'startTimeout' 2|ret"
         + "|Wake:|int 60000|gcall 'scheduleWakeup' 1|ret|NoWake:|gcall 'scheduleWakeup' 0|ret"
@@ -159,6 +162,15 @@ public class LifecycleJobsTest {
         h.command("BadTimeout");
         after(h, m, "onError [");
         after(h, m, "Timeout requires that both 'timeout' and 'onTimeout' defined");
+    }
+
+    @Test
+    public void j08TimersOneShotStopsRunningOnceItRan() {
+        int m = mark();
+        h.command("Once"); // interval 0, delay 50
+        after(h, m, "one-shot ran");
+        h.command("OnceRunning");
+        after(h, m, "one-shot false");
     }
 
     @Test
