@@ -491,6 +491,7 @@ public class Moblet extends Dictionary implements Bindable {
           }
         }
         bootstrap(Moblet.this, url);
+        Moblet.this.set("%SOURCE%", url);
         Moblet.this.load(Moblet.getCurrentInstance(), code);
         } catch (Throwable t) {
           Moblet.this.error(null, t);
@@ -665,6 +666,7 @@ public class Moblet extends Dictionary implements Bindable {
   public void exit() {
     if(isModule()) {
         mobletUrl = (String)get(Moblet.MJX_MOBLET_URL);
+        super.set(MJX_GATEWAY_URL, null);
         restart();
         return;
     }

@@ -28,15 +28,16 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleJobsTest {
     static final String LISTING = LifecycleKit.expand(""
-        + "load 'MJX-Moblet-Url'|store '%SOURCE%'|func boom|store 'boom'"
+        + "func boom|store 'boom'"
         + "|func bz|store 'onBusy'|func iz|store 'onIdle'|func su|store 'onSuspend'|func re|store 'onResume'"
         + "|new 'Screen' 0|store 's'|load 's'|str 'sid'|set 'id'"
         + "|load 's'|str 'hi'|new 'TextBox' 1|dup|str 'tb'|set 'id'|call 'push' 1"
         + "|cmd Fetch|cmd Alert|cmd Err|cmd Handle|cmd Running|cmd Timeout|cmd BadTimeout|cmd BadTimers"
-        + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils"
+        + "|cmd Wake|cmd NoWake|cmd Upgrade|cmd Dev|cmd BadSound|cmd Utils|cmd Rearm|cmd Once|cmd OnceRunning"
         + "|load 's'|gcall 'show' 1|int 0|store 'n'"
         + "|new 'Timer' 0|store 't'|load 't'|int 50|set 'interval'|load 't'|int 3|set 'count'"
-        + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|str 'ready'|print|end"
+        + "|load 't'|func tk|set 'run'|load 't'|call 'start' 0|func Fetch|store 'fetch'|gcall 'fetch' 0"
+        + "|str 'ready'|print|end"
         + "|bz:|str 'busy'|print|ret|iz:|str 'idle'|print|ret"
         + "|su:|str 'suspended'|print|ret|re:|new 'Style' 0|store 'rs'|rs.backgroundColor='#00ff00'|s.style=@rs|str 'resumed'|print|ret"
         + "|tk:|load 'n'|addk 1|store 'n'|str 'tick '|load 'n'|add|print|ret"
@@ -51,6 +52,10 @@ public class LifecycleJobsTest {
         + "|Running:|str 'running '|load 't'|call 'isRunning' 0|add|print|ret"
         + "|Timeout:|func to|int 300|gcall 'startTimeout' 2|ret|to:|str 'timed out'|print|ret"
         + "|BadTimeout:|func to|gcall 'startTimeout' 1|ret"
+        + "|Rearm:|func ra|int 100|gcall 'startTimeout' 2|ret|ra:|func to|int 100|gcall 'startTimeout' 2|ret"
+        + "|Once:|new 'Timer' 0|store 'ot'|load 'ot'|int 50|set 'delay'|load 'ot'|func on|set 'run'"
+        + "|load 'ot'|call 'start' 0|ret|on:|str 'one-shot ran'|print|ret"
+        + "|OnceRunning:|str 'one-shot '|load 'ot'|call 'isRunning' 0|add|print|ret"
         + "|BadTimers:|new 'Timer' 0|store 'b'|load 'b'|func boom|set 'run'|load 'b'|call 'start' 0"
         + "|func boom|int 10|gcall 'startTimeout' 2|ret"
         + "|Wake:|int 60000|gcall 'scheduleWakeup' 1|ret|NoWake:|gcall 'scheduleWakeup' 0|ret"
@@ -161,6 +166,36 @@ public class LifecycleJobsTest {
     }
 
     @Test
+    public void j08TimersOneShotStopsRunningOnceItRan() {
+        int m = mark();
+        h.command("Once"); // interval 0, delay 50
+        after(h, m, "one-shot ran");
+        h.command("OnceRunning");
+        after(h, m, "one-shot false");
+    }
+
+    @Test
+    public void j08TimersTimeoutRearmedInItsCallbackFires() {
+        int m = mark();
+        h.command("Rearm");
+        after(h, m, "timed out");
+    }
+
+    @Test
+    public void j08TimersTimeoutResetBeforeItsWaitRunsOnePeriod() {
+        int m = mark();
+        long t;
+        synchronized (Moblet.getInstance().timeout) { // the countdown thread cannot reach its wait yet
+            h.command("Timeout");
+            h.key(-2);
+            t = System.currentTimeMillis();
+        }
+        h.waitUntil("timed out", () -> count(h, m, "timed out") == 1);
+        long took = System.currentTimeMillis() - t;
+        assertTrue(took + " ms", took < 550); // 300 ms, not two periods
+    }
+
+    @Test
     public void j08TimerThreadErrorsReachOnError() {
         int m = mark();
         h.command("BadTimers"); // a Timer's run and a startTimeout callback that fail
@@ -169,6 +204,9 @@ public class LifecycleJobsTest {
 
     @Test
     public void j09BusyWhilePoolsWorkIdleWhenDone() {
+        // the top-level script (the moblet's pool) sent a request (the request pool): idle once it loaded
+        h.waitUntil("the script's request", () -> count(h, 0, "loaded") == 1);
+        assertEquals(0, count(h, after(h, 0, "idle"), "loaded"));
         int m = mark();
         h.command("Fetch"); // an async request: the request pool starts work
         after(h, m, "busy");
