@@ -57,6 +57,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
     public Image backBuffer = null;
     public boolean bufferDirty = true;
     private boolean threadedPaint = true;
+    private Thread drawingThread = null;
 
     public int backKeyCode;
     public int leftSoftKey;
@@ -394,8 +395,13 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
     public final void renderFrame()
     {
         // The lock is not held across the flush: flushGraphics waits for the event thread, which
-        // may itself be waiting here to render a key press.
-        if (drawFrame())
+        // may itself be waiting here to render a key press. A frame asked for while this thread
+        // draws one (a screen hidden at the end of its transition) goes to the render thread.
+        if (drawingThread == Thread.currentThread())
+        {
+            this.requestRender();
+        }
+        else if (drawFrame())
         {
             this.flushGraphics();
         }
@@ -439,6 +445,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
 
             try
             {
+                drawingThread = Thread.currentThread();
                 if (lastGraphics != null)
                 {
                     paintLayers(lastGraphics);
@@ -459,6 +466,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
 
             finally
             {
+                drawingThread = null;
                 PauseGate.getInstance().resume();
             }
             return true;
@@ -470,10 +478,10 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
      * Request a single paint to occur (non-looped), on a new thread if
      * threaded painting is enabled and not running on the ME4SE emulator.
      */
-    public final synchronized void requestPaint()
+    public final void requestPaint()
     {
-        // Each request starts its own thread. The threads only take turns because renderFrame is
-        // synchronized.
+        // Each request starts its own thread. The threads only take turns because drawFrame is
+        // synchronized; holding the lock here would keep it across the flush.
         if (threadedPaint && !MJXMIDlet.isME4SEEmulator())
         {
             new Thread()
@@ -693,18 +701,8 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         // schedule another frame while a transition is running
         if (repaintNeeded)
         {
-            // With a kept Graphics, the next frame goes to the render thread. Otherwise
-            // renderFrame re-enters on this thread (the monitor is reentrant), so each remaining
-            // step adds to the call depth.
-            if( lastGraphics  != null )
-            {
-                this.requestRender();
-            }
-            else
-            {
-                this.flushGraphics();
-                this.renderFrame();
-            }
+            // The next frame goes to the render thread, which draws it once this one is flushed.
+            this.requestRender();
         }
     }
 

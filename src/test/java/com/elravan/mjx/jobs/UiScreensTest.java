@@ -12,6 +12,7 @@ import com.elravan.mjx.core.Moblet;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import javax.microedition.lcdui.Display;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,14 +38,18 @@ public class UiScreensTest {
             + "str 'ready'|print|end\n"
             + "cmds:|args|int 0|getidx|store 'sc'|load 'sc'|str 'HideB'|func hideb|call 'addCommand' 2\n"
             + "load 'sc'|str 'HideC'|func hidec|call 'addCommand' 2|load 'sc'|str 'Stack'|func stack|call 'addCommand' 2\n"
-            + "load 'sc'|str 'Bad'|func bad|call 'addCommand' 2|load 'sc'|str 'Load'|func mod|call 'addCommand' 2|end\n"
+            + "load 'sc'|str 'Bad'|func bad|call 'addCommand' 2|load 'sc'|str 'Load'|func mod|call 'addCommand' 2\n"
+            + "load 'sc'|str 'HideC2'|func hidec2|call 'addCommand' 2|load 'sc'|str 'Long'|func long|call 'addCommand' 2|end\n"
             + "onsh:|str 'show '|this|get 'id'|add|print|end\n"
             + "onhi:|str 'hide '|this|get 'id'|add|print|end\n"
             + "build:|this|str 'built'|new 'TextBox' 1|call 'push' 1|str 'build '|this|get 'id'|add|print|end\n"
             + "err:|str 'ERR '|args|int 0|getidx|get 'label'|add|print|end\n"
             + "hideb:|load 'b'|str 'wipe-down'|gcall 'hide' 2|end\n"
-            + "hidec:|load 'c'|int 1|gcall 'show' 2|str 'shown C'|print|load 'c'|str 'wipe-right'|gcall 'hide' 2\n"
-            + "load 'c'|int 1|gcall 'show' 2|load 'c'|str 'wipe-up'|call 'setHideTransition' 1|load 'c'|gcall 'hide' 1|end\n"
+            + "hidec:|load 'c'|int 1|gcall 'show' 2|str 'shown C'|print|load 'c'|str 'wipe-right'|gcall 'hide' 2|end\n"
+            + "hidec2:|load 'c'|int 1|gcall 'show' 2|load 'c'|str 'wipe-up'|call 'setHideTransition' 1|load 'c'|gcall 'hide' 1|end\n"
+            + "long:|new 'Timer' 0|store 'lt'|lt.delay=10|func wipe|store 'f'|lt.run=@f|load 'lt'|call 'start' 0|end\n"
+            + "wipe:|new 'Screen' 0|store 'd'|func kp|store 'f'|d.onKeyPressed=@f|load 'd'|gcall 'cmds' 1|load 'd'|int 1|str 'wipe-left'|int 2000|gcall 'show' 4|end\n"
+            + "kp:|str 'key'|print|end\n"
             + "stack:|load 'a'|gcall 'hide' 1|load 'c'|int 2|gcall 'show' 2|load 'layers'|int 1|getidx|store 'slot1'\n"
             + "str 'zz'|gcall 'getElementById' 1|pop|str 'C'|gcall 'getElementById' 1|store 'found'\n"
             + "load 'b'|gcall 'show' 1|str 'stacked'|print|end\n"
@@ -53,10 +58,11 @@ public class UiScreensTest {
             + "str 'mod.mjx'|true|load 'MJX-Gateway-Url'|gcall 'load' 3|end\n"))
             .file("mod.mjx", UiKit.expand("new 'Screen' 0|store 'm'|load 'm'|int 0|gcall 'show' 2|str 'module shown'|print|end"))
             .start();
-        // The in-transition runs inside show(): sample b's left while it moves.
+        // The in-transition runs on the render thread: sample b's left while it moves.
         long end = System.currentTimeMillis() + Harness.TIMEOUT;
-        while (System.currentTimeMillis() < end && !h.console.contains("ready")) {
-            Object b = Moblet.getInstance().get("b");
+        Object b = null;
+        while (System.currentTimeMillis() < end && !(b instanceof Screen && ((Screen) b).inTransitionStep == 150)) {
+            b = Moblet.getInstance().get("b");
             if (b instanceof Screen) {
                 lefts.add(((Screen) b).left);
             }
@@ -86,6 +92,8 @@ public class UiScreensTest {
         h.waitUntil("B removed", () -> h.layers() == 1);
         assertEquals(0xFFFFFF, h.pixel(100, 100));
         h.command("HideC");
+        h.waitUntil("C hidden", () -> h.console.contains("hide C") && h.layers() == 1);
+        h.command("HideC2");
         h.waitUntil("C hidden twice", () -> Collections.frequency(h.console, "hide C") == 2);
         assertEquals(1, h.layers());
         assertTrue(!h.console.contains("build C"));
@@ -99,6 +107,20 @@ public class UiScreensTest {
         assertNull(h.global("slot1"));
         assertEquals(1, h.layers());
         assertSame(w(h, "b"), Moblet.getInstance().getTopLayer());
+    }
+
+    @Test(timeout = 60000)
+    public void d_longTransitionFromATimerRunsToItsEndWhileKeysAreAnswered() {
+        h.command("Long");
+        Screen d = (Screen) w(h, "d");
+        for (int i = 0; i < 30; i++) {
+            Display.getDisplay(h.midlet()).callSerially(() -> h.key(53));
+            Harness.sleep(20);
+        }
+        h.waitUntil("30 keys and the end of the wipe", () -> Collections.frequency(h.console, "key") == 30
+            && d.inTransitionStep == 2000);
+        assertSame(d, Moblet.getInstance().getTopLayer());
+        assertEquals(0, d.left);
     }
 
     @Test
