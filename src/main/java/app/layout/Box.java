@@ -371,8 +371,8 @@ public class Box extends Widget {
     }
 
     /**
-     * Array of a Box's children. Pushing a Widget sets its parent and marks the owner dirty and
-     * repaints it; other values are stored as they are.
+     * Array of a Box's children. Pushing a Widget sets its parent, styles it, and marks the owner
+     * dirty and repaints it; other values are stored as they are.
      */
     protected static final class ChildArray extends JSArray {
 
@@ -403,6 +403,7 @@ public class Box extends Widget {
             if (value instanceof Widget) {
                 Widget widget = (Widget) value;
                 widget.parent = parent;
+                widget.applyStyle();
                 parent.markDirty(true);
                 parent.repaint();
             }

@@ -59,6 +59,7 @@ public class UiScrollImageTest {
             + "new 'Box' 0|store 'hb'|hb.layout='horizontal'|hb.height=60|load 't'|load 'hb'|call 'push' 1\n"
             + "new 'ImageBox' 0|store 'm'|m.url='red.img'|m.height='50%'|m.transform='fit'|load 'hb'|load 'm'|call 'push' 1\n"
             + "new 'ImageBox' 0|store 'fx'|fx.url='late.img'|fx.width=16|fx.height=10|fx.transform='stretch'|load 's'|load 'fx'|call 'push' 1\n"
+            + "new 'ImageBox' 0|store 'pi'|pi.url='red.img'|str 'T2'|new 'TextBox' 1|store 'pt'|new 'Style' 0|store 'es'|pt.style=@es\n"
             + "load 's'|gcall 'show' 1|load 'sd'|int -5|int -40|call 'scrollTo' 2|str 'ready'|print|end\n"
             + "add:|args|int 0|getidx|store 'id'|load 'id'|new 'TextBox' 1|store 'x'|x.id=@id|x.focusable=true|load 'sb'|load 'x'|call 'push' 1|end\n"
             + "ierr:|str 'image error'|print|end\n"
@@ -131,5 +132,20 @@ public class UiScrollImageTest {
         assertEquals("88,58", w(h, "k").contentWidth + "," + w(h, "k").contentHeight);
         assertEquals("45,30", w(h, "m").contentWidth + "," + w(h, "m").contentHeight);
         h.waitUntil("placeholder", () -> ((ImageBox) w(h, "g")).getImage() == app.layout.ImageCache2.getPlaceholderImage());
+    }
+
+    @Test
+    public void job19PushedIntoTheShownScreenIsDrawnWithItsStyle() {
+        Widget t = w(h, "t"), pt = w(h, "pt");
+        ImageBox pi = (ImageBox) w(h, "pi");
+        h.waitUntil("image", () -> pi.getImage() != null);
+        com.elravan.mjx.util.List args = new com.elravan.mjx.util.List();
+        args.push(pi);
+        t.invoke("push", args, null);
+        args.set(0, pt);
+        t.invoke("push", args, null);
+        MainCanvas.getInstance().renderFrame();
+        assertEquals(t.style.color, pt.style.color); // inherited as under show, not white
+        assertEquals(0xFF0000, h.pixel(pi.absoluteX() + 1, pi.absoluteY() + 1));
     }
 }
