@@ -814,7 +814,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
         }
     }
 
-    private static String resolveUrl(String url)
+    public static String resolveUrl(String url)
     {
         Url urlObj = new Url(url);
 

@@ -490,8 +490,10 @@ public class Moblet extends Dictionary implements Bindable {
               request.status + "]: " + request.statusText);
           }
         }
+        // the absolute URL, resolved as the download resolved it, before the base URL moves
+        String source = HttpRequest.resolveUrl(url);
         bootstrap(Moblet.this, url);
-        Moblet.this.set("%SOURCE%", url);
+        Moblet.this.set("%SOURCE%", source);
         Moblet.this.load(Moblet.getCurrentInstance(), code);
         } catch (Throwable t) {
           Moblet.this.error(null, t);

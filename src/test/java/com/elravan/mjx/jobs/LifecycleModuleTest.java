@@ -16,8 +16,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Job 4: a module loaded with load() and its own gateway replaces the layers, its exit() brings the main
- * moblet back from the cache with the JAD's gateway, the main moblet's exit() runs onExit and ends the
- * MIDlet (last). Job 10's upgrade with
+ * moblet back from the cache with the JAD's gateway (a module's errors are reported at its URL), the
+ * main moblet's exit() runs onExit and ends the MIDlet (last). Job 10's upgrade with
  * MJX-User-Agent "WTK Emulator" and MJX-Upgrade-Url only logs.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,8 +32,9 @@ public class LifecycleModuleTest {
             + "|Mod:|str 'mod.mjx'|true|load 'MJX-Secure-Gateway-Url'|gcall 'load' 3|ret"
             + "|Up:|gcall 'upgradeMRE' 0|ret|Exit:|gcall 'exit' 0|ret|bye:|str 'bye'|print|ret"))
             .file("mod.mjx", LifecycleKit.expand("new 'Screen' 0|store 's'|load 's'|str 'modscr'|set 'id'"
-            + "|cmd Back|load 's'|gcall 'show' 1|str 'mod run'|print|end|Back:|gcall 'exit' 0|ret"));
-        h.start("MJX-User-Agent: WTK Emulator", "MJX-Upgrade-Url: http://127.0.0.1:1/upgrade");
+            + "|cmd Back|cmd Err|load 's'|gcall 'show' 1|str 'mod run'|print|end|Back:|gcall 'exit' 0|ret"
+            + "|Err:|load 'nothing'|call 'boom' 0|ret"));
+        h.start("MJX-User-Agent: WTK Emulator", "MJX-Upgrade-Url: http://127.0.0.1:1/upgrade", "MJX-Debug-Metadata: true");
         h.waitFor("main run");
     }
 
@@ -44,6 +45,8 @@ public class LifecycleModuleTest {
         assertEquals(1, h.layers());
         assertEquals("modscr", Moblet.getInstance().getTopLayer().getId());
         assertEquals(1, requests(h, "/mod.mjx override=application/x-mojax -> 200"));
+        h.command("Err"); // the module was loaded by a relative URL: its error is reported next to it
+        h.waitUntil("the error report", () -> requests(h, "RUNTIME-ERROR /mod.mjx errorOffset=") == 1);
 
         int m = h.console.size();
         h.command("Back");
