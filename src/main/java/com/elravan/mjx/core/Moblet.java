@@ -262,7 +262,7 @@ public class Moblet extends Dictionary implements Bindable {
       }
       s.show2();
       Screen priorScreen = (Screen)layers.get(level);
-      if (priorScreen != null) {      
+      if (priorScreen != null && priorScreen != s) {      
         if (s.inTransition != 0) {
           priorScreen.outTransition = s.inTransition;
           priorScreen.outTransitionDuration = s.inTransitionDuration;

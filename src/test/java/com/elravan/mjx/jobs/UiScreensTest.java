@@ -39,7 +39,8 @@ public class UiScreensTest {
             + "cmds:|args|int 0|getidx|store 'sc'|load 'sc'|str 'HideB'|func hideb|call 'addCommand' 2\n"
             + "load 'sc'|str 'HideC'|func hidec|call 'addCommand' 2|load 'sc'|str 'Stack'|func stack|call 'addCommand' 2\n"
             + "load 'sc'|str 'Bad'|func bad|call 'addCommand' 2|load 'sc'|str 'Load'|func mod|call 'addCommand' 2\n"
-            + "load 'sc'|str 'HideC2'|func hidec2|call 'addCommand' 2|load 'sc'|str 'Long'|func long|call 'addCommand' 2|end\n"
+            + "load 'sc'|str 'HideC2'|func hidec2|call 'addCommand' 2|load 'sc'|str 'Long'|func long|call 'addCommand' 2\n"
+            + "load 'sc'|str 'Again'|func again|call 'addCommand' 2|load 'sc'|str 'HideShow'|func hideshow|call 'addCommand' 2|end\n"
             + "onsh:|str 'show '|this|get 'id'|add|print|end\n"
             + "onhi:|str 'hide '|this|get 'id'|add|print|end\n"
             + "build:|this|str 'built'|new 'TextBox' 1|call 'push' 1|str 'build '|this|get 'id'|add|print|end\n"
@@ -47,6 +48,8 @@ public class UiScreensTest {
             + "hideb:|load 'b'|str 'wipe-down'|gcall 'hide' 2|end\n"
             + "hidec:|load 'c'|int 1|gcall 'show' 2|str 'shown C'|print|load 'c'|str 'wipe-right'|gcall 'hide' 2|end\n"
             + "hidec2:|load 'c'|int 1|gcall 'show' 2|load 'c'|str 'wipe-up'|call 'setHideTransition' 1|load 'c'|gcall 'hide' 1|end\n"
+            + "again:|load 'b'|int 0|str 'wipe-left'|int 40|gcall 'show' 4|str 'again'|print|end\n"
+            + "hideshow:|load 'b'|str 'wipe-right'|gcall 'hide' 2|load 'b'|int 0|str 'wipe-left'|int 40|gcall 'show' 4|str 'hideshow'|print|end\n"
             + "long:|new 'Timer' 0|store 'lt'|lt.delay=10|func wipe|store 'f'|lt.run=@f|load 'lt'|call 'start' 0|end\n"
             + "wipe:|new 'Screen' 0|store 'd'|func kp|store 'f'|d.onKeyPressed=@f|load 'd'|gcall 'cmds' 1|load 'd'|int 1|str 'wipe-left'|int 2000|gcall 'show' 4|end\n"
             + "kp:|str 'key'|print|end\n"
@@ -107,6 +110,20 @@ public class UiScreensTest {
         assertNull(h.global("slot1"));
         assertEquals(1, h.layers());
         assertSame(w(h, "b"), Moblet.getInstance().getTopLayer());
+    }
+
+    @Test
+    public void c_topScreenShownAgainWithATransitionStaysOnTop() {
+        Screen b = (Screen) w(h, "b");
+        for (String cmd : new String[] {"Again", "HideShow"}) {
+            h.command(cmd);
+            h.waitFor(cmd.toLowerCase());
+            h.waitUntil(cmd + ": the wipe ends", () -> b.inTransitionStep == 40);
+            Harness.sleep(500);
+            assertSame(cmd, b, Moblet.getInstance().getTopLayer());
+            assertEquals(0, b.left);
+        }
+        assertEquals(1, Collections.frequency(h.console, "hide B"));
     }
 
     @Test(timeout = 60000)
