@@ -302,12 +302,12 @@ public final class BytecodeInterpreter implements Runnable {
         return NO_RESULT;
     }
 
-    // The value popped first is the left-hand operand
+    // The value popped first is the right-hand operand (the shift count), as in arithmetic
     private static void bitwiseOp(Frame frame, int opcode) {
-        Object value1 = frame.pop();
-        int number1 = TypeUtil.toInt(value1);
         Object value2 = frame.pop();
         int number2 = TypeUtil.toInt(value2);
+        Object value1 = frame.pop();
+        int number1 = TypeUtil.toInt(value1);
 
         switch (opcode) {
         case 145:

@@ -96,6 +96,10 @@ public final class DateFormatter {
 
         FormatComponent component;
         while (pos < text.length()) {
+            // Text left over after the last component fails as a wrong separator does.
+            if (compOffset == components.length) {
+                throw new CoreException("Unexpected character while parsing date");
+            }
             component = components[compOffset++];
 
             if (component.type == 100) {
@@ -217,6 +221,11 @@ public final class DateFormatter {
             case Calendar.MONTH:
                 // The text holds months 1-12; Calendar wants 0-11.
                 cal.set(component.type, value - 1);
+                break;
+            case Calendar.YEAR:
+                // A two-letter year holds the last two digits that format wrote: 69-99 are read
+                // as 1969-1999, 00-68 as 2000-2068.
+                cal.set(component.type, component.count == 2 ? value + (value < 69 ? 2000 : 1900) : value);
                 break;
             default:
                 cal.set(component.type, value);

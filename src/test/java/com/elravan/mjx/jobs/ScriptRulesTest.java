@@ -216,4 +216,16 @@ public class ScriptRulesTest {
         l.push(o);
         return l;
     }
+
+    @Test
+    public void shiftsMoveTheLeftOperandByTheRight() throws Exception {
+        assertEquals("16,64", run("str ''|int 1|int 4|shl|add|sep|int 256|int 2|shr|add|ret"));
+    }
+
+    @Test
+    public void dateTwoLetterYearRoundTrips() {
+        JSDate d = new JSDate(SUNDAY);
+        String f = "yy/MM/dd HH:mm:ss"; // 26/03/29 12:20:30
+        assertEquals(call(d, "getTime").toString(), call(d, "parse", call(d, "toString", f), f).toString());
+    }
 }
