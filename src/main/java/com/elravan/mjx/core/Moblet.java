@@ -1148,11 +1148,14 @@ public class Moblet extends Dictionary implements Bindable {
 
         if (obj0 instanceof String) {
             String string = ((String)obj0).trim();
+            // a leading minus sign is kept aside and put back for Integer.parseInt
+            String sign = string.startsWith("-") ? "-" : "";
+            string = string.substring(sign.length());
             if (string.length() > 0 && Character.digit(string.charAt(0), radix) >= 0) {
                 if (string.startsWith("0x")) {
                     radix = 16;
                     string = string.substring(2);
-                } else if (string.startsWith("0") && string.length() > 1) {
+                } else if (args.size() < 2 && string.startsWith("0") && string.length() > 1) {
                     radix = 8;
                     string = string.substring(1);
                 }
@@ -1167,7 +1170,7 @@ public class Moblet extends Dictionary implements Bindable {
                 }
 
                 try {
-                    result = new JSNumber(Integer.parseInt(string, radix));
+                    result = new JSNumber(Integer.parseInt(sign + string, radix));
                 } catch (NumberFormatException nfe) {
                     // fall through and return unknown result
                 }

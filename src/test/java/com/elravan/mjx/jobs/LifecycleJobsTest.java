@@ -68,7 +68,8 @@ public class LifecycleJobsTest {
         + "|BadSound:|load 'Device'|call 'playSound' 0|ret"
         + "|Utils:|str 'u '|str 'a b&c/'|gcall 'escape' 1|add|sep|str '<a&b>'|gcall 'escapeXML' 1|add|sep"
         + "|str '42x'|gcall 'parseInt' 1|add|sep|str 'ff'|int 16|gcall 'parseInt' 2|add|sep"
-        + "|str 'zz'|gcall 'parseInt' 1|add|sep|str 'tb'|gcall 'getElementById' 1|get 'id'|add|sep"
+        + "|str 'zz'|gcall 'parseInt' 1|add|sep|str '-42'|gcall 'parseInt' 1|add|sep|str '09'|int 10|gcall 'parseInt' 2"
+        + "|add|sep|str 'tb'|gcall 'getElementById' 1|get 'id'|add|sep"
         + "|load 'Moblet'|get 'layers'|get 'length'|add|sep|load 'Moblet'|get 'current'|get 'id'|add|sep"
         + "|load 'runtime'|get 'version'|add|sep|load 'MJX-From'|add|sep"
         + "|func f|int 5|gcall 'millisecondsToRun' 2|int 0|ge|add|sep"
@@ -245,6 +246,6 @@ public class LifecycleJobsTest {
         int m = mark();
         h.command("Utils");
         after(h, m, "f got 5");
-        after(h, m, "u a+b%26c%2F,&lt;a&amp;b&gt;,42,255,NaN,tb,1,sid,0.23.4339,me@here,true,JSObject{},11");
+        after(h, m, "u a+b%26c%2F,&lt;a&amp;b&gt;,42,255,NaN,-42,9,tb,1,sid,0.23.4339,me@here,true,JSObject{},11");
     }
 }
