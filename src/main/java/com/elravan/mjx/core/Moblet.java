@@ -604,6 +604,10 @@ public class Moblet extends Dictionary implements Bindable {
   }
 
   public void setBaseUrl(String resourceUrl) {
+    if (resourceUrl.startsWith("/")) {
+      // a root-level path is on the base's host, as the download resolved it
+      resourceUrl = HttpRequest.resolveUrl(resourceUrl);
+    }
     boolean absRef = resourceUrl.startsWith("http:") ||
       resourceUrl.startsWith("https:");
 

@@ -27,13 +27,16 @@ public class LifecycleModuleTest {
     @BeforeClass
     public static void start() throws Exception {
         h = Harness.withListing(LifecycleKit.expand("new 'Screen' 0|store 's'|load 's'|str 'mainscr'|set 'id'"
-            + "|cmd Mod|cmd Up|cmd Exit|load 's'|gcall 'show' 1|func bye|store 'onExit'"
+            + "|cmd Mod|cmd Root|cmd Up|cmd Exit|load 's'|gcall 'show' 1|func bye|store 'onExit'"
             + "|str 'main run '|load 'MJX-Gateway-Url'|add|print|end"
             + "|Mod:|str 'mod.mjx'|true|load 'MJX-Secure-Gateway-Url'|gcall 'load' 3|ret"
-            + "|Up:|gcall 'upgradeMRE' 0|ret|Exit:|gcall 'exit' 0|ret|bye:|str 'bye'|print|ret"))
+            + "|Root:|str '/root.mjx'|true|gcall 'load' 2|ret|Up:|gcall 'upgradeMRE' 0|ret|Exit:|gcall 'exit' 0|ret|bye:|str 'bye'|print|ret"))
             .file("mod.mjx", LifecycleKit.expand("new 'Screen' 0|store 's'|load 's'|str 'modscr'|set 'id'"
             + "|cmd Back|cmd Err|load 's'|gcall 'show' 1|str 'mod run'|print|end|Back:|gcall 'exit' 0|ret"
-            + "|Err:|load 'nothing'|call 'boom' 0|ret"));
+            + "|Err:|load 'nothing'|call 'boom' 0|ret"))
+            .file("root.mjx", LifecycleKit.expand("new 'HttpRequest' 0|store 'r'|load 'r'|str 'GET'|str 'd.txt'|false"
+            + "|call 'open' 3|load 'r'|call 'send' 0|str 'root mod '|load 'r'|get 'responseText'|add|print|gcall 'exit' 0|end"))
+            .file("d.txt", "d");
         h.start("MJX-User-Agent: WTK Emulator", "MJX-Upgrade-Url: http://127.0.0.1:1/upgrade", "MJX-Debug-Metadata: true");
         h.waitFor("main run");
     }
@@ -71,5 +74,13 @@ public class LifecycleModuleTest {
         h.waitFor("bye");
         assertTrue(Moblet.getInstance().isDestroyed());
         assertEquals(1, count(h, 0, "bye"));
+    }
+
+    @Test
+    public void b04ModuleByARootLevelPathRunsAndReadsNextToIt() {
+        int m = h.console.size();
+        h.command("Root");
+        after(h, m, "root mod d");
+        after(h, m, "main run");
     }
 }
