@@ -84,7 +84,7 @@ public class KeyEvent extends Event implements Runnable {
     public void invoke(String name, List arguments, Frame f) {
 		switch( name.hashCode() ) {
 		case 1714774659: 
-			// isDigit() to determine if the keypress is for a number or not
+			// isNumeric() to determine if the keypress is for a number or not
 			f.push(new JSBoolean(keyCode.value >= 48 && keyCode.value <= 57));
 			break;
 		case -748916736: 
