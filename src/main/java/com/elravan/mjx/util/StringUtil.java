@@ -37,8 +37,8 @@ public class StringUtil implements Scriptable
 				aContext.push( aString.indexOf(TypeUtil.toString(args.get(0)).toString()) );
 				return;
 			case -467511597: // "lastIndexOf".hashCode():
-				// Only the first character of the argument is searched for.
-				aContext.push( aString.lastIndexOf( TypeUtil.toString(args.get(0)).toString().charAt(0) ) );
+				// Searches for the whole string, as indexOf does.
+				aContext.push( aString.lastIndexOf( TypeUtil.toString(args.get(0)).toString() ) );
 				return;
 			case 397153782: // "charCodeAt".hashCode():
 				// An index out of range throws StringIndexOutOfBoundsException.
@@ -92,9 +92,9 @@ public class StringUtil implements Scriptable
 	public static String slice( String aString, List args )
 	{
 		int start = TypeUtil.toInt( args.get(0) );
-		// A negative start counts from length-1, e.g. "hello" with -2 starts at 2.
+		// A negative start counts from the length, e.g. "hello" with -2 starts at 3.
 		if ( start < 0 )
-			start = aString.length()-1 + start;
+			start = aString.length() + start;
 
 		if ( args.size() >= 2 )
 		{
@@ -146,12 +146,12 @@ public class StringUtil implements Scriptable
 	{
 		int start = TypeUtil.toInt( args.get(0) );
 		if ( start < 0 )
-			start = aString.length()-1 + start;
+			start = aString.length() + start;
 
 		if ( args.size() >= 2 )
 		{
 			int end = TypeUtil.toInt(args.get(1));
-			// A negative end counts from the full length, unlike start, e.g. "hello" with -1 ends
+			// A negative end counts from the full length, as start does, e.g. "hello" with -1 ends
 			// at 4.
 			if ( end < 0 )
 				end = aString.length() + end;

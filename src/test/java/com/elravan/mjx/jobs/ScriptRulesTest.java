@@ -216,4 +216,14 @@ public class ScriptRulesTest {
         l.push(o);
         return l;
     }
+
+    @Test
+    public void slicesFromTheEndAndLastIndexOfAString() throws Exception {
+        // array slice's end is inclusive and stops at the last element
+        assertEquals("4,2-3-4,o,llo,1", run("int 1|int 2|int 3|int 4|new 'Array' 4|store 'a'"
+            + "|load 'a'|int -1|call 'slice' 1|call 'join' 0|sep|load 'a'|int 1|int 4|call 'slice' 2|str '-'|call 'join' 1|add"
+            + "|sep|str 'Hello'|int -1|call 'slice' 1|add|sep|str 'Hello'|int -3|call 'substring' 1|add"
+            + "|sep|str 'abcab'|str 'bc'|call 'lastIndexOf' 1|add|ret"));
+    }
+
 }

@@ -279,7 +279,7 @@ public class JSArray extends List
 		int min = TypeUtil.toInt(args.get(0));
 		if (min < 0)
 		{
-			min = dst.size() - 1 + min;
+			min = dst.size() + min;
 		}
 		int max = (args.size() > 1) ? TypeUtil.toInt(args.get(1)) : dst.size() - 1;
 		if (max < 0) 
@@ -288,7 +288,7 @@ public class JSArray extends List
 		}
 		
 		JSArray result = new JSArray();
-		for (int i = min; i <= max; i++)
+		for (int i = min; i <= max && i < dst.size(); i++)
 		{
 			result.push(dst.get(i));
 		}
