@@ -226,4 +226,10 @@ public class ScriptRulesTest {
             + "|sep|str 'abcab'|str 'bc'|call 'lastIndexOf' 1|add|ret"));
     }
 
+    @Test
+    public void prototypeReferringToItselfIsSharedByInstances() throws Exception {
+        assertEquals("true", String.valueOf(run("jmp main|F:|end|main:|func F|store 'F'|load 'F'|get 'prototype'"
+            + "|load 'F'|get 'prototype'|set 'me'|new 'F' 0|get 'me'|load 'F'|get 'prototype'|eq|ret")));
+    }
+
 }

@@ -46,9 +46,9 @@ public class JSObject extends Dictionary
 		    		Dictionary.Field field = source.getField(i);
 		    		String  name     = field.key;
 		    		Object  value    = field.value;
-		    		// A field that refers to this object is copied as a reference, so initializing
-		    		// does not create a second instance of the object being filled.
-		    		if ((value instanceof Prototypeable) && (value != this))
+		    		// A field that refers to the prototype itself is copied as a reference, so cloning
+		    		// does not clone the prototype again and again.
+		    		if ((value instanceof Prototypeable) && (value != source))
 		    		{
 		                Object clone = Moblet.newInstance((Prototypeable) value);
 		                set(name, clone);
