@@ -71,7 +71,8 @@ public class List
 	{
 		if ( size() == 0 ) return null;
 		Object obj = get(0);
-		remove(obj);
+		System.arraycopy( list, 1, list, 0, --count );
+		list[count] = null;
 		return obj;
 	}
 

@@ -232,4 +232,12 @@ public class ScriptRulesTest {
             + "|load 'F'|get 'prototype'|set 'me'|new 'F' 0|get 'me'|load 'F'|get 'prototype'|eq|ret")));
     }
 
+    @Test
+    public void dateSetDateOverSummerTimeAndANullHour() {
+        JSDate d = new JSDate(SUNDAY - 19 * 86400000L); // 10 March, 11:20:30 in winter time
+        call(d, "setDate", 30);
+        assertEquals("03/30/2026 11:20:30", d.toString());
+        call(d, "setHours", null, 30);
+        assertEquals("03/30/2026 00:30:30", d.toString());
+    }
 }

@@ -369,7 +369,8 @@ public class JSDate implements Scriptable, Prototypeable
             int value = TypeUtil.toInt(args.shift());
             // Days 1..28 exist in every month and are set directly. Other values are counted from
             // day 1, so they roll over: 31 in a 30-day month gives day 1 plus 30 days, the first
-            // of the next month, and 0 gives the last day of the previous month.
+            // of the next month, and 0 gives the last day of the previous month. A local offset
+            // that changes on the way (daylight saving) is taken back, so the time of day stays.
             if ((value > 0) && (value < 29))
             {
                 calendar.set(Calendar.DATE, value);
@@ -378,7 +379,10 @@ public class JSDate implements Scriptable, Prototypeable
             {
                 calendar.set(Calendar.DATE, 1);
                 Date date = calendar.getTime();
+                int offset = utc ? 0 : getTimezoneOffset();
                 date.setTime(date.getTime() + (value - 1) * 86400000L);
+                calendar.setTime(date);
+                date.setTime(date.getTime() + (offset - (utc ? 0 : getTimezoneOffset())) * 60000L);
                 calendar.setTime(date);
             }
 		}
