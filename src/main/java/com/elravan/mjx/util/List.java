@@ -133,11 +133,11 @@ public class List
 	}
 
 	/**
-	 * Searches the whole backing array by identity.
+	 * Searches the elements by identity.
 	 */
 	public int indexOf(Object obj)
 	{
-		for( int ii=0; ii<list.length; ii++ )
+		for( int ii=0; ii<count; ii++ )
 			if ( list[ii] == obj ) return ii;
 
 		return -1;
@@ -145,10 +145,13 @@ public class List
 
 	public void set(int index, Object value)
 	{
-		// Setting past the end raises count to index+1. Slots in between are not cleared.
+		// Setting past the end raises count to index+1. Slots in between are cleared, so no
+		// element removed from them shows again.
 		if (index >= count)
 		{
 			ensureCapacity(index + 1);
+			for ( int ii=count; ii<index; ii++ )
+				list[ii] = null;
 			list[index] = value;
 			this.count = index + 1;
 			return;

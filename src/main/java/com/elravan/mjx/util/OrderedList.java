@@ -124,7 +124,8 @@ public class OrderedList
 		for ( int ii = 0; ii < size; ii++ )
 			values[ii] = null;
 		
-		values = null;
-		keys = null;
+		values = new Object[3];
+		keys = new int[3];
+		size = 0;
 	}
 }

@@ -157,6 +157,6 @@ public class JSMath extends Random
 	public int random(int max)
 	{
 		// For a positive max the result lies in 0..max-1; e.g. max 6 gives 0 to 5.
-		return Math.abs(nextInt()) % max;
+		return (nextInt() >>> 1) % max;
 	}
 }
