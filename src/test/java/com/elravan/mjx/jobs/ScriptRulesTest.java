@@ -228,4 +228,28 @@ public class ScriptRulesTest {
         String f = "yy/MM/dd HH:mm:ss"; // 26/03/29 12:20:30
         assertEquals(call(d, "getTime").toString(), call(d, "parse", call(d, "toString", f), f).toString());
     }
+
+    @Test
+    public void slicesFromTheEndAndLastIndexOfAString() throws Exception {
+        // array slice's end is inclusive and stops at the last element
+        assertEquals("4,2-3-4,o,llo,1", run("int 1|int 2|int 3|int 4|new 'Array' 4|store 'a'"
+            + "|load 'a'|int -1|call 'slice' 1|call 'join' 0|sep|load 'a'|int 1|int 4|call 'slice' 2|str '-'|call 'join' 1|add"
+            + "|sep|str 'Hello'|int -1|call 'slice' 1|add|sep|str 'Hello'|int -3|call 'substring' 1|add"
+            + "|sep|str 'abcab'|str 'bc'|call 'lastIndexOf' 1|add|ret"));
+    }
+
+    @Test
+    public void prototypeReferringToItselfIsSharedByInstances() throws Exception {
+        assertEquals("true", String.valueOf(run("jmp main|F:|end|main:|func F|store 'F'|load 'F'|get 'prototype'"
+            + "|load 'F'|get 'prototype'|set 'me'|new 'F' 0|get 'me'|load 'F'|get 'prototype'|eq|ret")));
+    }
+
+    @Test
+    public void dateSetDateOverSummerTimeAndANullHour() {
+        JSDate d = new JSDate(SUNDAY - 19 * 86400000L); // 10 March, 11:20:30 in winter time
+        call(d, "setDate", 30);
+        assertEquals("03/30/2026 11:20:30", d.toString());
+        call(d, "setHours", null, 30);
+        assertEquals("03/30/2026 00:30:30", d.toString());
+    }
 }
