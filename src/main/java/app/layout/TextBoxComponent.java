@@ -182,11 +182,12 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
         if (args.size() > 0) {
             textBox.setTitle(TypeUtil.toString(args.get(0)));
         }
-        if (args.size() > 1) {
-            textBox.setString(TypeUtil.toString(args.get(1)));
-        }
+        // The length is applied before the value, so a value longer than the first maximum fits.
         if (args.size() > 2) {
             textBox.setMaxSize(TypeUtil.toInt(args.get(2)));
+        }
+        if (args.size() > 1) {
+            textBox.setString(TypeUtil.toString(args.get(1)));
         }
         if (args.size() > 3) {
             applyConstraintName(TypeUtil.toString(args.get(3)));
@@ -201,9 +202,9 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
         if (model instanceof TextBoxComponent) {
             TextBoxComponent obj = (TextBoxComponent) model;
             set("title", obj.get("title"));
+            set("length", obj.get("length"));
             set("value", obj.get("value"));
             set("constraint", obj.get("constraint"));
-            set("length", obj.get("length"));
         }
     }
 

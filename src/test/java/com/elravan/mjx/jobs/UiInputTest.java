@@ -153,4 +153,18 @@ public class UiInputTest {
         h.command("Zero");
         h.waitFor("Length contraint must be greater than zero");
     }
+
+    @Test
+    public void job24ValueLongerThanTheFirstMaximum() {
+        String v = new String(new char[150]).replace((char) 0, (char) 120);
+        com.elravan.mjx.util.List args = new com.elravan.mjx.util.List();
+        args.push("T");
+        args.push(v);
+        args.push(200);
+        TextBoxComponent t = new TextBoxComponent(), copy = new TextBoxComponent();
+        t.initialize(args);
+        copy.initialize(t);
+        assertEquals(v, t.get("value"));
+        assertEquals(v, copy.get("value"));
+    }
 }
