@@ -59,6 +59,8 @@ public final class ImageBox extends Widget {
 
             case 1052666732:
                 applyScaleMode(TypeUtil.toString(value));
+                // The next paint scales again in the new mode.
+                scaledImage = null;
                 break;
 
             case 116079:
@@ -131,14 +133,15 @@ public final class ImageBox extends Widget {
         }
 
         // For a frame strip the crop is one frame. A 300 px wide image with 3 frames gives cropW
-        // 100 and the full image height. frameCount must be at least 1 here.
-        if (frameCount == 1) {
+        // 100 and the full image height. frameCount must be at least 1 here. While a new url is
+        // loading there is no image, and the crop properties are read.
+        if (frameCount == 1 || image == null) {
             cropW = TypeUtil.toInt(get("cropW"));
         }
         else {
             cropW = image.getWidth() / frameCount;
         }
-        if (frameCount == 1) {
+        if (frameCount == 1 || image == null) {
             cropH = TypeUtil.toInt(get("cropH"));
         }
         else {
@@ -217,7 +220,7 @@ public final class ImageBox extends Widget {
     }
 
     public final void nextFrame() {
-        if (++frameIndex == frameCount) {
+        if (++frameIndex >= frameCount) {
             frameIndex = 0;
         }
         // Frame n starts at cropW * n; for example, frame 2 of 100 px frames starts at x 200.
@@ -435,6 +438,11 @@ public final class ImageBox extends Widget {
         if (animateTask != null) {
             // The reference stays set; startAnimation cancels it again before replacing it.
             animateTask.cancel();
+        }
+        // The timer's thread ends too; startAnimation makes a new timer.
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         super.hide();
     }

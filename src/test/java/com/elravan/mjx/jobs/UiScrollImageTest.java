@@ -148,4 +148,20 @@ public class UiScrollImageTest {
         assertEquals(t.style.color, pt.style.color); // inherited as under show, not white
         assertEquals(0xFF0000, h.pixel(pi.absoluteX() + 1, pi.absoluteY() + 1));
     }
+
+    @Test
+    public void job19StripHiddenEndsItsTimerAndTakesANewUrl() {
+        ImageBox c = (ImageBox) w(h, "c");
+        h.waitUntil("strip", () -> c.getImage() != null);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
+        com.elravan.mjx.util.List args = new com.elravan.mjx.util.List();
+        args.push(true);
+        c.invoke("animate", args, null);
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+            .filter(t -> !before.contains(t) && t.getName().startsWith("Timer")).findFirst().get();
+        c.hide();
+        h.waitUntil("the timer's thread ends", () -> !timer.isAlive());
+        c.set("url", "none.img"); // the 3-frame strip has no image while the new url loads
+        h.waitUntil("placeholder", () -> c.getImage() == app.layout.ImageCache2.getPlaceholderImage());
+    }
 }
