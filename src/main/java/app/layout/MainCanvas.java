@@ -554,6 +554,12 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                         // just force it now
                         screen = hiding;
                     }
+                    else
+                    {
+                        // nothing to paint: the screen before it is not painted again
+                        hiding = null;
+                        continue;
+                    }
                     hiding = null;
                 }
 
@@ -650,11 +656,11 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                     {
                     // The vertical signs are flipped relative to the in cases: here -2 means
                     // toward the top, while in the in cases 2 means from the top.
-                    case -1: // to left
+                    case -1: // to right
                         screen.setLeft( IntMath.wrapValue(0, screen.contentWidth, step, max) );
                         screen.setTop( 0 );
                         break;
-                    case 1: // to right
+                    case 1: // to left
                         screen.setLeft( IntMath.wrapValue(0, -screen.contentWidth, step, max) );
                         screen.setTop( 0 );
                         break;
@@ -678,11 +684,19 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                 // also invalidate the area of the lower layer uncovered by the moving screen
                 if (i > 0)
                 {
-                    // The layer below is invalidated from the moving screen's offset, so the strip
-                    // it no longer covers gets redrawn.
-                    Screen lower = (Screen) layers.get(i-1);
-                    lower.invalidateRect( screen.left, screen.top, screen.contentWidth - screen.left, screen.contentHeight - screen.top );
-                    lower.repaint();
+                    // The nearest layer below is invalidated from the moving screen's offset, so the
+                    // strip it no longer covers gets redrawn; an empty level has nothing to redraw.
+                    int below = i - 1;
+                    while (below > 0 && layers.get(below) == null)
+                    {
+                        below--;
+                    }
+                    Screen lower = (Screen) layers.get(below);
+                    if (lower != null)
+                    {
+                        lower.invalidateRect( screen.left, screen.top, screen.contentWidth - screen.left, screen.contentHeight - screen.top );
+                        lower.repaint();
+                    }
                 }
 
                 // rules are simple: just keep running the animation step if there are
@@ -737,8 +751,15 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                 }
             }
 
-            // Each request is consumed by one render.
-            pendingRequests--;
+            // Each request is consumed by one render, under the lock that adds them; a wake
+            // without a request consumes none.
+            synchronized (paintLock)
+            {
+                if (pendingRequests > 0)
+                {
+                    pendingRequests--;
+                }
+            }
 
             // do the actual paint...
             this.renderFrame();

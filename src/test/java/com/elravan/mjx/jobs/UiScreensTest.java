@@ -154,4 +154,21 @@ public class UiScreensTest {
         assertEquals(2, Collections.frequency(h.console, "hide B"));
         assertEquals(3, Collections.frequency(h.console, "hide C"));
     }
+
+    @Test
+    public void d_wipeOverAnEmptyLevelAndAHidingScreenWithoutItsTransition() {
+        Moblet m = Moblet.getInstance();
+        Screen p = new Screen(), q = new Screen(), r = new Screen();
+        long errs = h.console.stream().filter(l -> l.startsWith("ERR")).count();
+        m.show(p, 3);
+        m.show(r, 5);
+        m.show(q, 3, "wipe-left", 100000); // level 2 is empty
+        com.elravan.mjx.util.List args = new com.elravan.mjx.util.List();
+        args.push("none");
+        p.invoke("setHideTransition", args, null);
+        m.hide(q, "none"); // level 3 now holds only p, hiding with no transition
+        Harness.sleep(300);
+        m.hide(r, "none");
+        assertEquals(errs, h.console.stream().filter(l -> l.startsWith("ERR")).count());
+    }
 }
