@@ -13,13 +13,18 @@ import java.util.TimerTask;
 public final class IntervalTimer extends JSObject {
 
     private JSTimerTask task = null;
-    private Timer timer = new Timer();
-    private boolean running = false;
+    private Timer timer = null;
+    private volatile boolean running = false;
 
-    public final void stop() {
+    public final synchronized void stop() {
         this.running = false;
         if (this.task != null) {
             this.task.cancel();
+        }
+        // The timer's thread ends with it; start makes a new timer.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.timer = null;
         }
     }
 
@@ -28,9 +33,12 @@ public final class IntervalTimer extends JSObject {
      * already scheduled or cancelled. Interval, delay and count are read now, so later changes
      * apply only on the next start.
      */
-    private void start() {
+    private synchronized void start() {
         if (task != null) {
             task.cancel();
+        }
+        if (timer == null) {
+            timer = new Timer();
         }
 
         task = new JSTimerTask();
