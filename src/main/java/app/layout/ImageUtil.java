@@ -29,7 +29,7 @@ public final class ImageUtil {
     int l = imgdata.length;
 
     for (int i=0; i < l; ++i) {
-      if ((imgdata[i] >> 24 & 0xff) <= 0) break; // as soon as you hit a transparent pixel, just exit.
+      if ((imgdata[i] >> 24 & 0xff) <= 0) continue; // a transparent pixel stays transparent.
 
       imgdata[i] &= 0x00ffffff;  // strip the original alpha
       // alpha is meant to be 0-255; 0 leaves the pixel fully transparent.

@@ -6,7 +6,7 @@ public final class PauseGate
 
   public static PauseGate getInstance() { return instance; }
 
-  private boolean paused = false;
+  private volatile boolean paused = false;
   private Monitor waiter = new Monitor();
 
   private PauseGate() { /* not instantiable */ }
@@ -15,15 +15,18 @@ public final class PauseGate
 
   /**
    * Re-checks paused after every wake, so interrupts and early wakes just wait again. The thread
-   * that paused (a frame running onHide) passes.
+   * that paused (a frame running onHide) passes. Checked again under the waiter's lock, which
+   * resume holds, so a resume just before the wait is not missed.
    */
   public final void awaitResume() {
-    while(paused && owner != Thread.currentThread()) { try { waiter.awaitSignal(); } catch(InterruptedException e) { /* try again */ } }
+    while(paused && owner != Thread.currentThread()) { try { synchronized(waiter) { if(paused) waiter.awaitSignal(); } } catch(InterruptedException e) { /* try again */ } }
   }
 
   public final void resume() {
-    paused = false;
-    waiter.wakeAll();
+    synchronized(waiter) {
+      paused = false;
+      waiter.wakeAll();
+    }
   }
 
   public final void pause() { owner = Thread.currentThread(); paused = true; }
