@@ -118,8 +118,9 @@ public final class CookieManager
    }
    
    /**
-    * Expects 'weekday, day-MON-year hh:mm:ss' and reads it as GMT; anything after the time is
-    * ignored. Absent parts keep the current date and time, milliseconds included.
+    * Expects 'weekday, day-MON-year hh:mm:ss' or 'weekday, day MON year hh:mm:ss' and reads it as
+    * GMT; anything after the time is ignored. Absent parts keep the current date and time,
+    * milliseconds included.
     */
    private static Date parseExpires(String string)
    {
@@ -133,7 +134,15 @@ public final class CookieManager
       StringTokenizer tokenizer = new StringTokenizer(string, " ");
          
       if (tokenizer.hasMoreTokens())
-         parseDateParts(calendar, tokenizer.nextToken());
+      {
+         String date = tokenizer.nextToken();
+         
+         // 'day MON year' has spaces where 'day-MON-year' has dashes.
+         if (date.indexOf('-') == -1)
+            for (int ii = 0; ii < 2 && tokenizer.hasMoreTokens(); ++ii)
+               date = date + "-" + tokenizer.nextToken();
+         parseDateParts(calendar, date);
+      }
          
       if (tokenizer.hasMoreTokens())
          parseTimeParts(calendar, tokenizer.nextToken());

@@ -266,6 +266,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                 }
                 case HttpConnection.HTTP_MULT_CHOICE:
                 case HttpConnection.HTTP_MOVED_PERM:
+                case HttpConnection.HTTP_MOVED_TEMP:
                 case HttpConnection.HTTP_SEE_OTHER:
                 case HttpConnection.HTTP_USE_PROXY:
                 case HttpConnection.HTTP_TEMP_REDIRECT:
@@ -686,13 +687,13 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
 
         if (bodyOfRequest == null)
         {
-            if (this.method.equals("GET") && this.requestParams != null)
+            if (this.method.equals("GET") && buildQueryString() != null)
             {
                 this.setRequestHeader2("Url", resolveUrl(url) + "?" + buildQueryString());
                 this.requestBody = null;
             }
             else
-            if (this.method.equals("POST") && this.requestParams != null)
+            if (this.method.equals("POST") && buildQueryString() != null)
             {
                 this.setRequestHeader2("Url", resolveUrl(url));
                 this.requestBody = buildQueryString();

@@ -29,6 +29,7 @@ public class NetHttpTest {
         + open("r", "GET", "data.txt") + "load 'r'|str 'q'|str '1'|call 'setRequestParameter' 2|" + send("r")
         + print("sync", "load 'r'|get 'status'", "load 'r'|get 'statusText'", "load 'r'|get 'responseText'",
             "load 'r'|str 'X-Test'|call 'getResponseHeader' 1", "load 'r'|get 'readyState'")
+        + "load 'r'|str 'GET'|str 'target.txt'|call 'open' 2|" + send("r")
         + "new 'HttpRequest' 0|store 'e'|load 'e'|str 'GET'|str '/echo'|false|str 'bob'|str 'pw'|call 'open' 5|"
         + "load 'e'|str 'X-Mine'|str 'v1'|call 'setRequestHeader' 2|"
         + "load 'e'|str 'X-Mine'|str 'v2'|call 'setRequestHeader' 2|load 'e'|str 'filter.mjx'|call 'applyFilter' 1|"
@@ -48,6 +49,8 @@ public class NetHttpTest {
         // 26 a gateway redirect
         + open("m", "GET", "moved.txt") + send("m")
         + print("redirect", "load 'm'|get 'status'", "load 'm'|get 'responseText'")
+        + open("m2", "GET", "moved2.txt") + send("m2")
+        + print("redirect2", "load 'm2'|get 'status'", "load 'm2'|get 'responseText'")
         // 28 cookies, then what goes back to 127.0.0.1 and to localhost
         + open("c", "GET", "c.txt") + send("c") + open("k", "GET", "/echo") + send("k")
         + print("cookies1", "load 'k'|get 'responseText'")
@@ -86,12 +89,14 @@ public class NetHttpTest {
             .file("app/data.txt", "hello data").file("app/data.txt.headers", "X-Test: yes\n")
             .file("app/gw.txt", "direct").file("app/gw.txt.headers", "X-One: 1\nX-Two: 2\n")
             .file("app/moved.txt", "x").file("app/moved.txt.headers", "Status: 301\nLocation: " + origin + "/app/target.txt\n")
+            .file("app/moved2.txt", "x").file("app/moved2.txt.headers", "Status: 302\nLocation: " + origin + "/app/target.txt\n")
             .file("app/target.txt", "moved here").file("app/s.txt", "secret").file("app/c.txt", "c")
             .file("app/c.txt.headers", "Set-Cookie: sess=1; path=/ec\n"
                 + "Set-Cookie: keep=2; expires=Fri, 01-Jan-2038 00:00:00 GMT; path=/ec\n"
                 + "Set-Cookie: old=3; expires=Thu, 01-Jan-1970 00:00:00 GMT; path=/ec\n"
                 + "Set-Cookie: po=4; path=/other\nSet-Cookie: dom=5; domain=localhost; path=/ec\n")
-            .file("ec3.txt", "c").file("ec3.txt.headers", "Set-Cookie: sess=9; path=/ec\n")
+            .file("ec3.txt", "c").file("ec3.txt.headers", "Set-Cookie: sess=9; path=/ec\n"
+                + "Set-Cookie: keep=8; expires=Fri, 01 Jan 2038 00:00:00 GMT; path=/ec\n")
             .file("app/loc.txt", "l").file("app/loc.txt.headers", "Set-Cookie: lh=7; domain=localhost; path=/ec\n")
             .start("app/main.mjx", true, "MJX-From: me@example.com", "MJX-Referer: http://ref.example/",
                 "MJX-User-Agent: NetAgent/1");
@@ -107,6 +112,8 @@ public class NetHttpTest {
         assertTrue(echo.contains("from: me@example.com"));
         assertTrue(echo.contains("referer: http://ref.example/"));
         assertTrue(echo.contains("user-agent: NetAgent/1"));
+        // the same request opened again without parameters
+        logHas(h, "GATEWAY GET " + h.standIn.originUrl() + "/app/target.txt override");
     }
 
     @Test
@@ -145,6 +152,7 @@ public class NetHttpTest {
     public void job26RedirectOpensANewConnection() {
         h.waitFor("redirect 200 moved here");
         logHas(h, "ORIGIN POST /app/target.txt -> 200");
+        h.waitFor("redirect2 200 moved here");
     }
 
     @Test
@@ -154,13 +162,15 @@ public class NetHttpTest {
         List<String> second = block(h, "cookies2");
         assertTrue(second.toString(), second.contains("cookie: lh=7;"));
         List<String> third = block(h, "cookies3");
-        assertTrue(third.toString(), third.contains("cookie: keep=2;dom=5;sess=9;"));
+        assertTrue(third.toString(), third.contains("cookie: keep=8;dom=5;sess=9;"));
         RecordStore rs = RecordStore.openRecordStore("MOJAX_COOKIES", false);
         assertEquals(1, rs.getNumRecords());
         Cookie kept = new Cookie();
         kept.readFrom(rs.getRecord(rs.enumerateRecords(null, null, false).nextRecordId()));
         assertEquals("keep", kept.name);
         assertEquals("/ec", kept.path);
+        assertEquals("8", kept.value);
+        assertEquals(2145916800L, kept.expires / 1000);
     }
 
     @Test
