@@ -69,6 +69,11 @@ class ImageCache
   put(final Object key, final Object value)
   {
     final Object result = super.put(key, value);
+    if (result instanceof AnimatedImage) {
+      // the replaced image leaves the totals
+      imageBytes -= ((AnimatedImage)result).dataLength;
+      imageCount--;
+    }
     if (value instanceof AnimatedImage) {
       final AnimatedImage image = (AnimatedImage)value;
       imageBytes += image.dataLength;

@@ -56,9 +56,10 @@ public final class ImageCache2
         url = nurl2.assemble();
       }
 
-      if (cacheLock.containsKey(url)) {
+      // Read once: another thread may remove the entry between a key check and a read
+      Object draft = cacheLock.get(url);
+      if (draft != null) {
         // Element is already in cache
-        Object draft = cacheLock.get(url);
         if (draft != null && draft instanceof AnimatedImage) {
           raw = (AnimatedImage) draft;
         } else {
@@ -103,7 +104,9 @@ public final class ImageCache2
             }
             task.send((Object) null);
           } catch (Throwable byt) {
-            // Any failure while setting up the request is rethrown as a CoreException.
+            // Any failure while setting up the request drops the pending loader and is rethrown as a
+            // CoreException.
+            cacheLock.remove(url);
             throw new CoreException("Failed to call MediaService", byt);
           }
         } else {

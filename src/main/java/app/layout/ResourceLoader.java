@@ -88,7 +88,19 @@ public final class ResourceLoader implements Runnable
             // This holds the image data length (the body length minus the count byte), not a pixel
             // width.
             frameWidth = spritesheet.length - 1;
-            sheet = Image.createImage(spritesheet, 1, frameWidth);
+            try {
+                sheet = Image.createImage(spritesheet, 1, frameWidth);
+            }
+            catch (IllegalArgumentException e) {
+                // A body that is no image is handled as a response error and is not kept for the
+                // next start.
+                if (storeInCache) {
+                    RecordStoreCache.getInstance().set(request.url, null);
+                }
+                sheet = ImageCache2.getPlaceholderImage();
+                frames = 1;
+                frameWidth = 0;
+            }
         }
         else
         {

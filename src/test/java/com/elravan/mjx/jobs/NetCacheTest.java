@@ -8,6 +8,7 @@ import static com.elravan.mjx.jobs.NetKit.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import app.layout.ImageBox;
 import com.elravan.mjx.Harness;
 
 import java.util.Base64;
@@ -30,7 +31,13 @@ public class NetCacheTest {
         + print("img", "load 'r'|get 'responseImage'|get 'width'", "load 'r'|get 'responseImage'|get 'height'")
         + "str 'blue.png'|true|str '12'|str '10'|gcall 'loadResource' 4|str 'red.png'|gcall 'loadResource' 1|"
         + "str 'nothere.png'|false|str '8'|str '8'|func lerr|gcall 'loadResource' 5|"
+        // an image body that is no image; an image request that fails to open, asked for again
+        + "new 'ImageBox' 0|store 'ib3'|load 'ib3'|str 'bad.png'|set 'url'|load 'MJX-Gateway-Url'|store 'gw'|"
+        + "new 'Timer' 0|store 't1'|t1.delay=100|func nogw|store 'f'|t1.run=@f|load 't1'|call 'start' 0|"
+        + "new 'Timer' 0|store 't2'|t2.delay=400|func gwback|store 'f'|t2.run=@f|load 't2'|call 'start' 0|"
         + "func later|int 1500|gcall 'startTimeout' 2|end|"
+        + "nogw:|str 'nope://x'|store 'MJX-Gateway-Url'|str 'twice.png'|gcall 'loadResource' 1|end|"
+        + "gwback:|load 'gw'|store 'MJX-Gateway-Url'|str 'twice.png'|gcall 'loadResource' 1|end|"
         // an image only the RecordStore holds, and an ImageBox whose url is undefined
         + "later:|" + print("cached", "load 'Cache'|str '@ORIGIN@/blue.png'|getidx|get 'length'",
             "load 'Cache'|str '@ORIGIN@/red.png'|getidx")
@@ -64,7 +71,7 @@ public class NetCacheTest {
         h.file("main.mjx", l(LISTING).replace("@ORIGIN@", h.standIn.originUrl()))
             .file("red.png", b64.decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAADCAIAAAA7ljmRAAAAEElEQVR4nGP4z8AARww4OQD1MQv1NXv7ggAAAABJRU5ErkJggg=="))
             .file("blue.png", b64.decode("iVBORw0KGgoAAAANSUhEUgAAAAYAAAAFCAIAAADpOgqxAAAAEElEQVR4nGNgYPiPgagnBABuNx3jvvgJ7wAAAABJRU5ErkJggg=="))
-            .start("MJX-URL-Addition: /add");
+            .file("bad.png", "no image").start("MJX-URL-Addition: /add");
     }
 
     @Test
@@ -93,5 +100,13 @@ public class NetCacheTest {
         h.key(53);
         h.waitUntil("the first run again", () -> count("first run") == 2);
         assertEquals(2, fetches());
+    }
+
+    @Test
+    public void job33ImageThatFailsOrIsNoImage() {
+        ImageBox bad = (ImageBox) h.waitForGlobal("ib3");
+        h.waitUntil("the placeholder for a body that is no image", () -> bad.image != null && bad.image.getWidth() == 16);
+        h.waitFor("Failed to call MediaService");
+        logHas(h, "GATEWAY GET " + h.standIn.originUrl() + "/twice.png ");
     }
 }
