@@ -145,8 +145,8 @@ public final class WbxmlParser extends ByteStream {
             while (true) {
                 if (token) {
                     if (tok == 0) {
-                        // SWITCH_PAGE: the following byte selects the code page
-                        selectCodePage(readCodePage(), false);
+                        // SWITCH_PAGE: the following byte selects the tag code page
+                        selectCodePage(readCodePage(), true);
                         token = false;
                         continue;
                     }
@@ -177,6 +177,10 @@ public final class WbxmlParser extends ByteStream {
                     case 128:
                     case 129:
                     case 130:
+                    case 131:
+                    case 192:
+                    case 193:
+                    case 194:
                         {
                             eventType   = 4; // text
                             // Text directly inside a just-opened tag sits one level below it and
@@ -189,10 +193,11 @@ public final class WbxmlParser extends ByteStream {
                         } break;
                     case 195: // OPAQUE
                         {
-                            // Opaque bytes are skipped; eventType keeps its previous value and
-                            // currentName stays null.
+                            // Opaque bytes are skipped and the token after them is read.
                             readOpaque();
-                        } break;
+                            token = false;
+                            continue;
+                        }
                     default:
                         {
                             eventType   = 2; // START_TAG
@@ -216,7 +221,7 @@ public final class WbxmlParser extends ByteStream {
                             pendingPop = ((tok&0x40) == 0);
                         } break;
                     }
-                    // One token per call; only SWITCH_PAGE reads on.
+                    // One token per call; only SWITCH_PAGE and OPAQUE read on.
                     break;
                 }
                 tok   = readByte();
@@ -384,6 +389,10 @@ public final class WbxmlParser extends ByteStream {
         case 128:
         case 129:
         case 130:
+        case 131:
+        case 192:
+        case 193:
+        case 194:
             {
                 int start = pos;
                 // The first token is a text token and a run never continues with 0, so no code
@@ -507,9 +516,8 @@ public final class WbxmlParser extends ByteStream {
                 case 130:
                     value.append(readIntValue());      break;
 
-                // The opaque bytes are dropped; the value gets the referenced table string.
-                case 195:      readOpaque();
-                    // falls through to the string table read
+                // The opaque bytes are dropped.
+                case 195:      readOpaque(); break;
                 case 131:      value.append(readString()); break;
 
                 case 192:
@@ -552,8 +560,7 @@ public final class WbxmlParser extends ByteStream {
             case 130:
                 value.append(readIntValue());      break;
 
-            case 195:      readOpaque();
-                // falls through to the string table read
+            case 195:      readOpaque(); break;
             case 131:      value.append( readString() ); break;
 
             case 192:
@@ -866,18 +873,20 @@ public final class WbxmlParser extends ByteStream {
             this.pendingPop      = parent.pendingPop;
 
             /**
-             * Stack and attribute arrays
+             * Stack and attribute arrays: depths 0 to stackDepth, and a name and a value per
+             * attribute. Text one level below a tag may sit where nameStack has no entry yet.
              */
-            this.nameStack      = new Object[stackDepth];
+            parent.nameStack    = growArray(parent.nameStack, stackDepth);
+            this.nameStack      = new Object[stackDepth + 1];
             // System.arraycopy copies references, so the counter tables are shared and counts
             // changed after the marker stay changed on restore.
-            System.arraycopy(getNameStack(parent), 0, this.nameStack, 0, stackDepth );
+            System.arraycopy(getNameStack(parent), 0, this.nameStack, 0, stackDepth + 1);
 
-            this.positionTables = new Object[stackDepth];
-            System.arraycopy(getPositionTables(parent), 0, this.positionTables, 0, stackDepth);
+            this.positionTables = new Object[stackDepth + 1];
+            System.arraycopy(getPositionTables(parent), 0, this.positionTables, 0, stackDepth + 1);
 
-            this.attrPairs      = new Object[attrCount];
-            System.arraycopy(getAttrPairs(parent), 0, this.attrPairs, 0, attrCount);
+            this.attrPairs      = new Object[attrCount * 2];
+            System.arraycopy(getAttrPairs(parent), 0, this.attrPairs, 0, attrCount * 2);
         }
 
         /**
@@ -900,20 +909,20 @@ public final class WbxmlParser extends ByteStream {
                              0,
                              getNameStack(parent),
                              0,
-                             this.stackDepth);
+                             this.stackDepth + 1);
 
             // The parser's arrays only grow, so they are at least as long as the saved copies.
             System.arraycopy(this.positionTables,
                              0,
                              getPositionTables(parent),
                              0,
-                             this.stackDepth);
+                             this.stackDepth + 1);
 
             System.arraycopy(this.attrPairs,
                              0,
                              getAttrPairs(parent),
                              0,
-                             this.attrCount);
+                             this.attrCount * 2);
 
 
             // The position is restored last; seek() is relative to the parser's current mark.

@@ -245,7 +245,7 @@ public final class XmlCursor {
             boolean open = false;
             for (; reader.eventType != 1; reader.nextToken()) {
                 int ev = reader.eventType;
-                // Depth 0 holds the element's own tags; a null name or text is an opaque token.
+                // Depth 0 holds the element's own tags; an event without a name or text is skipped.
                 if ((!full && reader.getDepth() == 0) || WbxmlParser.getCurrentName(reader) == null) {
                     continue;
                 }

@@ -117,4 +117,48 @@ public class XmlCursorTest {
         assertSame(root, root.parent());
         assertEquals("sub", sub.cursor.name);
     }
+
+    @Test
+    public void stringTableAndOpaqueTokensInContentAndValues() throws Exception {
+        // <r><a k="v OPAQUE w">STR_T(s) OPAQUE t</a><b>OPAQUE u</b></r>
+        XmlObject r = new XmlObject(bytes(0x03, 0x01, 0x6A, 10, "r\0a\0b\0k\0s\0", 0x44, 0,
+            0xC4, 2, 0x04, 6, 0x03, "v\0", 0xC3, 1, 0x7F, 0x03, "w\0", 0x01,
+            0x83, 8, 0xC3, 1, 0x7F, 0x03, "t\0", 0x01,
+            0x44, 4, 0xC3, 1, 0x7F, 0x03, "u\0", 0x01, 0x01), -1, false);
+        XmlObject a = (XmlObject) r.get("a");
+        assertEquals("vw", a.get("k"));
+        assertEquals("st", a.get("nodeText"));
+        assertEquals("u", ((XmlObject) r.get("b")).get("nodeText"));
+        assertEquals(2, r.size());
+    }
+
+    @Test
+    public void switchPageInTagStateChangesTagNames() throws Exception {
+        WbxmlParser p = new WbxmlParser(bytes(0x03, 0x01, 0x6A, 0, 0x45, 0x00, 0x01, 0x05, 0x01));
+        p.codePages = new String[][][] {{{"r"}, {}, {}}, {{"q"}, {}, {}}};
+        p.attrStartTable = p.codePages[0][0];
+        p.nextToken();
+        assertEquals("r", p.getName2());
+        p.nextToken();
+        assertEquals("q", p.getName2());
+    }
+
+    @Test
+    public void markerRestoresTheCurrentTagAndAllItsAttributes() throws Exception {
+        // <r><a x="1" y="2"/><b x="3" y="4"/></r>
+        WbxmlParser p = new WbxmlParser(bytes(0x03, 0x01, 0x6A, 10, "r\0a\0b\0x\0y\0", 0x44, 0,
+            0x84, 2, 0x04, 6, 0x03, "1\0", 0x04, 8, 0x03, "2\0", 0x01,
+            0x84, 4, 0x04, 6, 0x03, "3\0", 0x04, 8, 0x03, "4\0", 0x01, 0x01));
+        p.nextToken();
+        p.nextToken();
+        p.installMarker();
+        p.nextToken();
+        p.nextToken();
+        p.restoreMarker();
+        assertEquals("2", p.getAttributeValue("y"));
+        assertEquals(3, p.nextToken());
+        assertEquals("a", p.getName2());
+        assertEquals(2, p.nextToken());
+        assertEquals("b", p.getName2());
+    }
 }
