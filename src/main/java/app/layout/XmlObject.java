@@ -335,9 +335,9 @@ class XmlObject
           else if (xmlTree.get(fieldname) != null) {
             Object field = xmlTree.get(fieldname);
 
-            // A repeated tag turns the existing value into an Array. For example, three b children
-            // give b as an Array of three objects.
-            if (field instanceof Bindable) {
+            // A repeated tag, or a tag named as an attribute or the text, turns the existing value
+            // into an Array. For example, three b children give b as an Array of three objects.
+            if (!(field instanceof List)) {
               List list = new JSArray();
               list.push(field);
               xmlTree.set(fieldname, list);
@@ -353,7 +353,6 @@ class XmlObject
 
               stack.push(xmlTree);
             }
-            //-- else not supported.
           }
           // This is the first time we seen this tag.
           // This tag contains an object...

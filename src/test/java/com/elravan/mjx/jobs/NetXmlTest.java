@@ -59,6 +59,10 @@ public class NetXmlTest {
             .append(print("c7", "xname", "xclone|get 'id'"))
             .append("xindex 2|setthis|xparent|")
             .append(print("c8", "xname", "this|get 'nodeName'"))
+            // toObject: an attribute and a child element of the same name
+            .append(open("s", "GET", "same.xml")).append(send("s")).append("load 's'|get 'responseXML'|call 'toObject' 0|store 'p'|")
+            .append(print("same", "load 'p'|get 'a'|get 'x'|int 0|getidx", "load 'p'|get 'a'|get 'x'|int 1|getidx|get 'k'",
+                "load 'p'|get 'a'|get 'y'|get 'text'"))
             .append("load 'x'|call 'bogus' 0|str 'not reached'|print|end|ctor:|end|")
             .append("big:|").append(print("big", "this|get 'responseXML'|get 'nodeName'", "this|get 'responseXML'|get 'nodeName'",
                 "this|get 'responseXML'|get 'nodeName'")).append("end|")
@@ -67,7 +71,8 @@ public class NetXmlTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        h = Harness.withListing(l(listing())).file("doc.xml", DOC).file("big.xml", big()).start();
+        h = Harness.withListing(l(listing())).file("doc.xml", DOC).file("big.xml", big())
+            .file("same.xml", "<r><a x=\"1\"><x k=\"2\"/><y>u</y></a><b/></r>").start();
     }
 
     @Test
@@ -76,6 +81,7 @@ public class NetXmlTest {
         h.waitFor("index b other 3");
         h.waitFor("object x text 2 b one");
         h.waitFor("made list y item b");
+        h.waitFor("same 1 2 u");
     }
 
     @Test
