@@ -32,9 +32,9 @@ public final class CompoundSelector extends BaseSelector {
             } while ((styleable = styleable.getParentStyleable()) != null
                     && match == false);
 
-            // If we get here and don't have a parent, exit
+            // Out of ancestors: a match counts only when no earlier rule is left to check
             if (styleable == null) {
-                return match;
+                return match && i == 0;
             }
         }
 

@@ -1,6 +1,7 @@
 package app.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.elravan.mjx.component.Styleable;
 import com.elravan.mjx.core.Frame;
@@ -84,5 +85,13 @@ public class SelectorPriorityTest {
         alone.push(none);
         alone.push(rule(new NameSelector(), "box", 1));
         assertEquals(1, colorOf(alone, e));
+    }
+
+    @Test
+    public void contextSelectorOnTheRootNeedsEveryRule() {
+        CompoundSelector context = new CompoundSelector();
+        context.push(rule(new IdSelector(), "nope", 0));
+        context.push(rule(new NameSelector(), "box", 0));
+        assertFalse(context.matches(new Element()));
     }
 }
