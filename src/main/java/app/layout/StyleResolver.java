@@ -99,40 +99,40 @@ public final class StyleResolver extends JSArray {
         boolean finish = false;
 
         finish = inheritProperty(style, parent, 94842723);
-        finish = inheritProperty(style, parent, -1267206133);
-        finish = inheritProperty(style, parent, 1287124693);
-        finish = inheritProperty(style, parent, 1666471017);
-        finish = inheritProperty(style, parent, 640435319);
+        finish |= inheritProperty(style, parent, -1267206133);
+        finish |= inheritProperty(style, parent, 1287124693);
+        finish |= inheritProperty(style, parent, 1666471017);
+        finish |= inheritProperty(style, parent, 640435319);
 
-        finish = inheritFont(style, parent);
+        finish |= inheritFont(style, parent);
 
-        finish = inheritProperty(style, parent, 365601008);
-        finish = inheritProperty(style, parent, -1550943582);
-        finish = inheritProperty(style, parent, -734428249);
-        finish = inheritProperty(style, parent, -1224696685);
+        finish |= inheritProperty(style, parent, 365601008);
+        finish |= inheritProperty(style, parent, -1550943582);
+        finish |= inheritProperty(style, parent, -734428249);
+        finish |= inheritProperty(style, parent, -1224696685);
 
-        finish = inheritProperty(style, parent, 90130308);
-        finish = inheritProperty(style, parent, 202355100);
-        finish = inheritProperty(style, parent, -1501175880);
-        finish = inheritProperty(style, parent, 713848971);
-        finish = inheritProperty(style, parent, -1044792121);
-        finish = inheritProperty(style, parent, -289173127);
-        finish = inheritProperty(style, parent, 1970934485);
-        finish = inheritProperty(style, parent, 975087886);
+        finish |= inheritProperty(style, parent, 90130308);
+        finish |= inheritProperty(style, parent, 202355100);
+        finish |= inheritProperty(style, parent, -1501175880);
+        finish |= inheritProperty(style, parent, 713848971);
+        finish |= inheritProperty(style, parent, -1044792121);
+        finish |= inheritProperty(style, parent, -289173127);
+        finish |= inheritProperty(style, parent, 1970934485);
+        finish |= inheritProperty(style, parent, 975087886);
 
-        finish = inheritProperty(style, parent, 737768677);
-        finish = inheritProperty(style, parent, -1452542531);
-        finish = inheritProperty(style, parent, -1470826662);
-        finish = inheritProperty(style, parent, -1290574193);
-        finish = inheritProperty(style, parent, -1308858324);
-        finish = inheritProperty(style, parent, -223992013);
-        finish = inheritProperty(style, parent, -242276144);
-        finish = inheritProperty(style, parent, -1971292586);
-        finish = inheritProperty(style, parent, -1989576717);
-        finish = inheritProperty(style, parent, 1308839438);
-        finish = inheritProperty(style, parent, 1327123569);
+        finish |= inheritProperty(style, parent, 737768677);
+        finish |= inheritProperty(style, parent, -1452542531);
+        finish |= inheritProperty(style, parent, -1470826662);
+        finish |= inheritProperty(style, parent, -1290574193);
+        finish |= inheritProperty(style, parent, -1308858324);
+        finish |= inheritProperty(style, parent, -223992013);
+        finish |= inheritProperty(style, parent, -242276144);
+        finish |= inheritProperty(style, parent, -1971292586);
+        finish |= inheritProperty(style, parent, -1989576717);
+        finish |= inheritProperty(style, parent, 1308839438);
+        finish |= inheritProperty(style, parent, 1327123569);
 
-        // Keep inheriting from further up if the last property is still unresolved
+        // Keep inheriting from further up if any property is still unresolved
         if (finish) {
             if (parent.getParentStyleable() != null) {
                 inheritFromParent(style, parent.getParentStyleable());

@@ -31,6 +31,8 @@ public class UiStyleTest {
             + "new 'Style' 0|store 'bs'|bs.color='#00aa00'|new 'Box' 0|store 'bx'|bx.style=@bs|bx.layout='vertical'|load 's'|load 'bx'|call 'push' 1\n"
             + "str 'f'|new 'TextBox' 1|store 'f'|f.class='big'|load 'bx'|load 'f'|call 'push' 1\n"
             + "str 'g'|new 'TextBox' 1|store 'g'|load 'bx'|load 'g'|call 'push' 1\n"
+            + "new 'Style' 0|store 'gs'|gs.backgroundColor='#00ff00'|new 'Box' 0|store 'gb'|gb.style=@gs|load 's'|load 'gb'|call 'push' 1\n"
+            + "new 'Box' 0|store 'mb'|load 'gb'|load 'mb'|call 'push' 1|new 'Style' 0|store 'ks'|ks.backgroundColor=-2|new 'Box' 0|store 'k'|k.style=@ks|load 'mb'|load 'k'|call 'push' 1\n"
             + "load 's'|str 'Pos'|func pos|call 'addCommand' 2|load 's'|str 'Attr'|func attr|call 'addCommand' 2\n"
             + "load 's'|gcall 'show' 1|str 'ready'|print|end\n"
             + "rule:|new 'Style' 0|store 'st'|args|int 1|getidx|store 'v'|st.backgroundColor=@v\n"
@@ -58,6 +60,7 @@ public class UiStyleTest {
         Widget f = (Widget) h.global("f"), g = (Widget) h.global("g");
         assertEquals("66 220000", Integer.toHexString(f.style.color) + " " + Integer.toHexString(f.style.backgroundColor));
         assertEquals(0x00AA00, g.style.color);
+        assertEquals(0x00FF00, ((Widget) h.global("k")).style.backgroundColor);   // through a box with none
         Screen s = (Screen) h.global("s");
         s.setFocus(s.findDescendantById("h"));
         assertEquals(0x880000, bg("h"));
