@@ -39,11 +39,10 @@ public final class GridBox extends Box {
     }
 
     /**
-     * Marks dirty only when the value differs from getColumns(), which may first derive a count
-     * from rows.
+     * Marks dirty only when the value differs from the one set before.
      */
     private void setColumns(int columns) {
-        if (getColumns() == columns) {
+        if (this.columns == columns) {
             return;
         }
 
@@ -52,7 +51,7 @@ public final class GridBox extends Box {
     }
 
     private void setRows(int rows) {
-        if (getRows() == rows) {
+        if (this.rows == rows) {
             return;
         }
 
@@ -62,41 +61,41 @@ public final class GridBox extends Box {
 
     /**
      * With columns unset and rows set, columns are derived by rounding up: 7 children in 3 rows
-     * give 3 columns. The result is stored, so it does not follow later changes in child count.
+     * give 3 columns. The result is not stored, so it follows later changes in child count.
      */
     public final int getColumns() {
         int size = this.children.size();
         if (columns == 0 && rows != 0) {
-            this.columns = size / rows;
+            int derived = size / rows;
             if ((size % rows) > 0) {
-                ++this.columns;
+                ++derived;
             }
-            return this.columns;
+            return derived;
         }
 
         return this.columns;
     }
 
     /**
-     * Same rule the other way: 7 children in 2 columns give 4 rows, also stored.
+     * Same rule the other way: 7 children in 2 columns give 4 rows, also not stored.
      */
     public final int getRows() {
         int size = this.children.size();
         if (rows == 0 && columns != 0) {
-            this.rows = size / columns;
+            int derived = size / columns;
             if ((size % columns) > 0) {
-                ++this.rows;
+                ++derived;
             }
-            return this.rows;
+            return derived;
         }
 
         return this.rows;
     }
 
     private Widget getCell(int row, int column) {
-        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the stored rows field (set by
-        // "cols", the cells in a line) without deriving it.
-        int index = (this.rows * row) + column;
+        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the rows count (set by "cols",
+        // the cells in a line), derived when only "rows" was given.
+        int index = (getRows() * row) + column;
         return (Widget) children.get(index);
     }
 

@@ -202,7 +202,7 @@ public final class LayoutEngine
             } else if (hmax2 < hmax) {
               // Grow earlier widgets vertical to common row height
               int col0 = wid - (wid % row);
-              for (int col1 = col0; col1 < wid % row; col1++) {
+              for (int col1 = col0; col1 < wid; col1++) {
                 Widget wc2 = (Widget) parent.children.get(col1);
                 int hcur = wc2.getTotalHeight();
                 wc2.setOuterHeight(hmax);
@@ -596,7 +596,7 @@ public final class LayoutEngine
                 // When the percents add up past 100 they are scaled down. With tv = 200 and wid =
                 // 50, rate = 50 * 50 / 100 = 25, so xout = viewWidth / 4.
                 int rate = wid * (10000 / tv) / 100;
-                xout = viewWidth / (100 / rate);
+                xout = viewWidth * rate / 100;
               } else {
                 xout = viewWidth * wid / 100;
               }
@@ -795,7 +795,7 @@ public final class LayoutEngine
               if (tv > 100 && grid.getLayoutMode() == 2) {
                 // Same percent scaling as the height pass, applied in mode 2.
                 int rate = wid * (10000 / tv) / 100;
-                w2 = viewHeight / (100 / rate);
+                w2 = viewHeight * rate / 100;
               } else {
                 w2 = viewHeight * wid / 100;
               }
@@ -825,6 +825,7 @@ public final class LayoutEngine
           if (wtmp3.isStaticPosition() && wtmp3.isWidthPercent()
             && wtmp3 instanceof ImageBox) {
             if (((ImageBox) wtmp3).getImage() != null
+              && ((ImageBox) wtmp3).getImage().getHeight() != 0
               && wtmp3.getHeight2() <= 0
               && wtmp3.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.

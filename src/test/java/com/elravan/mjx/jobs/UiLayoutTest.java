@@ -53,6 +53,12 @@ public class UiLayoutTest {
             + "new 'Box' 0|store 'q'|q.layout='vertical'|q.width=150\n"
             + "load 'q'|str 'half of the box width wraps here'|new 'TextBox' 1|dup|store 't4'|call 'push' 1|t4.width='50%'\n"
             + "load 'q'|str 'next'|new 'TextBox' 1|dup|store 't6'|call 'push' 1|load 's'|load 'q'|call 'push' 1\n"
+            // 16: a grid by rows only, without height, its last cell taller; 15: percents past 100
+            + "new 'GridBox' 0|store 'g2'|g2.rows=2|g2.width=100|new 'Box' 0|store 'k3'|k3.height=30|new 'Box' 0|store 'k2'|k2.height=10\n"
+            + "load 'g2'|new 'Box' 0|dup|int 10|set 'height'|call 'push' 1|load 'g2'|new 'Box' 0|dup|int 10|set 'height'|call 'push' 1\n"
+            + "load 'g2'|load 'k2'|call 'push' 1|load 'g2'|load 'k3'|call 'push' 1|load 'g2'|int 1|int 0|call 'getChild' 2|store 'cell2'|load 's'|load 'g2'|call 'push' 1\n"
+            + "new 'Box' 0|store 'hb'|hb.layout='horizontal'|hb.width=100|hb.height=6|load 's'|load 'hb'|call 'push' 1\n"
+            + "new 'Box' 0|store 'p1'|p1.width='100%'|p1.height=5|load 'hb'|load 'p1'|call 'push' 1|load 'hb'|new 'Box' 0|dup|store 'p2'|call 'push' 1|p2.width='1%'\n"
             + "load 's'|gcall 'show' 1\n"
             // 25: queries
             + "load 'c'|get 'x'|str ','|add|load 'c'|get 'y'|add|str ','|add|load 'c'|get 'w'|add|str ','|add|load 'c'|get 'h'|add\n"
@@ -76,6 +82,7 @@ public class UiLayoutTest {
         b.invoke("clear", new com.elravan.mjx.util.List(), null);
         MainCanvas.getInstance().renderFrame();
         assertTrue(h.pixel(10, fh + 8) != 0xFF0000);     // the cleared child is gone from the screen
+        assertEquals(99, w(h, "p1").contentWidth);      // 100% and 1% scaled to fit
     }
 
     @Test
@@ -97,6 +104,13 @@ public class UiLayoutTest {
             assertEquals("cell " + i, at[i], cell.left + "," + cell.top);
         }
         assertSame(w(h, "gd"), h.global("cell"));
+        assertSame(w(h, "k2"), h.global("cell2"));
+        assertEquals(30, w(h, "k2").contentHeight);     // the row takes its taller cell's height
+        Box g2 = (Box) w(h, "g2");                       // filled after it was shown: 3 cells a row
+        g2.addChild(new Box());
+        g2.addChild(new Box());
+        MainCanvas.getInstance().renderFrame();
+        assertEquals(0, w(h, "k3").left);
     }
 
     @Test
