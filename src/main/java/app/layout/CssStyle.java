@@ -1152,7 +1152,7 @@ public final class CssStyle implements Bindable, Prototypeable
                 if (count > 1)
                 {
                     arcHeight = StyleUtil.getValue(v[1]);
-                    arcHeightUnit = StyleUtil.getUnit(value);
+                    arcHeightUnit = StyleUtil.getUnit(v[1]);
                 }
                 else
                 {
