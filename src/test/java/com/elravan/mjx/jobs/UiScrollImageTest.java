@@ -72,7 +72,8 @@ public class UiScrollImageTest {
     public void imageArrivingAfterTheLayoutSizesAFixedImageBox() {
         ImageBox fx = (ImageBox) w(h, "fx"); // runs first: nothing else lays the screen out again
         h.waitUntil("late image", () -> fx.contentWidth == 16 && fx.contentHeight == 10);
-        assertEquals(0xFF0000, h.pixel(fx.absoluteX() + 1, fx.absoluteY() + 1));
+        // the frame that draws it follows the sizing
+        h.waitUntil("late image drawn", () -> h.pixel(fx.absoluteX() + 1, fx.absoluteY() + 1) == 0xFF0000);
     }
 
     @Test
