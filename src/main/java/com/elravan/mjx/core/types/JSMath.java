@@ -156,7 +156,10 @@ public class JSMath extends Random
 	
 	public int random(int max)
 	{
-		// For a positive max the result lies in 0..max-1; e.g. max 6 gives 0 to 5.
+		// For a positive max the result lies in 0..max-1; e.g. max 6 gives 0 to 5. A max of 0 has
+		// no such range and is an error, as a divide by zero is.
+		if (max == 0)
+			throw new CoreException("Invalid args for Math.random()");
 		return (nextInt() >>> 1) % max;
 	}
 }
