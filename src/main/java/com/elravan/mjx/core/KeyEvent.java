@@ -106,9 +106,8 @@ public class KeyEvent extends Event implements Runnable {
 			case LEFT_KEY : label = "left"; break;
 			case RIGHT_KEY : label = "right"; break;
 			case FIRE_KEY : label = "ok"; break;
-			// 6 and 7 equal SOFTKEY_LEFT and SOFTKEY_RIGHT.
-			case 6 : label = "softl"; break;
-			case 7 : label = "softr"; break;
+			case SOFTKEY_LEFT : label = "softl"; break;
+			case SOFTKEY_RIGHT : label = "softr"; break;
 			// Unmapped keys fall back to the numeric key code as text.
 			default: label = keyCode.toString(); break;
 		}
