@@ -10,7 +10,6 @@ import com.elravan.mjx.util.TypeUtil;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 public final class Device implements Scriptable
 {
@@ -33,7 +32,7 @@ public final class Device implements Scriptable
         {
             case -1888735685: //playSound()
                 if (args.size() != 0) {
-                    String alert = TypeUtil.toString(args.get(0)).toString();
+                    String alert = TypeUtil.toString(args.get(0));
                     if (alert.equals("alarm")) {
                         playAlert(AlertType.ALARM);
                     }
@@ -55,7 +54,7 @@ public final class Device implements Scriptable
                 }
                 break;
             case -1702081892:
-                this.platformRequest2(args);
+                this.platformRequest(args);
                 break;
             case -1081065843: // freeMemory()
                 stack.push(Runtime.getRuntime().freeMemory());
@@ -68,18 +67,18 @@ public final class Device implements Scriptable
                 break;
             case 97513456: // flash()
                 if (args.size() == 0) {
-                    flashBacklight2(100);
+                    flashBacklight(100);
                 }
                 else {
-                    flashBacklight2(TypeUtil.toInt(args.get(0)));
+                    flashBacklight(TypeUtil.toInt(args.get(0)));
                 }
                 break;
             case 451310959: // vibrate()
                 if (args.size() == 0) {
-                    vibrate2(100);
+                    vibrate(100);
                 }
                 else {
-                    vibrate2(TypeUtil.toInt(args.get(0)));
+                    vibrate(TypeUtil.toInt(args.get(0)));
                 }
                 break;
             default:
@@ -91,7 +90,7 @@ public final class Device implements Scriptable
 // Supporting methods
 //------------------------------------------
 
-    private static void vibrate2(int duration)
+    private static void vibrate(int duration)
     {
         Display display = Display.getDisplay(
             Moblet.getInstance().midlet);
@@ -99,7 +98,7 @@ public final class Device implements Scriptable
         display.vibrate(duration);
     }
 
-    private static void flashBacklight2(int duration)
+    private static void flashBacklight(int duration)
     {
         Display display = Display.getDisplay(
             Moblet.getInstance().midlet);
@@ -114,13 +113,13 @@ public final class Device implements Scriptable
         alert.playSound(display);
     }
 
-    private static void platformRequest2(List args)
+    private static void platformRequest(List args)
     {
         if (args.size() != 0) {
             try {
                 String url = TypeUtil.toString(args.get(0));
 
-                ((MIDlet) Moblet.getInstance().midlet).platformRequest(url);
+                Moblet.getInstance().midlet.platformRequest(url);
             }
             catch (ConnectionNotFoundException e) {
                 throw new CoreException("Platform Request Failed", e);
