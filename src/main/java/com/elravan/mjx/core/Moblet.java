@@ -24,11 +24,9 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 import app.layout.HttpRequest;
 import app.layout.Device;
@@ -238,7 +236,7 @@ public class Moblet extends Dictionary implements Bindable {
           if(e != null) {
             while(e.hasMoreElements()) {
               Command cmd = (Command) e.nextElement();
-              ((Canvas)midlet.canvas).removeCommand(cmd);
+              midlet.canvas.removeCommand(cmd);
             }
           }
         }
@@ -307,12 +305,12 @@ public class Moblet extends Dictionary implements Bindable {
       if(e != null){
         while(e.hasMoreElements()){
           Command cmd = (Command)e.nextElement();
-          ((Canvas)midlet.canvas).addCommand(cmd);
+          midlet.canvas.addCommand(cmd);
         }
-        ((Canvas)midlet.canvas).setFullScreenMode(false);
+        midlet.canvas.setFullScreenMode(false);
       }
       else{
-        ((Canvas)midlet.canvas).setFullScreenMode(next.modal);
+        midlet.canvas.setFullScreenMode(next.modal);
       }
     }
     
@@ -539,7 +537,7 @@ public class Moblet extends Dictionary implements Bindable {
       return false;
     }
 
-    String debugMetadata = ((MIDlet)midlet).getAppProperty(
+    String debugMetadata = midlet.getAppProperty(
       Moblet.MJX_DEBUG_METADATA);
     return "true".equals(debugMetadata);
   }
@@ -575,7 +573,7 @@ public class Moblet extends Dictionary implements Bindable {
   public void setup(MJXMIDlet midlet) {
     this.midlet = midlet;
 
-    String transparencyDisabled = ((MIDlet)midlet).getAppProperty(
+    String transparencyDisabled = midlet.getAppProperty(
       MJX_DISABLE_TRANSPARENCY);
     transparencyEnabled = (transparencyDisabled == null) ||
       !transparencyDisabled.trim().toLowerCase().equals("true");
@@ -651,7 +649,7 @@ public class Moblet extends Dictionary implements Bindable {
       if( MJXMIDlet.isME4SEEmulator() || MJXMIDlet.isWTKEmulator() ) {
         DebugLog.log(8, "Upgrade called: "+upgradeURL);
       }else {
-        ((MIDlet)midlet).platformRequest(upgradeURL);
+        midlet.platformRequest(upgradeURL);
       }
     }catch (UnsupportedEncodingException e) {
           System.err.println("Failed to encode URL: " + e.getMessage());
@@ -663,7 +661,7 @@ public class Moblet extends Dictionary implements Bindable {
   }
     
   public boolean isModule() {
-    if(!getMobletUrl().equals((String)get(Moblet.MJX_MOBLET_URL))) {
+    if(!getMobletUrl().equals(get(Moblet.MJX_MOBLET_URL))) {
       return true;
     }
     return false;
@@ -682,7 +680,7 @@ public class Moblet extends Dictionary implements Bindable {
     }
 
     if(midlet != null) {
-      ((MIDlet)midlet).notifyDestroyed();
+      midlet.notifyDestroyed();
     }
     destroyed = true;
   }
@@ -694,7 +692,7 @@ public class Moblet extends Dictionary implements Bindable {
     }
 
     if (midlet != null) {
-      ((MIDlet)midlet).notifyPaused();
+      midlet.notifyPaused();
     }
   }
 
@@ -743,7 +741,7 @@ public class Moblet extends Dictionary implements Bindable {
 
     Object value = super.get(field);
     if (value == null && midlet != null) {
-      value = ((MIDlet)midlet).getAppProperty(field);
+      value = midlet.getAppProperty(field);
     }
 
     return value;
@@ -904,7 +902,7 @@ public class Moblet extends Dictionary implements Bindable {
       break;
     case -1294172031: // "escape".hashCode()
     	if (args.size() > 0) {
-    		String s = TypeUtil.toString(args.get(0)).toString();
+    		String s = TypeUtil.toString(args.get(0));
         try {
  	    	s = URLCodec.encode(s, "UTF-8");
             frame.push(s);
