@@ -53,7 +53,7 @@ public class Frame extends List {
 		}
 	}
 	
-	public JSArray getArguements() { 
+	public JSArray getArguments() { 
 		if (this.arguments == null) {
 		    this.arguments = new JSArray();
         }
@@ -153,7 +153,7 @@ public class Frame extends List {
 	}
 
 	public void pload() {  // push the call arguments
-		push(getArguements());
+		push(getArguments());
 	}
 	
 	public void cload() {  // push the context
