@@ -13,60 +13,60 @@ public class StringUtil implements Scriptable
 	 * @param aString
 	 * @param method
 	 * @param args
-	 * @param aContext
+	 * @param frame
 	 */
-	public static void invoke( String aString, String method, List args, Frame aContext )
+	public static void invoke( String aString, String method, List args, Frame frame )
 	{
 		// Dispatch is on the name's hash code; a name that matches no case pushes nothing onto the
 		// frame.
 		switch( method.hashCode() )
 		{
 			case 109648666:	// "split".hashCode():
-				aContext.push( split(aString, args) );
+				frame.push( split(aString, args) );
 				return;
 			case -399551817:	// "toUpperCase".hashCode():
-				aContext.push( aString.toUpperCase() );
+				frame.push( aString.toUpperCase() );
 				return;
 			case -1137582698:	// "toLowerCase".hashCode()
-				aContext.push( aString.toLowerCase() );
+				frame.push( aString.toLowerCase() );
 				return;
 			case 1943291465:	// "indexOf".hashCode():
 				// indexOf takes exactly one argument and searches for the whole string.
 				if ( args.size() != 1 )
 					throw new CoreException("Invalid number of args for indexOf()");
-				aContext.push( aString.indexOf(TypeUtil.toString(args.get(0)).toString()) );
+				frame.push( aString.indexOf(TypeUtil.toString(args.get(0))) );
 				return;
 			case -467511597: // "lastIndexOf".hashCode():
 				// Searches for the whole string, as indexOf does.
-				aContext.push( aString.lastIndexOf( TypeUtil.toString(args.get(0)).toString() ) );
+				frame.push( aString.lastIndexOf( TypeUtil.toString(args.get(0)) ) );
 				return;
 			case 397153782: // "charCodeAt".hashCode():
 				// An index out of range throws StringIndexOutOfBoundsException.
-				aContext.push( aString.charAt( TypeUtil.toInt(args.get(0)) ) );
+				frame.push( aString.charAt( TypeUtil.toInt(args.get(0)) ) );
 				return;
 			case -1354795244: // "concat".hashCode():
 				if ( args.size() == 0 )
 					throw new CoreException("Invalid number of args for contat()");
 
-				aContext.push( concat(aString, args) );
+				frame.push( concat(aString, args) );
 				return;
 			case -1361633751: // "charAt".hashCode():
-				aContext.push( String.valueOf(aString.charAt(TypeUtil.toInt(args.get(0)))) );
+				frame.push( String.valueOf(aString.charAt(TypeUtil.toInt(args.get(0)))) );
 				return;
 			case 109526418: // "slice".hashCode():
-				aContext.push( slice(aString, args) );
+				frame.push( slice(aString, args) );
 				return;
 			case 530542161: // "substring".hashCode():
-				aContext.push( substring(aString, args) );
+				frame.push( substring(aString, args) );
 				return;
 			case -1919300188:	// parses the string as an int, null when it is not a number
 				try
 				{
-					aContext.push( new JSNumber(Integer.parseInt(aString)) );
+					frame.push( new JSNumber(Integer.parseInt(aString)) );
 				}
 				catch( NumberFormatException e )
 				{
-					aContext.push( null );
+					frame.push( null );
 				}
 				return;
 		}
@@ -183,13 +183,13 @@ public class StringUtil implements Scriptable
 
 	/**
 	 * Invokes a static String method; only fromCharCode is supported.
-	 * @param aString
+	 * @param method
 	 * @param args
-	 * @param theContext
+	 * @param frame
 	 */
-	public void invoke(String aString, List args, Frame theContext)
+	public void invoke(String method, List args, Frame frame)
 	{
-		switch( aString.hashCode() )
+		switch( method.hashCode() )
 		{
 			case -989967315://fromCharCode();
 			    StringBuffer fromCharStr = new StringBuffer();
@@ -198,11 +198,11 @@ public class StringUtil implements Scriptable
 			    for ( int ii=0; ii<args.size(); ii++ )
 			         fromCharStr.append( (char)TypeUtil.toInt(args.get(ii)) );
 
-				theContext.push( fromCharStr.toString() );
+				frame.push( fromCharStr.toString() );
 				break;
 
 			default: // throw an exception
-				throw new CoreException("Invalid method " + aString + " for object String" );
+				throw new CoreException("Invalid method " + method + " for object String" );
 		}
 	}
 }
