@@ -10,7 +10,7 @@ public class StringTokenizer implements Enumeration
 {
    // Current position in the string
    private int		position;
-   private int		tokenEnd;
+   private int		nextTokenStart;
    private int		length;
    private String	str;
    private String	delimiters;
@@ -40,23 +40,23 @@ public class StringTokenizer implements Enumeration
    /**
     * Initializes a new StringTokenizer with the given string
     */
-   public StringTokenizer(String str, String del, boolean bool)
+   public StringTokenizer(String str, String del, boolean returnDelimiters)
    {
-      setup(str, del, bool);
+      setup(str, del, returnDelimiters);
    }
 
    /**
     * Setup the tokenizer
     */
-   private void setup(String str, String del, boolean bool)
+   private void setup(String str, String del, boolean returnDelimiters)
    {
       this.position   = 0;
-      this.tokenEnd   = -1;
+      this.nextTokenStart = -1;
       this.stale      = false;
       this.str        = str;
       this.length     = str.length();
       this.delimiters = del;
-      this.returnDelimiters = bool;
+      this.returnDelimiters = returnDelimiters;
 	  computeMaxDelimiterChar();
    }
 
@@ -135,9 +135,9 @@ public class StringTokenizer implements Enumeration
    public boolean hasMoreTokens()
    {
       // Caches the position after skipped delimiters so nextToken does not scan them again.
-      tokenEnd = skipDelimiters(position);
+      nextTokenStart = skipDelimiters(position);
 
-	  if (tokenEnd < length)
+	  if (nextTokenStart < length)
 	  {
 		return true;
 	  }
@@ -154,11 +154,11 @@ public class StringTokenizer implements Enumeration
    {
       // Uses the position cached by hasMoreTokens if there is one; otherwise it skips delimiters
       // itself.
-      position = (tokenEnd >= 0 && !stale) ? tokenEnd : skipDelimiters(position);
+      position = (nextTokenStart >= 0 && !stale) ? nextTokenStart : skipDelimiters(position);
 
       stale = false;
       // Clears the cache so the next nextToken without a hasMoreTokens call rescans from position.
-      tokenEnd = -1;
+      nextTokenStart = -1;
 
       if (position >= length)
       {
