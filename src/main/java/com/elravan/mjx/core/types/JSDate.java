@@ -150,7 +150,7 @@ public class JSDate implements Scriptable, Prototypeable
                 break;
             case 106437299:			// parse()
             {
-            	// Reads the string and an optional locale and pushes epoch milliseconds; this date
+            	// Reads the string and an optional format and pushes epoch milliseconds; this date
             	// is left unchanged.
             	if (args.size() == 0 || args.get(0) == null)
             	{
@@ -158,8 +158,8 @@ public class JSDate implements Scriptable, Prototypeable
             	}
             	
                 String stringValue = TypeUtil.toString(args.get(0));
-                String localeValue = (args.size() > 1) ? TypeUtil.toString(args.get(1)) : null;
-                Calendar extracted = DateFormatter.of(localeValue).parse(stringValue);
+                String formatValue = (args.size() > 1) ? TypeUtil.toString(args.get(1)) : null;
+                Calendar extracted = DateFormatter.of(formatValue).parse(stringValue);
                 frame.push(extracted.getTime().getTime());
                 break;
             }
@@ -233,17 +233,17 @@ public class JSDate implements Scriptable, Prototypeable
 			if (argument instanceof String)
 			{
 				String  stringValue = (String) argument;
-                String  localeValue = null;
+                String  formatValue = null;
                 
                 if (args.size() > 1)
                 {
                    if (args.get(1) instanceof String)
                    {
-                	   localeValue = (String) args.get(1);
+                	   formatValue = (String) args.get(1);
                    }
                 }
 			    // The parsed calendar replaces the current one.
-			    calendar = DateFormatter.of(localeValue).parse(stringValue);
+			    calendar = DateFormatter.of(formatValue).parse(stringValue);
 			}
 			else if (argument instanceof JSDate)
 			{
