@@ -8,16 +8,16 @@ import com.elravan.mjx.core.Moblet;
  * 
  */
 public final class WorkerThread extends Thread {
-  public ThreadPool queue;
+  public ThreadPool pool;
 
   /**
-   * Constructs a new worker thread w/ a queue.
+   * Constructs a new worker thread w/ a pool.
    * 
-   * @param queue
-   *            The queue to take work from.
+   * @param pool
+   *            The pool to take work from.
    */
-  public WorkerThread(ThreadPool queue) {
-    this.queue = queue;
+  public WorkerThread(ThreadPool pool) {
+    this.pool = pool;
   }
 
   /**
@@ -28,14 +28,14 @@ public final class WorkerThread extends Thread {
     Runnable r = null;
     do {
       // A null task ends the thread.
-      if ((r = queue.take()) != null) {
+      if ((r = pool.take()) != null) {
         try {
           r.run();
         } catch (Throwable re) {
           Moblet.getInstance().error(r, re);
         }
         // Runs whether or not the task threw, since every Throwable is caught and reported.
-        queue.monitor.decrement();
+        ThreadPool.monitor.decrement();
       }
     } while (r != null);
   }
