@@ -110,8 +110,6 @@ public final class BytecodeInterpreter implements Runnable {
                     arithmetic(frame, opcode);
                     break;
                 case 22:
-                    // The popped value becomes the receiver for global calls and the cursor source
-                    // for the XML opcodes.
                     addConstant(frame, stream.readInt());
                     break;
                 case 23:
@@ -204,6 +202,8 @@ public final class BytecodeInterpreter implements Runnable {
                     frame.cload();
                     break;
                 case 103:
+                    // The popped value becomes the receiver for global calls and the cursor source
+                    // for the XML opcodes.
                     frame.setContext(frame.pop());
                     break;
                 // *** XML Stuff *** //
@@ -769,8 +769,7 @@ public final class BytecodeInterpreter implements Runnable {
             Scriptable object = (Scriptable) value;
             frame.push(object.get(name));
         } else if (value != null && value instanceof String && name != null && hash == -1106363674) {
-            String str = (String)value;
-            frame.push(str.toString().length());
+            frame.push(((String) value).length());
         }  else if(value != null && value instanceof byte[] && name != null && hash == -1106363674) {
             frame.push(((byte[])value).length);
         } else if(value != null && value instanceof Image && name != null) {
