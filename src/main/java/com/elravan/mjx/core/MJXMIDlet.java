@@ -79,7 +79,7 @@ public class MJXMIDlet extends MIDlet {
 	public void pauseApp() { 
 		Moblet.getInstance().pause();
 	}
-	public void destroyApp(boolean boolA) throws MIDletStateChangeException { 
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException { 
 		Moblet.getInstance().exit();
 	}
 }
