@@ -252,7 +252,6 @@ public class Dictionary
 	         }
 	         else if ( value instanceof Bindable )
 	         {
-	         	// Styles are not asked for an id
 	         	Object id = null;
 	         	// CssStyle values are Bindable but are not asked for an id.
 	         	if ( !(value instanceof CssStyle) )
