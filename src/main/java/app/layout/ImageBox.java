@@ -196,7 +196,7 @@ public final class ImageBox extends Widget {
         if (image == null) {
             String url;
             if ((url = TypeUtil.toString(get("url"))) != null) {
-                AnimatedImage imgInfo = ImageCache2.loadImageWithOptions(url, this, false, false, null, null, get("onError"));
+                AnimatedImage imgInfo = ImageLoader.loadImageWithOptions(url, this, false, false, null, null, get("onError"));
 
                 // A null result leaves image null, so the next call tries the load again.
                 if (imgInfo != null) {
@@ -205,7 +205,7 @@ public final class ImageBox extends Widget {
                 }
             }
             else {
-                image = ImageCache2.getPlaceholderImage();
+                image = ImageLoader.getPlaceholderImage();
             }
         }
         else {

@@ -97,7 +97,7 @@ public final class ResourceLoader implements Runnable
                 if (storeInCache) {
                     RecordStoreCache.getInstance().set(request.url, null);
                 }
-                sheet = ImageCache2.getPlaceholderImage();
+                sheet = ImageLoader.getPlaceholderImage();
                 frames = 1;
                 frameWidth = 0;
             }
@@ -105,7 +105,7 @@ public final class ResourceLoader implements Runnable
         else
         {
             // handle resource response errors gracefully
-            sheet = ImageCache2.getPlaceholderImage();
+            sheet = ImageLoader.getPlaceholderImage();
 
             // log request error and status
             String msg = "Resource encountered HttpRequest Error ";

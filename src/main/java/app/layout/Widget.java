@@ -554,7 +554,7 @@ public abstract class Widget extends JSObject implements Styleable {
         // Draws only when the style names an image and the cache returns a loaded one. Anchor 20
         // is Graphics.TOP | Graphics.LEFT.
         if ((imgUrl = (String) style.get("backgroundImage")) != null
-            && (ai = ImageCache2.loadImage(imgUrl, this, true, false)) != null
+            && (ai = ImageLoader.loadImage(imgUrl, this, true, false)) != null
             && (img = ai.image) != null) {
           int xPos = x;
           int yPos = y;

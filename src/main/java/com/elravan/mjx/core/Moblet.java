@@ -50,7 +50,7 @@ import app.layout.TextInput;
 import app.layout.ByteStream;
 import app.layout.CssStyle;
 import app.layout.StyleRuleList;
-import app.layout.ImageCache2;
+import app.layout.ImageLoader;
 import app.layout.MainCanvas;
 import app.layout.Widget;
 import app.layout.FocusSelector;
@@ -1080,7 +1080,7 @@ public class Moblet extends Dictionary implements Bindable {
       case 1: url = TypeUtil.toString(args.get(0)); break;
     }
 
-    ImageCache2.loadImageWithOptions(url, null, false, cacheable, width, height, callback);
+    ImageLoader.loadImageWithOptions(url, null, false, cacheable, width, height, callback);
   }
 
   private static boolean reportRuntimeError(CoreException error) {

@@ -132,7 +132,7 @@ public class UiScrollImageTest {
         assertEquals("10,10", e.contentWidth + "," + e.contentHeight);
         assertEquals("88,58", w(h, "k").contentWidth + "," + w(h, "k").contentHeight);
         assertEquals("45,30", w(h, "m").contentWidth + "," + w(h, "m").contentHeight);
-        h.waitUntil("placeholder", () -> ((ImageBox) w(h, "g")).getImage() == app.layout.ImageCache2.getPlaceholderImage());
+        h.waitUntil("placeholder", () -> ((ImageBox) w(h, "g")).getImage() == app.layout.ImageLoader.getPlaceholderImage());
     }
 
     @Test
@@ -163,6 +163,6 @@ public class UiScrollImageTest {
         c.hide();
         h.waitUntil("the timer's thread ends", () -> !timer.isAlive());
         c.set("url", "none.img"); // the 3-frame strip has no image while the new url loads
-        h.waitUntil("placeholder", () -> c.getImage() == app.layout.ImageCache2.getPlaceholderImage());
+        h.waitUntil("placeholder", () -> c.getImage() == app.layout.ImageLoader.getPlaceholderImage());
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Loads images and keeps them in a cache.
  */
-public final class ImageCache2
+public final class ImageLoader
 {
   // Cached container
   public static final ImageCache cacheLock = new ImageCache();
