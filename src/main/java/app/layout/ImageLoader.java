@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageLoader
 {
   // Cached container
-  public static final ImageCache cacheLock = new ImageCache();
+  public static final ImageCache cache = new ImageCache();
   /**
    * Created lazily on the first call to getPlaceholderImage.
    */
@@ -27,23 +27,23 @@ public final class ImageLoader
    *            refers to the image location
    */
   public static AnimatedImage loadImage(String url, Widget handler,
-    boolean forceReload, boolean async)
+    boolean deferCallbacks, boolean savePersistentCache)
   {
-    return loadImageScaled(url, handler, forceReload, async, null, null);
+    return loadImageScaled(url, handler, deferCallbacks, savePersistentCache, null, null);
   }
 
   private static AnimatedImage loadImageScaled(String url, Widget handler,
-    boolean forceReload, boolean async, String scalew, String scaleh)
+    boolean deferCallbacks, boolean savePersistentCache, String scalew, String scaleh)
   {
-    return loadImageWithOptions(url, handler, forceReload, async,
+    return loadImageWithOptions(url, handler, deferCallbacks, savePersistentCache,
       scalew, scaleh, null);
   }
 
   public static AnimatedImage loadImageWithOptions(String url, Widget handler,
-    boolean forceReload, boolean async, String scalew, String scaleh,
+    boolean deferCallbacks, boolean savePersistentCache, String scalew, String scaleh,
     Object onError)
   {
-    AnimatedImage raw = null;
+    AnimatedImage image = null;
 
     // A cache entry holds either a loaded AnimatedImage or the ResourceLoader still fetching it.
     if (url != null && !url.equals(JSUndefined.getInstance().toString())) {
@@ -52,62 +52,61 @@ public final class ImageLoader
       // Relative urls are resolved against the base url, so the cache is keyed by absolute url.
       if (nurl.isRelative()) {
         // Join the base and relative url
-        Url nurl2 = Moblet.getInstance().getParsedBaseUrl().resolve(nurl);
-        url = nurl2.assemble();
+        url = Moblet.getInstance().getParsedBaseUrl().resolve(nurl).assemble();
       }
 
       // Read once: another thread may remove the entry between a key check and a read
-      Object draft = cacheLock.get(url);
-      if (draft != null) {
+      Object cached = cache.get(url);
+      if (cached != null) {
         // Element is already in cache
-        if (draft != null && draft instanceof AnimatedImage) {
-          raw = (AnimatedImage) draft;
+        if (cached != null && cached instanceof AnimatedImage) {
+          image = (AnimatedImage) cached;
         } else {
           // A second request while the image is still loading only adds its handler, and null is
           // returned.
-          ResourceLoader wrap = (ResourceLoader) draft;
+          ResourceLoader loader = (ResourceLoader) cached;
           // Register the handler with the pending loader
-          wrap.addCallback(handler);
+          loader.addCallback(handler);
         }
       } else {
         // Access the cache table
-        RecordStoreCache cache = RecordStoreCache.getInstance();
+        RecordStoreCache store = RecordStoreCache.getInstance();
         // Bytes that are not in the persistent store are downloaded.
-        byte[] bin = (byte[]) cache.get(url);
+        byte[] bin = (byte[]) store.get(url);
         // Byte-array of the image
         if (bin == null) {
           try {
             DebugLog.log(4,
               "Downloading Image");
             // Open an HTTP request to load the image
-            HttpRequest task = new HttpRequest();
-            ResourceLoader wrap = new ResourceLoader(task, cacheLock,
-              forceReload, async);
+            HttpRequest request = new HttpRequest();
+            ResourceLoader loader = new ResourceLoader(request, cache,
+              deferCallbacks, savePersistentCache);
             // Register the handler with the pending loader
-            wrap.addCallback(handler);
+            loader.addCallback(handler);
             // Keep the pending loader in the cache
-            cacheLock.put(url, wrap);
-            task.url = url;
-            task.async = true;
-            task.onDone = wrap;
+            cache.put(url, loader);
+            request.url = url;
+            request.async = true;
+            request.onDone = loader;
             // Errors go to the loader unless the caller passes its own handler.
-            task.onError =
-              (onError == null) ? wrap
+            request.onError =
+              (onError == null) ? loader
               : onError;
-            task.open();
+            request.open();
             // Add scale request if set
             if (scalew != null) {
-              task.setRequestHeader2("SCALEW", scalew);
+              request.setRequestHeader2("SCALEW", scalew);
             }
             if (scaleh != null) {
-              task.setRequestHeader2("SCALEH", scaleh);
+              request.setRequestHeader2("SCALEH", scaleh);
             }
-            task.send((Object) null);
-          } catch (Throwable byt) {
+            request.send(null);
+          } catch (Throwable e) {
             // Any failure while setting up the request drops the pending loader and is rethrown as a
             // CoreException.
-            cacheLock.remove(url);
-            throw new CoreException("Failed to call MediaService", byt);
+            cache.remove(url);
+            throw new CoreException("Failed to call MediaService", e);
           }
         } else {
           DebugLog.logInfo("Loading " + url + " from cache ...");
@@ -122,15 +121,15 @@ public final class ImageLoader
           Image img =
             Image.createImage(bin, 1, bin.length - 1);
           // Wrap it for the cache
-          raw = new AnimatedImage(img, mtype,
+          image = new AnimatedImage(img, mtype,
             bin.length - 1);
-          cacheLock.put(url, raw);
+          cache.put(url, image);
         }
       }
     }
 
     // null while the image is still downloading. The registered handler is called when it arrives.
-    return raw;
+    return image;
   }
 
   /**

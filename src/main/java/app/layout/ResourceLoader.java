@@ -67,7 +67,7 @@ public final class ResourceLoader implements Runnable
     {
         // the default animation...
         byte frames = 1;
-        int frameWidth = 0;
+        int dataLength = 0;
         Image sheet = null;
 
         // The body's first byte is the frame count, and the remaining bytes are the image data.
@@ -82,14 +82,13 @@ public final class ResourceLoader implements Runnable
 
             // The byte is signed, so counts of 0 and anything read as negative become 1. For
             // example, 0x85 reads as -123 and becomes 1.
-            frames = (byte) spritesheet[0];
+            frames = spritesheet[0];
             frames = (frames > 0) ? frames : 1;
 
-            // This holds the image data length (the body length minus the count byte), not a pixel
-            // width.
-            frameWidth = spritesheet.length - 1;
+            // The image data length: the body length minus the count byte.
+            dataLength = spritesheet.length - 1;
             try {
-                sheet = Image.createImage(spritesheet, 1, frameWidth);
+                sheet = Image.createImage(spritesheet, 1, dataLength);
             }
             catch (IllegalArgumentException e) {
                 // A body that is no image is handled as a response error and is not kept for the
@@ -99,7 +98,7 @@ public final class ResourceLoader implements Runnable
                 }
                 sheet = ImageLoader.getPlaceholderImage();
                 frames = 1;
-                frameWidth = 0;
+                dataLength = 0;
             }
         }
         else
@@ -114,7 +113,7 @@ public final class ResourceLoader implements Runnable
         }
 
         // add to image cache regardless of success
-        cache.put(this.request.url, new AnimatedImage(sheet, frames, frameWidth));
+        cache.put(this.request.url, new AnimatedImage(sheet, frames, dataLength));
 
         // paint any enqueued the components..
         // re-paint ourselves for each pending callback
