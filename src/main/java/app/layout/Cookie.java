@@ -20,7 +20,7 @@ public final class Cookie
    // -1 marks a session cookie
    public long expires = -1;
    // The record id of a stored cookie, -1 when there is none
-   public int order = -1;
+   public int recordId = -1;
 
    public final byte[] toBytes() throws IOException
    {

@@ -247,7 +247,7 @@ public final class CookieManager
             int id = enumeration.nextRecordId();
             Cookie cookie = new Cookie();
             // The record ID is kept so saveCookie can overwrite this record in place.
-            cookie.order = id;
+            cookie.recordId = id;
             cookie.readFrom(rs.getRecord(id));
             results.addElement(cookie);
          } 
@@ -281,7 +281,7 @@ public final class CookieManager
             // A cookie with the same name among those matching this URL is replaced; the last
             // match wins.
             if (entry.name.equals(cookie.name))
-               recordId = entry.order;
+               recordId = entry.recordId;
          } 
       
          RecordStore rs = openStore();
