@@ -21,11 +21,8 @@ import java.io.OutputStream;
 import java.util.Date;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SecurityInfo;
 import javax.microedition.lcdui.Image;
 
@@ -179,7 +176,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                 this.connection.setRequestProperty(
                     "MJX-Content-Length",
                     Integer.toString(body.length));
-                this.outputStream = ((OutputConnection)this.connection).openOutputStream();
+                this.outputStream = this.connection.openOutputStream();
                 this.outputStream.write(body);
                 this.outputStream.flush();
             }
@@ -193,9 +190,9 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             {
                 case HttpConnection.HTTP_OK:
                 {
-                    this.inputStream = ((InputConnection)this.connection).openInputStream();
+                    this.inputStream = this.connection.openInputStream();
 
-                    int len = (int) ((ContentConnection)this.connection).getLength();
+                    int len = (int) this.connection.getLength();
                     int fieldLength = this.connection.getHeaderFieldInt("Data-Length", 0);
 
                     if (len != fieldLength) {
@@ -207,51 +204,51 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                     if ((len > 0) && (!aborted))
                     {
                         int offset = 0;
-                        int intValue = 0;
+                        int bytesRead = 0;
 
                         byte[] buffer = new byte[Math.min(len, 4096)];
                         ByteArrayOutputStream received = new ByteArrayOutputStream();
 
-                        while (offset != len && intValue != -1)
+                        while (offset != len && bytesRead != -1)
                         {
                             if (aborted) {
                                 return;
                             }
-                            intValue = this.inputStream.read(buffer, 0, Math.min(buffer.length, len - offset));
-                            if (intValue > 0) {
-                                received.write(buffer, 0, intValue);
-                                offset += intValue;
+                            bytesRead = this.inputStream.read(buffer, 0, Math.min(buffer.length, len - offset));
+                            if (bytesRead > 0) {
+                                received.write(buffer, 0, bytesRead);
+                                offset += bytesRead;
                             }
                         }
                         this.responseBody = received.toByteArray();
                     }
                     else
                     {
-                        int intValue = 0;
+                        int b = 0;
 
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
                         do
                         {
-                            if ((intValue = this.inputStream.read()) == -1) {
+                            if ((b = this.inputStream.read()) == -1) {
                                 this.responseBody = byteArrayOutputStream.toByteArray();
                                 break;
                             }
                             if (aborted) {
                                 return;
                             }
-                            byteArrayOutputStream.write((byte)intValue);
+                            byteArrayOutputStream.write(b);
                         }
                         while (true);
                     }
-                    for (int iterator = MJXMIDlet.isME4SEEmulator() ? 1 : 0;;++iterator)
+                    for (int index = MJXMIDlet.isME4SEEmulator() ? 1 : 0;;++index)
                     {
-                        String key = this.connection.getHeaderFieldKey(iterator);
+                        String key = this.connection.getHeaderFieldKey(index);
 
                         if (key == null) {
                             break;
                         }
-                        String value = this.connection.getHeaderField(iterator);
+                        String value = this.connection.getHeaderField(index);
 
                         if (key.toLowerCase().equals("set-cookie")) {
                             CookieManager.setCookie(resolveUrl(url), value);
@@ -319,8 +316,8 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                  }
             }
         }
-        catch (CoreException dee) {
-            throw dee;
+        catch (CoreException e) {
+            throw e;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -476,7 +473,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             case 2046324870: // applyFilter()
                 if (args.size() >= 1)
                 {
-                    this.setRequestHeader2("Filter", resolveUrl(TypeUtil.toString(args.get(0)).toString()));
+                    this.setRequestHeader("Filter", resolveUrl(TypeUtil.toString(args.get(0)).toString()));
                 }
                 else {
                     throw new CoreException("Invalid args for HttpRequest.applyFilter()");
@@ -508,7 +505,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                 break;
             case 1882017372: // setRequestParameter()
                 if (args.size() == 2) {
-                    this.setRequestParameter2(
+                    this.setRequestParameter(
                         TypeUtil.toString(args.get(0)),
                         TypeUtil.toString(args.get(1)));
                 }
@@ -525,7 +522,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                 break;
             case -1875084102: // setRequestHeader()
                 if (args.size() >= 2) {
-                    this.setRequestHeader2(
+                    this.setRequestHeader(
                         TypeUtil.toString(args.get(0)).toString(),
                         TypeUtil.toString(args.get(1)).toString());
                 }
@@ -568,10 +565,10 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
 
     public void overrideMimeType(String type)
     {
-        setRequestHeader2("Content-Override", type);
+        setRequestHeader("Content-Override", type);
     }
 
-    public void setRequestHeader2(String key, String value)
+    public void setRequestHeader(String key, String value)
     {
         if (readyState.value != 1) {
             throw new CoreException("setRequestHeader() may only be called when HttpRequest is in an OPEN readyState");
@@ -594,7 +591,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
         }
     }
 
-    private void setRequestParameter2(String key, String value)
+    private void setRequestParameter(String key, String value)
     {
         if (readyState.value != 1) {
             throw new CoreException("setRequestParameter() may only be called when HttpRequest is in an OPEN readyState");
@@ -666,8 +663,8 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
         }
         if (username != null && password != null)
         {
-            this.setRequestHeader2("Username", username);
-            this.setRequestHeader2("Password", password);
+            this.setRequestHeader("Username", username);
+            this.setRequestHeader("Password", password);
         }
     }
 
@@ -678,38 +675,38 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
         }
         Moblet moblet = Moblet.getInstance();
 
-        this.setRequestHeader2("From", TypeUtil.toString(moblet.get("MJX-From")));
-        this.setRequestHeader2("Referer", TypeUtil.toString(moblet.get("MJX-Referer")));
+        this.setRequestHeader("From", TypeUtil.toString(moblet.get("MJX-From")));
+        this.setRequestHeader("Referer", TypeUtil.toString(moblet.get("MJX-Referer")));
         this.method = (this.method == null) ? "GET" : this.method;
         this.method = this.method.toUpperCase();
-        this.setRequestHeader2("Method", this.method);
+        this.setRequestHeader("Method", this.method);
         this.requestBody = bodyOfRequest;
 
         if (bodyOfRequest == null)
         {
             if (this.method.equals("GET") && buildQueryString() != null)
             {
-                this.setRequestHeader2("Url", resolveUrl(url) + "?" + buildQueryString());
+                this.setRequestHeader("Url", resolveUrl(url) + "?" + buildQueryString());
                 this.requestBody = null;
             }
             else
             if (this.method.equals("POST") && buildQueryString() != null)
             {
-                this.setRequestHeader2("Url", resolveUrl(url));
+                this.setRequestHeader("Url", resolveUrl(url));
                 this.requestBody = buildQueryString();
-                this.setRequestHeader2(
+                this.setRequestHeader(
                     "Content-Type",
                     "application/x-www-form-urlencoded"
                     );
             }
             else {
-                this.setRequestHeader2("Url", resolveUrl(url));
+                this.setRequestHeader("Url", resolveUrl(url));
             }
         }
         else {
-            this.setRequestHeader2("Url", resolveUrl(url));
+            this.setRequestHeader("Url", resolveUrl(url));
         }
-        this.setRequestHeader2(
+        this.setRequestHeader(
             "Debug-Metadata",
             "" + Moblet.getInstance().isDebugMetadataEnabled());
 
@@ -752,7 +749,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
         if (gatewayCookies != null) {
             cookies.append(" ").append(gatewayCookies);
         }
-        this.setRequestHeader2("Cookie", cookies.toString());
+        this.setRequestHeader("Cookie", cookies.toString());
     }
 
     private static String getUrlAddition()
@@ -822,9 +819,8 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
         if (urlObj.isRelative())
         {
             Url currentUrl = Moblet.getInstance().getParsedBaseUrl();
-            Url parsed;
 
-            url = (parsed = currentUrl.resolve(urlObj)).assemble();
+            url = currentUrl.resolve(urlObj).assemble();
         }
         return url;
     }

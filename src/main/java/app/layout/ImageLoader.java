@@ -96,10 +96,10 @@ public final class ImageLoader
             request.open();
             // Add scale request if set
             if (scalew != null) {
-              request.setRequestHeader2("SCALEW", scalew);
+              request.setRequestHeader("SCALEW", scalew);
             }
             if (scaleh != null) {
-              request.setRequestHeader2("SCALEH", scaleh);
+              request.setRequestHeader("SCALEH", scaleh);
             }
             request.send(null);
           } catch (Throwable e) {

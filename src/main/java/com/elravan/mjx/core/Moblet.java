@@ -1104,7 +1104,7 @@ public class Moblet extends Dictionary implements Bindable {
         request.async = false;
         request.open();
         request.overrideMimeType("text/xml");
-        request.setRequestHeader2("errorOffset",Integer.toString(errorOffset));
+        request.setRequestHeader("errorOffset",Integer.toString(errorOffset));
         request.send(error.getMessage());
 
         if (request.status == 200) {
