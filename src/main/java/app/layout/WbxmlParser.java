@@ -83,17 +83,17 @@ public final class WbxmlParser extends ByteStream {
     /**
      * Table of tag names.
      */
-    public String[] attrStartTable = null;
+    public String[] tagTable = null;
 
     /**
      * Table of attribute names.
      */
-    public String[] attrValueTable = null;
+    public String[] attrStartTable = null;
 
     /**
      * Table of attribute values.
      */
-    public String[] tagTable = null;
+    public String[] attrValueTable = null;
 
 
 
@@ -208,7 +208,7 @@ public final class WbxmlParser extends ByteStream {
                             // Mask 0x3f drops the attribute and content bits, and ids start at
                             // token 5. Example: 0xC7 gives index 2 with attributes and content.
                             // Low bits of 4 give -1, a literal read from the string table.
-                            currentName = lookupString(attrStartTable, (tok&0x3f)-5);
+                            currentName = lookupString(tagTable, (tok&0x3f)-5);
                             // Depth rises by at most one per token, so growing when depth equals
                             // the length is enough.
                             nameStack   = growArray(nameStack, stackDepth);
@@ -279,7 +279,7 @@ public final class WbxmlParser extends ByteStream {
     /**
      * Get the current tag name.
      */
-    public final String getName2() throws IOException {
+    public final String getName() throws IOException {
         if ((eventType != 2) && (eventType != 3)) {
             throw new IOException("Invalid parser state for getName()");
         }
@@ -483,7 +483,7 @@ public final class WbxmlParser extends ByteStream {
             int    index;
             // The token-5 offset matches tag ids, so 4 gives -1, a literal name from the string
             // table. If data ends here, -1 gives id -6 and an IOException.
-            String name = lookupString(attrValueTable, token-5);
+            String name = lookupString(attrStartTable, token-5);
             StringBuffer value;
             // A name of the form "name=prefix" carries the start of the value
             if ((index=name.indexOf('=')) == -1) {
@@ -499,7 +499,7 @@ public final class WbxmlParser extends ByteStream {
                     (token == 131) ||
                     ((token >= 64) && (token <= 66)) ||
                     ((token >= 128) && (token <= 130))) {
-                // Tokens 132-191 and 196-255 fall to default and index tagTable from 128: 0x85
+                // Tokens 132-191 and 196-255 fall to default and index attrValueTable from 128: 0x85
                 // gives entry 5.
                 switch (token) {
                 case 0:        selectCodePage( readCodePage(), false );  break;
@@ -525,7 +525,7 @@ public final class WbxmlParser extends ByteStream {
                 case 194:
                     // Appends the token number itself, e.g. 192 adds the text 192.
                     value.append(intToString(token)); break;
-                default:       value.append(lookupString(tagTable, token-128));
+                default:       value.append(lookupString(attrValueTable, token-128));
                 }
                 token = readByte();
             }
@@ -613,17 +613,17 @@ public final class WbxmlParser extends ByteStream {
     /**
      * Callback to change code page.
      */
-    private void selectCodePage(int codePage, boolean attrTable) {
+    private void selectCodePage(int codePage, boolean forTags) {
         if ((codePages.length == 0) && (codePage == 0)) {
             return;
         }
-        // Each page holds three tables: 0 goes to attrStartTable, 1 to attrValueTable, 2 to
-        // tagTable. false leaves attrStartTable unchanged.
-        if (attrTable) {
-            attrStartTable = codePages[codePage][0];
+        // Each page holds three tables: 0 goes to tagTable, 1 to attrStartTable, 2 to
+        // attrValueTable. false leaves tagTable unchanged.
+        if (forTags) {
+            tagTable = codePages[codePage][0];
         } else {
-            attrValueTable = codePages[codePage][1];
-            tagTable       = codePages[codePage][2];
+            attrStartTable = codePages[codePage][1];
+            attrValueTable = codePages[codePage][2];
         }
     }
 
@@ -701,16 +701,15 @@ public final class WbxmlParser extends ByteStream {
      * it onto a stack.  Entries are than keyed by the tag name.
      */
     private void recordPosition( boolean created ) {
-        // This local pos shadows the stream position field.
-        Hashtable pos = null;
+        Hashtable table = null;
 
         positionTables = growArray(positionTables, stackDepth);
         // A new level always starts a fresh table; otherwise the table for this depth is reused,
         // so siblings keep counting.
-        if (((pos = (Hashtable) positionTables[stackDepth]) == null) ||
+        if (((table = (Hashtable) positionTables[stackDepth]) == null) ||
             (created)) {
-            pos = new Hashtable/*<String, Position>*/();
-            positionTables[stackDepth] = pos;
+            table = new Hashtable/*<String, Position>*/();
+            positionTables[stackDepth] = table;
         }
 
         String name;
@@ -718,10 +717,10 @@ public final class WbxmlParser extends ByteStream {
 
         if( eventType == 2 ) {
             name  = currentName;
-            count = (Position)pos.get(name);
+            count = (Position)table.get(name);
             // A new Position counts 1, so the first occurrence is 1.
             if( count == null ) {
-                pos.put( name, new Position() );
+                table.put( name, new Position() );
 
             } else {
                 count.increment();
@@ -729,9 +728,9 @@ public final class WbxmlParser extends ByteStream {
 
             // * counts every START_TAG at this depth, whatever its name.
             name  = "*";
-            count = (Position)pos.get(name);
+            count = (Position)table.get(name);
             if( count == null ) {
-                pos.put( name, new Position() );
+                table.put( name, new Position() );
 
             } else {
                 count.increment();
@@ -739,9 +738,9 @@ public final class WbxmlParser extends ByteStream {
 
         } else {
             name  = "_TEXT_";
-            count = (Position)pos.get(name);
+            count = (Position)table.get(name);
             if( count == null ) {
-                pos.put( name, new Position() );
+                table.put( name, new Position() );
 
             } else {
                 count.increment();
@@ -764,13 +763,13 @@ public final class WbxmlParser extends ByteStream {
             case 1: out.append("End Document");   break;
 
             case 2:
-                out.append("<").append(getName2());
+                out.append("<").append(getName());
                 for (int i = 0; i < getAttributeCount(); i++) {
                     out.append(" ").append(getAttributeName(i)).append("='").append(getAttributeValueAt(i)).append("'");
 		}
                 out.append(">"); break;
 
-            case 3: out.append("</").append(getName2()).append(">"); break;
+            case 3: out.append("</").append(getName()).append(">"); break;
             case 4: out.append(getText());
             }
         } catch (IOException e) {
@@ -861,15 +860,15 @@ public final class WbxmlParser extends ByteStream {
             // clamps.
             this.position        = parent.bytesRead();
 
-            this.tokenBytes      = getTokenBytes(parent);
-            this.eventType       = getEventType(parent);
-            this.prevEventType   = getPrevEventType(parent);
+            this.tokenBytes      = parent.tokenBytes;
+            this.eventType       = parent.eventType;
+            this.prevEventType   = parent.prevEventType;
 
-            this.currentName     = getCurrentName(parent);
-            this.emptyDocument   = getEmptyDocument(parent);
+            this.currentName     = parent.currentName;
+            this.emptyDocument   = parent.emptyDocument;
 
-            this.stackDepth      = getStackDepth(parent);
-            this.attrCount       = getAttrCount(parent);
+            this.stackDepth      = parent.stackDepth;
+            this.attrCount       = parent.attrCount;
             this.pendingPop      = parent.pendingPop;
 
             /**
@@ -880,26 +879,26 @@ public final class WbxmlParser extends ByteStream {
             this.nameStack      = new Object[stackDepth + 1];
             // System.arraycopy copies references, so the counter tables are shared and counts
             // changed after the marker stay changed on restore.
-            System.arraycopy(getNameStack(parent), 0, this.nameStack, 0, stackDepth + 1);
+            System.arraycopy(parent.nameStack, 0, this.nameStack, 0, stackDepth + 1);
 
             this.positionTables = new Object[stackDepth + 1];
-            System.arraycopy(getPositionTables(parent), 0, this.positionTables, 0, stackDepth + 1);
+            System.arraycopy(parent.positionTables, 0, this.positionTables, 0, stackDepth + 1);
 
             this.attrPairs      = new Object[attrCount * 2];
-            System.arraycopy(getAttrPairs(parent), 0, this.attrPairs, 0, attrCount * 2);
+            System.arraycopy(parent.attrPairs, 0, this.attrPairs, 0, attrCount * 2);
         }
 
         /**
          * Restore state of parser
          */
         public final void restore(WbxmlParser parent) throws IOException {
-            setTokenBytes(parent,this.tokenBytes);
-            setEventType(parent,this.eventType);
-            setPrevEventType(parent,this.prevEventType);
-            setCurrentName(parent,this.currentName);
-            setEmptyDocument(parent,this.emptyDocument);
-            setStackDepth(parent,this.stackDepth);
-            setAttrCount(parent,this.attrCount);
+            parent.tokenBytes = this.tokenBytes;
+            parent.eventType = this.eventType;
+            parent.prevEventType = this.prevEventType;
+            parent.currentName = this.currentName;
+            parent.emptyDocument = this.emptyDocument;
+            parent.stackDepth = this.stackDepth;
+            parent.attrCount = this.attrCount;
             parent.pendingPop = this.pendingPop;
 
             /**
@@ -907,20 +906,20 @@ public final class WbxmlParser extends ByteStream {
              */
             System.arraycopy(this.nameStack,
                              0,
-                             getNameStack(parent),
+                             parent.nameStack,
                              0,
                              this.stackDepth + 1);
 
             // The parser's arrays only grow, so they are at least as long as the saved copies.
             System.arraycopy(this.positionTables,
                              0,
-                             getPositionTables(parent),
+                             parent.positionTables,
                              0,
                              this.stackDepth + 1);
 
             System.arraycopy(this.attrPairs,
                              0,
-                             getAttrPairs(parent),
+                             parent.attrPairs,
                              0,
                              this.attrCount * 2);
 
@@ -937,25 +936,7 @@ public final class WbxmlParser extends ByteStream {
     //********************************************************************************
     //** Outer Class Accessors
     //********************************************************************************
-    public static int getTokenBytes(WbxmlParser parent){return parent.tokenBytes;}
-    public static int getEventType(WbxmlParser parent){return parent.eventType;}
-    public static int getPrevEventType(WbxmlParser parent){return parent.prevEventType;}
     public static String getCurrentName(WbxmlParser parent){return parent.currentName;}
-    public static boolean getEmptyDocument(WbxmlParser parent){return parent.emptyDocument;}
-    public static int getStackDepth(WbxmlParser parent){return parent.stackDepth;}
-    public static int getAttrCount(WbxmlParser parent){return parent.attrCount;}
-    public static Object[] getNameStack(WbxmlParser parent){return parent.nameStack;}
-    public static Object[] getPositionTables(WbxmlParser parent){return parent.positionTables;}
-    public static Object[] getAttrPairs(WbxmlParser parent){return parent.attrPairs;}
-    //********************************************************************************
-
-    public static int setTokenBytes(WbxmlParser parent,int tokenBytes){return parent.tokenBytes=tokenBytes;}
-    public static int setEventType(WbxmlParser parent,int eventType){return parent.eventType=eventType;}
-    public static int setPrevEventType(WbxmlParser parent,int prevEventType){return parent.prevEventType=prevEventType;}
-    public static String setCurrentName(WbxmlParser parent,String currentName){return parent.currentName=currentName;}
-    public static boolean setEmptyDocument(WbxmlParser parent,boolean emptyDocument){return parent.emptyDocument=emptyDocument;}
-    public static int setStackDepth(WbxmlParser parent,int stackDepth){return parent.stackDepth=stackDepth;}
-    public static int setAttrCount(WbxmlParser parent,int attrCount){return parent.attrCount=attrCount;}
     //********************************************************************************
 
 }

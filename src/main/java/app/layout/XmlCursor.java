@@ -223,7 +223,7 @@ public final class XmlCursor {
     private String read(int node, String attr) {
         try {
             reader.resumeAt(node);
-            return (attr == null) ? reader.getName2() : reader.getAttributeValue(attr);
+            return (attr == null) ? reader.getName() : reader.getAttributeValue(attr);
         } catch (IOException e) { throw fail(e); }
     }
 
@@ -251,14 +251,14 @@ public final class XmlCursor {
                 }
                 if (open) out.append((ev == 3) ? "/>" : ">");
                 if (ev == 2) {
-                    out.append('<').append(reader.getName2());
+                    out.append('<').append(reader.getName());
                     for (int i = 0; i < reader.getAttributeCount(); i++) {
                         out.append(' ').append(reader.getAttributeName(i)).append("=\"");
                         escape(out, reader.getAttributeValueAt(i), true);
                         out.append('"');
                     }
                 } else if (ev == 3 && !open) {
-                    out.append("</").append(reader.getName2()).append('>');
+                    out.append("</").append(reader.getName()).append('>');
                 } else if (ev == 4) {
                     escape(out, reader.getText(), false);
                 }

@@ -110,7 +110,7 @@ class XmlObject
       switch (field.hashCode()) {
 
       case 1122880429: //-- "nodeName".hashCode()
-        return reader.getName2();
+        return reader.getName();
 
       case 1123063375: //-- "nodeText".hashCode()
         return readText();
@@ -132,7 +132,7 @@ class XmlObject
         if (result == null) {
           if (reader.nextAtDepth() == 2) { //-- start tag
             do {
-              if (reader.getName2().equals(field)) {
+              if (reader.getName().equals(field)) {
                 if (result == null) {
                   result = new XmlObject(reader.byteArray, reader.tokenBytes, false);
                 }
@@ -322,7 +322,7 @@ class XmlObject
         switch (reader.eventType) {
 
         case 2: { //-- start tag
-          String fieldname = reader.getName2();
+          String fieldname = reader.getName();
 
           // The first start tag becomes the root object. Its tag name is not stored, but its
           // attributes become fields.
@@ -432,7 +432,7 @@ class XmlObject
   {
     try {
       seek();
-      return reader.getName2();
+      return reader.getName();
     }
     catch (IOException e) {
       throw new CoreException("Xml.getName() failed.", e);

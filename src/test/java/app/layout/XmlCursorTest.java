@@ -136,11 +136,11 @@ public class XmlCursorTest {
     public void switchPageInTagStateChangesTagNames() throws Exception {
         WbxmlParser p = new WbxmlParser(bytes(0x03, 0x01, 0x6A, 0, 0x45, 0x00, 0x01, 0x05, 0x01));
         p.codePages = new String[][][] {{{"r"}, {}, {}}, {{"q"}, {}, {}}};
-        p.attrStartTable = p.codePages[0][0];
+        p.tagTable = p.codePages[0][0];
         p.nextToken();
-        assertEquals("r", p.getName2());
+        assertEquals("r", p.getName());
         p.nextToken();
-        assertEquals("q", p.getName2());
+        assertEquals("q", p.getName());
     }
 
     @Test
@@ -157,8 +157,8 @@ public class XmlCursorTest {
         p.restoreMarker();
         assertEquals("2", p.getAttributeValue("y"));
         assertEquals(3, p.nextToken());
-        assertEquals("a", p.getName2());
+        assertEquals("a", p.getName());
         assertEquals(2, p.nextToken());
-        assertEquals("b", p.getName2());
+        assertEquals("b", p.getName());
     }
 }
