@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.Stack;
 
 /**
- * A node view over a WbxmlParser. Every read first seeks to depth, so earlier reads never shift
+ * A node view over a WbxmlParser. Every read first seeks to offset, so earlier reads never shift
  * the node being read.
  */
 public final
@@ -28,9 +28,9 @@ class XmlObject
    */
   public WbxmlParser reader = null;
 
-  /** The target depth of this xml object.
+  /** The token offset of this xml object's node.
    */
-  public int depth = -1;
+  public int offset = -1;
 
   /** The cursor the XML opcodes move, created by load() at this object's node.
    */
@@ -67,11 +67,11 @@ class XmlObject
       reader = new WbxmlParser(xmlbuf);
       // An offset of -1 means the start of the data.
       if (offset == -1) {
-        this.depth = 0;
+        this.offset = 0;
       } else {
-        this.depth = offset;
+        this.offset = offset;
       }
-      cursor = new XmlCursor(reader, this.depth);
+      cursor = new XmlCursor(reader, this.offset);
     }
     catch (IOException e) {
       throw new CoreException("Failed to initialize XMLObject", e);
@@ -84,7 +84,7 @@ class XmlObject
   {
     // A script argument must be a gzip-compressed byte[]. With no arguments, reader stays null.
     if (params.size() > 0) {
-      final byte[] xmlbuf = (byte[])(byte[])params.get(0);
+      final byte[] xmlbuf = (byte[])params.get(0);
       load(xmlbuf, -1, true);
     }
   }
@@ -95,7 +95,7 @@ class XmlObject
   {
     final XmlObject proto = (XmlObject)prototype;
     // Loads the prototype's data and position into this object, without inflating again.
-    load(proto.reader.byteArray, proto.depth, false);
+    load(proto.reader.byteArray, proto.offset, false);
   }
 
   //---
@@ -222,11 +222,11 @@ class XmlObject
   public final XmlObject
   parent()
   {
-    int offset = cursor.parentOf(depth);
-    return (offset < 0) ? this : new XmlObject(reader.byteArray, offset, false);
+    int parent = cursor.parentOf(offset);
+    return (parent < 0) ? this : new XmlObject(reader.byteArray, parent, false);
   }
 
-  //--- Create a new Xml object sharing data, detached copy unseeked to current depth.
+  //--- Create a new Xml object sharing data, detached copy unseeked to current offset.
   public final XmlObject detach()
    { return new XmlObject(reader.byteArray, -1, false);
   }
@@ -305,7 +305,7 @@ class XmlObject
   seek()
     throws IOException
   {
-    reader.resumeAt(depth);
+    reader.resumeAt(offset);
   }
 
   //--- The the values of this Object as a nested bindable.
@@ -412,7 +412,7 @@ class XmlObject
       seek();
       StringBuffer buff = new StringBuffer();
 
-      buff.append("{"+depth+"}");
+      buff.append("{"+offset+"}");
 
       buff.append(reader);
 
@@ -420,8 +420,8 @@ class XmlObject
     }
     catch (IOException e) {
       e.printStackTrace();
-      // Falls back to the depth alone if seeking fails.
-      return "Xml<"+depth+">";
+      // Falls back to the offset alone if seeking fails.
+      return "Xml<"+offset+">";
     }
 
   }
