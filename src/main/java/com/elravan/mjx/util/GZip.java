@@ -427,7 +427,6 @@ public class GZip
             if ( (l=len[sym]) != 0 )
             {
                 code = nextCode[l]++;
-                int[] tp = null;
                 int nd;
                 int mask;
                 int ndi = 0;
@@ -435,28 +434,27 @@ public class GZip
                 // The last node reached becomes the leaf.
                 for ( int ibit = l - 1; ibit >= 0; ibit-- )
                 {
-                    tp = table;
                     nd = ndi;
                     mask = code & (1 << ibit);
                     if ( mask == 0 )
                     {
-                        if ( ((ndi = tp[nd] >> 16) == 0) )
+                        if ( ((ndi = table[nd] >> 16) == 0) )
                         {
-                            tp[nd] |= (next << 16);
+                            table[nd] |= (next << 16);
                             ndi = next++;
                         }
                     }
                     else
                     {
-                        if ( ((ndi = tp[nd] & 0xFFFF) == 0) )
+                        if ( ((ndi = table[nd] & 0xFFFF) == 0) )
                         {
-                            tp[nd] |= next;
+                            table[nd] |= next;
                             ndi = next++;
                         }
                     }
                 }
                 // The sign bit marks a leaf, which ends the loop in decodeSymbol.
-                tp[ndi] = sym | (1 << 31);
+                table[ndi] = sym | (1 << 31);
             }
         }
         return table;
