@@ -26,7 +26,7 @@ public final class StandIn {
     private static final List<String> OPTIONS = Arrays.asList("url", "method", "content-override", "username",
             "password", "filter", "scalew", "scaleh", "debug-metadata", "content-length", "cookie", "from", "referer");
     // The origin's reason phrase ("-" when the gateway answers by itself).
-    private static final String LEAD = "MJX-Origin-Reason-Phrase";
+    private static final String REASON_PHRASE = "MJX-Origin-Reason-Phrase";
     // Origin response headers the gateway does not pass on.
     private static final List<String> HOP = Arrays.asList("content-length", "transfer-encoding", "connection",
             "keep-alive", "date");
@@ -213,7 +213,7 @@ public final class StandIn {
         boolean own = true; // an answer of the gateway itself, not the origin's
         Headers out = ex.getResponseHeaders();
         // HttpServer sends its own standard reason phrase: the origin's goes in this header.
-        out.add(LEAD, "-");
+        out.add(REASON_PHRASE, "-");
         try {
             if (url == null) throw new IllegalStateException("MJX-Url missing");
             URL u = new URL(url);
@@ -245,7 +245,7 @@ public final class StandIn {
                 }
             }
             status = c.getResponseCode();
-            out.set(LEAD, String.valueOf(c.getResponseMessage())); // HttpServer sends its own standard phrase
+            out.set(REASON_PHRASE, String.valueOf(c.getResponseMessage())); // HttpServer sends its own standard phrase
             InputStream is = status >= 400 ? c.getErrorStream() : c.getInputStream();
             body = is == null ? new byte[0] : readAll(is);
             type = c.getContentType();
@@ -272,7 +272,7 @@ public final class StandIn {
         }
         if (own) {
             out.clear();
-            out.add(LEAD, "-");
+            out.add(REASON_PHRASE, "-");
             type = "text/plain";
         }
         out.set("Data-Length", Integer.toString(body.length));
