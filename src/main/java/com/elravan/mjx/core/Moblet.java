@@ -48,7 +48,7 @@ import app.layout.TextInput;
 import app.layout.ByteStream;
 import app.layout.CssStyle;
 import app.layout.StyleRuleList;
-import app.layout.ImageCache2;
+import app.layout.ImageLoader;
 import app.layout.MainCanvas;
 import app.layout.Widget;
 import app.layout.FocusSelector;
@@ -1078,7 +1078,7 @@ public class Moblet extends Dictionary implements Bindable {
       case 1: url = TypeUtil.toString(args.get(0)); break;
     }
 
-    ImageCache2.loadImageWithOptions(url, null, false, cacheable, width, height, callback);
+    ImageLoader.loadImageWithOptions(url, null, false, cacheable, width, height, callback);
   }
 
   private static boolean reportRuntimeError(CoreException error) {
@@ -1102,7 +1102,7 @@ public class Moblet extends Dictionary implements Bindable {
         request.async = false;
         request.open();
         request.overrideMimeType("text/xml");
-        request.setRequestHeader2("errorOffset",Integer.toString(errorOffset));
+        request.setRequestHeader("errorOffset",Integer.toString(errorOffset));
         request.send(error.getMessage());
 
         if (request.status == 200) {
