@@ -14,7 +14,7 @@ public interface StyleRule extends Prototypeable, Bindable {
     public CssStyle getStyle();
 
     /**
-     * StyleResolver orders matching rules by this value, and CompoundSelector adds it to its
+     * StyleResolver orders matching rules by this value, and ContextSelector adds it to its
      * specificity.
      */
     public int getPriority();

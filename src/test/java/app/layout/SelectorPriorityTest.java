@@ -89,7 +89,7 @@ public class SelectorPriorityTest {
 
     @Test
     public void contextSelectorOnTheRootNeedsEveryRule() {
-        CompoundSelector context = new CompoundSelector();
+        ContextSelector context = new ContextSelector();
         context.push(rule(new IdSelector(), "nope", 0));
         context.push(rule(new NameSelector(), "box", 0));
         assertFalse(context.matches(new Element()));

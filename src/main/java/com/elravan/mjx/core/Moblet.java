@@ -36,7 +36,7 @@ import app.layout.Box;
 import app.layout.IntervalTimer;
 import app.layout.StyleResolver;
 import app.layout.ThreadPool;
-import app.layout.CompoundSelector;
+import app.layout.ContextSelector;
 import app.layout.GridBox;
 import app.layout.Screen;
 import app.layout.NameSelector;
@@ -207,7 +207,7 @@ public class Moblet extends Dictionary implements Bindable {
     defineType("AttributeSelector", new AttributeSelector());
     defineType("ClassSelector", new ClassSelector());
     defineType("CompoundSelector", new StyleRuleList());
-    defineType("ContextSelector", new CompoundSelector());
+    defineType("ContextSelector", new ContextSelector());
     defineType("ElementSelector", new NameSelector());
     defineType("GroupSelector", new GroupSelector());
     defineType("IDSelector", new IdSelector());

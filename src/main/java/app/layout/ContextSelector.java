@@ -7,7 +7,7 @@ import com.elravan.mjx.component.Styleable;
  * tried against the object and then against its Styleable ancestors until it
  * matches; the next rule then continues from the ancestor above that match.
  */
-public final class CompoundSelector extends BaseSelector {
+public final class ContextSelector extends BaseSelector {
 
     /**
      * {@inheritDoc}
