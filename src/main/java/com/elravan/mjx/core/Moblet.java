@@ -49,7 +49,7 @@ import app.layout.ImageBox;
 import app.layout.TextInput;
 import app.layout.ByteStream;
 import app.layout.CssStyle;
-import app.layout.StyleRuleList;
+import app.layout.CompoundSelector;
 import app.layout.ImageCache2;
 import app.layout.MainCanvas;
 import app.layout.Widget;
@@ -206,7 +206,7 @@ public class Moblet extends Dictionary implements Bindable {
     defineType("GridBox", new GridBox());
     defineType("AttributeSelector", new AttributeSelector());
     defineType("ClassSelector", new ClassSelector());
-    defineType("CompoundSelector", new StyleRuleList());
+    defineType("CompoundSelector", new CompoundSelector());
     defineType("ContextSelector", new ContextSelector());
     defineType("ElementSelector", new NameSelector());
     defineType("GroupSelector", new GroupSelector());

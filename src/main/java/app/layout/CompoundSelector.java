@@ -2,7 +2,7 @@ package app.layout;
 
 import com.elravan.mjx.component.Styleable;
 
-public final class StyleRuleList
+public final class CompoundSelector
   extends BaseSelector
 {
 
