@@ -33,7 +33,7 @@ public class Box extends Widget {
 
     /**
      * Content width minus the total widths of visible, statically positioned children that are not
-     * height-percent. Children are counted only when getLayoutMode() is 1 and size() is positive.
+     * width-percent. Children are counted only when getLayoutMode() is 1 and size() is positive.
      * The result is not clamped and can go negative.
      */
     public final int getAvailableWidth() {
@@ -45,7 +45,7 @@ public class Box extends Widget {
             for (int i = 0; i < children.size(); ++i) {
                 child = (Widget) children.get(i);
 
-                if (child.isHeightPercent() == false
+                if (child.isWidthPercent() == false
                         && child.isStaticPosition()
                         && child.isVisible()) {
                     available -= child.getTotalWidth();
@@ -90,7 +90,7 @@ public class Box extends Widget {
 
     /**
      * Vertical counterpart of getAvailableWidth. In layout mode 2 it subtracts the total heights
-     * of visible static children that are not width-percent. Not clamped at zero.
+     * of visible static children that are not height-percent. Not clamped at zero.
      */
     public final int getAvailableHeight() {
         int available = contentHeight;
@@ -101,7 +101,7 @@ public class Box extends Widget {
             for (int i = 0; i < children.size(); ++i) {
                 child = (Widget) children.get(i);
 
-                if (child.isWidthPercent() == false
+                if (child.isHeightPercent() == false
                         && child.isStaticPosition()
                         && child.isVisible()) {
                     available -= child.getTotalHeight();

@@ -11,12 +11,12 @@ public final class GridBox extends Box {
     public int rows = 0;
 
     /**
-     * Defaults to 100 percent height.
+     * Defaults to 100 percent width.
      */
     public GridBox() {
         super();
-        this.height = 100;
-        this.heightIsPercent = true;
+        this.width = 100;
+        this.widthIsPercent = true;
         set("name", "gridbox");
     }
 

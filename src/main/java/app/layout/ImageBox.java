@@ -120,7 +120,7 @@ public final class ImageBox extends Widget {
         boolean updated = false;
         // When both dimensions are fixed and not percentages, size changes never mark the layout
         // dirty, once the box has been laid out: with no image it is skipped as invisible.
-        boolean fixedSize = !isHeightPercent() && !isWidthPercent() && height > 0 && width > 0
+        boolean fixedSize = !isWidthPercent() && !isHeightPercent() && width > 0 && height > 0
             && contentWidth > 0;
 
         if (getImage() != null) {

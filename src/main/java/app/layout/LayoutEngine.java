@@ -76,19 +76,19 @@ public final class LayoutEngine
     }
 
     // Percent sizes count as 0 here and are resolved later by the distribute methods.
-    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getHeight2();
     int tmpWidth = widget.isWidthPercent() ? 0 : widget.getWidth2();
+    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getHeight2();
 
     // Take the declared size, or the base size when none is declared;
     // images always take it again.
     if (widget.contentWidth == 0 || widget instanceof ImageBox) {
       // A declared size of 0 or less falls back to the base size built up by the children.
-      int w = tmpHeight > 0 ? tmpHeight : widget.baseWidth;
+      int w = tmpWidth > 0 ? tmpWidth : widget.baseWidth;
       widget.setContentWidth(w);
     }
 
     if (widget.contentHeight == 0 || widget instanceof ImageBox) {
-      int h = tmpWidth > 0 ? tmpWidth : widget.baseHeight;
+      int h = tmpHeight > 0 ? tmpHeight : widget.baseHeight;
       widget.setContentHeight(h);
     }
 
@@ -132,14 +132,14 @@ public final class LayoutEngine
         }
 
         // Precompute grid sizes
-        int extraH = parent.isHeightPercent() ? 0 : parent.getHeight2();
         int extraW = parent.isWidthPercent() ? 0 : parent.getWidth2();
+        int extraH = parent.isHeightPercent() ? 0 : parent.getHeight2();
 
         // Cell spacing along x
-        int vspac = row > 0 ? extraH / row : 0;
+        int vspac = row > 0 ? extraW / row : 0;
 
         // Cell spacing along y
-        int hspac = col > 0 ? extraW / col : 0;
+        int hspac = col > 0 ? extraH / col : 0;
 
         // Locate grid position
         int fixy = 0;
@@ -454,8 +454,8 @@ public final class LayoutEngine
       bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getPaddingEnd());
     }
     // The parent grows only when it is shorter than bm and none of the listed size checks hold.
-    if (p != null && p.contentHeight < bm && !p.isWidthPercent()
-      && p.getWidth2() <= 0) {
+    if (p != null && p.contentHeight < bm && !p.isHeightPercent()
+      && p.getHeight2() <= 0) {
       int ho = p.getTotalHeight();
       p.setBaseHeight(bm);
       p.setContentHeight(bm);
@@ -485,8 +485,8 @@ public final class LayoutEngine
     // Mirror of growAncestorsVertically on the horizontal axis.
     int bm = widget.left + widget.contentWidth + widget.getMarginEnd();
     Box p = widget.parent;
-    if (p != null && p.contentWidth < bm && !p.isHeightPercent()
-      && p.getHeight2() <= 0) {
+    if (p != null && p.contentWidth < bm && !p.isWidthPercent()
+      && p.getWidth2() <= 0) {
       int ho = p.getTotalWidth();
       p.setBaseWidth(bm);
       p.setContentWidth(bm);
@@ -519,10 +519,10 @@ public final class LayoutEngine
       int len = item.children.size();
       if (len > 0) {
         // Resolve width of elements
-        distributeGridHeight(item, item.getAvailableWidth());
+        distributeGridWidth(item, item.getAvailableWidth());
 
         // Resolve height of elements
-        distributeGridWidth(item, item.getAvailableHeight());
+        distributeGridHeight(item, item.getAvailableHeight());
 
         // Propagate layout recursively
         if (!(item instanceof GridBox)) {
@@ -539,9 +539,9 @@ public final class LayoutEngine
   }
 
   /**
-   *  Distribute height for elements.
+   *  Distribute width for elements.
    */
-  private static void distributeGridHeight(Box grid, int viewWidth)
+  private static void distributeGridWidth(Box grid, int viewWidth)
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
@@ -578,7 +578,7 @@ public final class LayoutEngine
       int tv = 0;
       // tv is the sum of the percent values of the static children, and is used only in mode 1.
       if (grid.getLayoutMode() == 1) {
-        tv = sumChildHeights(grid);
+        tv = sumChildWidths(grid);
       }
 
       // Ensure that the main axis is filled completely
@@ -588,8 +588,8 @@ public final class LayoutEngine
         // Handle visible containers
         if (wtmp3.isVisible()) {
           int xout = 0;
-          if (wtmp3.isHeightPercent()) {
-            int wid = wtmp3.getHeight2();
+          if (wtmp3.isWidthPercent()) {
+            int wid = wtmp3.getWidth2();
             if (wtmp3.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
               if (tv > 100 && grid.getLayoutMode() == 1) {
@@ -627,7 +627,7 @@ public final class LayoutEngine
 
             // Update the height
             if (grid.getLayoutMode() == 2 && wtmp3 instanceof TextBox2) {
-              if (wtmp3.isHeightPercent() && wtmp3.isStaticPosition()) {
+              if (wtmp3.isWidthPercent() && wtmp3.isStaticPosition()) {
                 int dy = wtmp3.getTotalHeight() - htmp;
 
                 // Iterate all further elements
@@ -642,13 +642,13 @@ public final class LayoutEngine
           }
           // Apply policy changes on node
           if (wtmp3.isStaticPosition()) {
-            if (wtmp3.isHeightPercent()) {
+            if (wtmp3.isWidthPercent()) {
               if (wtmp3 instanceof TextBox2) {
                 growAncestorsVertically(wtmp3);
               } else if (wtmp3 instanceof ImageBox) {
                 if (((ImageBox) wtmp3).getImage() != null
                   && ((ImageBox) wtmp3).getImage().getWidth() != 0
-                  && wtmp3.getWidth2() <= 0
+                  && wtmp3.getHeight2() <= 0
                   && wtmp3.get("transform").equals("fit")) {
                   // factor is a percent scale. For example, contentWidth 150 over an image width
                   // of 300 gives 50, and an image height of 200 then gives hneu 100.
@@ -714,9 +714,9 @@ public final class LayoutEngine
   }
 
   /**
-   *  Resolve the width for inline containers.
+   *  Resolve the height for inline containers.
    */
-  private static void distributeGridWidth(Box grid, int viewHeight)
+  private static void distributeGridHeight(Box grid, int viewHeight)
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
@@ -755,8 +755,8 @@ public final class LayoutEngine
         int rate = viewHeight / fixcol;
         for (int child = 0; child < len2; child++) {
           Widget wc2 = (Widget) grid.children.get(child);
-          if (wc2.contentHeight == 0 || wc2.getWidth2() == -1
-            || wc2.isWidthPercent()) {
+          if (wc2.contentHeight == 0 || wc2.getHeight2() == -1
+            || wc2.isHeightPercent()) {
             // Resize the column
             int wcur = wc2.getTotalHeight();
             wc2.setOuterHeight(rate);
@@ -779,7 +779,7 @@ public final class LayoutEngine
       int tv = 0;
       // In mode 2, tv sums the percent values of the static children.
       if (grid.getLayoutMode() == 2) {
-        tv = sumChildWidths(grid);
+        tv = sumChildHeights(grid);
       }
 
       // Ensure that the main axis is filled completely
@@ -788,12 +788,12 @@ public final class LayoutEngine
         // Handle visible elements
         if (wtmp3.isVisible()) {
           int w2 = 0;
-          if (wtmp3.isWidthPercent()) {
-            int wid = wtmp3.getWidth2();
+          if (wtmp3.isHeightPercent()) {
+            int wid = wtmp3.getHeight2();
             if (wtmp3.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
               if (tv > 100 && grid.getLayoutMode() == 2) {
-                // Same percent scaling as the height pass, applied in mode 2.
+                // Same percent scaling as the width pass, applied in mode 2.
                 int rate = wid * (10000 / tv) / 100;
                 w2 = viewHeight * rate / 100;
               } else {
@@ -822,11 +822,11 @@ public final class LayoutEngine
             }
           }
           // Apply policy changes on node
-          if (wtmp3.isStaticPosition() && wtmp3.isWidthPercent()
+          if (wtmp3.isStaticPosition() && wtmp3.isHeightPercent()
             && wtmp3 instanceof ImageBox) {
             if (((ImageBox) wtmp3).getImage() != null
               && ((ImageBox) wtmp3).getImage().getHeight() != 0
-              && wtmp3.getHeight2() <= 0
+              && wtmp3.getWidth2() <= 0
               && wtmp3.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.
               int factor = wtmp3.contentHeight * 100
@@ -851,20 +851,6 @@ public final class LayoutEngine
   /**
    * Sums the percent values of the static children only.
    */
-  private static int sumChildHeights(Box grid)
-  {
-    int sum = 0;
-    for (int child = 0; child < grid.children.size(); child++) {
-      Widget wtmp3 = (Widget) grid.children.get(child);
-      if (wtmp3.isHeightPercent()) {
-        if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getHeight2();
-        }
-      }
-    }
-    return sum;
-  }
-
   private static int sumChildWidths(Box grid)
   {
     int sum = 0;
@@ -873,6 +859,20 @@ public final class LayoutEngine
       if (wtmp3.isWidthPercent()) {
         if (wtmp3.isStaticPosition()) {
           sum += wtmp3.getWidth2();
+        }
+      }
+    }
+    return sum;
+  }
+
+  private static int sumChildHeights(Box grid)
+  {
+    int sum = 0;
+    for (int child = 0; child < grid.children.size(); child++) {
+      Widget wtmp3 = (Widget) grid.children.get(child);
+      if (wtmp3.isHeightPercent()) {
+        if (wtmp3.isStaticPosition()) {
+          sum += wtmp3.getHeight2();
         }
       }
     }

@@ -41,15 +41,15 @@ public abstract class Widget extends JSObject implements Styleable {
    * Set when a width or height string ends in '%'. For example, "50%" stores 50 in width and sets
    * widthIsPercent.
    */
-  public boolean heightIsPercent = false;
   public boolean widthIsPercent = false;
+  public boolean heightIsPercent = false;
   public int baseWidth = 0;
   public int baseHeight = 0;
   /**
    * -1 means unset. getWidth2 and getHeight2 then fall back to the style value.
    */
-  public int height = -1;
   public int width = -1;
+  public int height = -1;
   /**
    * -1 means not set through set(). getLeftAttr and getTopAttr then fall back to the style.
    */
@@ -121,12 +121,12 @@ public abstract class Widget extends JSObject implements Styleable {
     super.del(key);
     switch (key.hashCode()) {
     case -1221029593:
-      width = -1;
-      widthIsPercent = false;
-      break;
-    case 113126854:
       height = -1;
       heightIsPercent = false;
+      break;
+    case 113126854:
+      width = -1;
+      widthIsPercent = false;
     }
   }
 
@@ -167,16 +167,16 @@ public abstract class Widget extends JSObject implements Styleable {
     // NumberFormatException.
     case 113126854: {
       if (value instanceof JSNumber) {
-        height = ((JSNumber) value).value;
-        heightIsPercent = false;
+        width = ((JSNumber) value).value;
+        widthIsPercent = false;
       } else {
         String s = TypeUtil.toString(value).toString();
         if (value != null && s.charAt(s.length() - 1) == '%') {
-          height = Integer.parseInt(s.substring(0, s.length() - 1));
-          heightIsPercent = true;
+          width = Integer.parseInt(s.substring(0, s.length() - 1));
+          widthIsPercent = true;
         } else {
-          height = value == null ? -1 : Integer.parseInt(s);
-          heightIsPercent = false;
+          width = value == null ? -1 : Integer.parseInt(s);
+          widthIsPercent = false;
         }
       }
       markDirty(true);
@@ -217,16 +217,16 @@ public abstract class Widget extends JSObject implements Styleable {
       break;
     case -1221029593: {
       if (value instanceof JSNumber) {
-        width = ((JSNumber) value).value;
-        widthIsPercent = false;
+        height = ((JSNumber) value).value;
+        heightIsPercent = false;
       } else {
         String s = TypeUtil.toString(value).toString();
         if (value != null && s.charAt(s.length() - 1) == '%') {
-          width = Integer.parseInt(s.substring(0, s.length() - 1));
-          widthIsPercent = true;
+          height = Integer.parseInt(s.substring(0, s.length() - 1));
+          heightIsPercent = true;
         } else {
-          width = value == null ? -1 : Integer.parseInt(s);
-          widthIsPercent = false;
+          height = value == null ? -1 : Integer.parseInt(s);
+          heightIsPercent = false;
         }
       }
       markDirty(true);
@@ -648,26 +648,26 @@ public abstract class Widget extends JSObject implements Styleable {
 
   // --- Layout helpers ---
 
-  public final int getWidth2() {
-    // Precedence: the value from set(), then the style value, then -1. isWidthPercent follows the
-    // same order, so the flag matches the number returned here.
-    if (width != -1)
-      return width;
-    if (style != null) {
-      int compWidth;
-      if ((compWidth = style.getProperty(-1221029593)) != -1)
-        return compWidth;
-    }
-    return -1;
-  }
-
   public final int getHeight2() {
+    // Precedence: the value from set(), then the style value, then -1. isHeightPercent follows the
+    // same order, so the flag matches the number returned here.
     if (height != -1)
       return height;
     if (style != null) {
       int compHeight;
-      if ((compHeight = style.getProperty(113126854)) != -1)
+      if ((compHeight = style.getProperty(-1221029593)) != -1)
         return compHeight;
+    }
+    return -1;
+  }
+
+  public final int getWidth2() {
+    if (width != -1)
+      return width;
+    if (style != null) {
+      int compWidth;
+      if ((compWidth = style.getProperty(113126854)) != -1)
+        return compWidth;
     }
     return -1;
   }
@@ -708,24 +708,24 @@ public abstract class Widget extends JSObject implements Styleable {
     this.baseWidth = baseWidth;
   }
 
-  public final boolean isHeightPercent() {
-    if (height != -1)
-      return heightIsPercent;
-    if (style != null) {
-      if (style.getProperty(113126854) != -1)
-        return style.widthIsPercent;
-    }
-    return heightIsPercent;
-  }
-
   public final boolean isWidthPercent() {
     if (width != -1)
       return widthIsPercent;
     if (style != null) {
+      if (style.getProperty(113126854) != -1)
+        return style.widthIsPercent;
+    }
+    return widthIsPercent;
+  }
+
+  public final boolean isHeightPercent() {
+    if (height != -1)
+      return heightIsPercent;
+    if (style != null) {
       if (style.getProperty(-1221029593) != -1)
         return style.heightIsPercent;
     }
-    return widthIsPercent;
+    return heightIsPercent;
   }
 
   /**
