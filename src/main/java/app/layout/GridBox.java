@@ -7,8 +7,8 @@ import com.elravan.mjx.util.TypeUtil;
 
 public final class GridBox extends Box {
 
-    public int columns = 0;
     public int rows = 0;
+    public int columns = 0;
 
     /**
      * Defaults to 100 percent width.
@@ -28,10 +28,10 @@ public final class GridBox extends Box {
         // Check for specific field setting and perform invalidation if neccessary
         switch (fieldName.hashCode()) {
         case 3059443: // "cols"
-            setRows(TypeUtil.toInt(value));
+            setColumns(TypeUtil.toInt(value));
             break;
         case 3506649: // "rows"
-            setColumns(TypeUtil.toInt(value));
+            setRows(TypeUtil.toInt(value));
             break;
         default:
             break;
@@ -41,15 +41,6 @@ public final class GridBox extends Box {
     /**
      * Marks dirty only when the value differs from the one set before.
      */
-    private void setColumns(int columns) {
-        if (this.columns == columns) {
-            return;
-        }
-
-        this.columns = columns;
-        markDirty(true);
-    }
-
     private void setRows(int rows) {
         if (this.rows == rows) {
             return;
@@ -59,25 +50,18 @@ public final class GridBox extends Box {
         markDirty(true);
     }
 
-    /**
-     * With columns unset and rows set, columns are derived by rounding up: 7 children in 3 rows
-     * give 3 columns. The result is not stored, so it follows later changes in child count.
-     */
-    public final int getColumns() {
-        int size = this.children.size();
-        if (columns == 0 && rows != 0) {
-            int derived = size / rows;
-            if ((size % rows) > 0) {
-                ++derived;
-            }
-            return derived;
+    private void setColumns(int columns) {
+        if (this.columns == columns) {
+            return;
         }
 
-        return this.columns;
+        this.columns = columns;
+        markDirty(true);
     }
 
     /**
-     * Same rule the other way: 7 children in 2 columns give 4 rows, also not stored.
+     * With rows unset and columns set, rows are derived by rounding up: 7 children in 3 columns
+     * give 3 rows. The result is not stored, so it follows later changes in child count.
      */
     public final int getRows() {
         int size = this.children.size();
@@ -92,10 +76,26 @@ public final class GridBox extends Box {
         return this.rows;
     }
 
+    /**
+     * Same rule the other way: 7 children in 2 rows give 4 columns, also not stored.
+     */
+    public final int getColumns() {
+        int size = this.children.size();
+        if (columns == 0 && rows != 0) {
+            int derived = size / rows;
+            if ((size % rows) > 0) {
+                ++derived;
+            }
+            return derived;
+        }
+
+        return this.columns;
+    }
+
     private Widget getCell(int row, int column) {
-        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the rows count (set by "cols",
-        // the cells in a line), derived when only "rows" was given.
-        int index = (getRows() * row) + column;
+        // Row-major: with 3 columns, row 1 column 2 is child 5. Uses the columns count (set by
+        // "cols", the cells in a line), derived when only "rows" was given.
+        int index = (getColumns() * row) + column;
         return (Widget) children.get(index);
     }
 

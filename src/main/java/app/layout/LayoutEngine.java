@@ -114,9 +114,9 @@ public final class LayoutEngine
     }
 
     if (parent instanceof GridBox) {
-      int col = ((GridBox) parent).getColumns();
       int row = ((GridBox) parent).getRows();
-      if (col > 0 && row > 0) {
+      int col = ((GridBox) parent).getColumns();
+      if (row > 0 && col > 0) {
 
         // Retrieve node index from container
         int wid = 0;
@@ -136,30 +136,30 @@ public final class LayoutEngine
         int extraH = parent.isHeightPercent() ? 0 : parent.getHeight2();
 
         // Cell spacing along x
-        int vspac = row > 0 ? extraW / row : 0;
+        int hspac = col > 0 ? extraW / col : 0;
 
         // Cell spacing along y
-        int hspac = col > 0 ? extraH / col : 0;
+        int vspac = row > 0 ? extraH / row : 0;
 
         // Locate grid position
         int fixy = 0;
-        // row is the count of cells in a line: wid = 5 and row = 3 give fixy = 1 and fixx = 2.
+        // col is the count of cells in a line: wid = 5 and col = 3 give fixy = 1 and fixx = 2.
         int fixx = 0;
-        if (col > 0) {
-          fixy = wid / row;
-          fixx = wid % row;
+        if (row > 0) {
+          fixy = wid / col;
+          fixx = wid % col;
         }
 
         // Left position from the cell spacing
-        if (vspac > 0) {
-          widget.setLeft(vspac * fixx + widget.getMarginStart());
-          widget.setOuterWidth(vspac);
+        if (hspac > 0) {
+          widget.setLeft(hspac * fixx + widget.getMarginStart());
+          widget.setOuterWidth(hspac);
         } else {
           // Incremental fill
           int bs = 0;
-          // Every child whose index is a multiple of row starts at 0; any other child follows the
+          // Every child whose index is a multiple of col starts at 0; any other child follows the
           // right edge of the previous child.
-          if (wid > 0 && (wid % row) > 0) {
+          if (wid > 0 && (wid % col) > 0) {
             Widget w1 = (Widget) parent.children.get(wid - 1);
             bs = w1.left + w1.contentWidth + w1.getMarginEnd();
           }
@@ -171,15 +171,15 @@ public final class LayoutEngine
         }
 
         // Top position from the cell spacing
-        if (hspac > 0) {
-          widget.setTop(hspac * fixy + widget.getPaddingStart());
-          widget.setOuterHeight(hspac);
+        if (vspac > 0) {
+          widget.setTop(vspac * fixy + widget.getPaddingStart());
+          widget.setOuterHeight(vspac);
         } else {
           // Incremental fill
           int bs = 0;
-          // The cell above is the child at wid - row.
-          if (wid >= row) {
-            Widget w1 = (Widget) parent.children.get(wid - row);
+          // The cell above is the child at wid - col.
+          if (wid >= col) {
+            Widget w1 = (Widget) parent.children.get(wid - col);
             bs = w1.top + w1.contentHeight + w1.getPaddingEnd();
           }
           widget.setTop(bs + widget.getPaddingStart());
@@ -190,7 +190,7 @@ public final class LayoutEngine
           int hmax = widget.contentHeight;
 
           // Row alignment
-          if ((wid % row) > 0) {
+          if ((wid % col) > 0) {
             int hmax2 = ((Widget) parent.children.get(wid - 1)).contentHeight;
             if (hmax2 > hmax) {
               // Force row height
@@ -201,7 +201,7 @@ public final class LayoutEngine
               }
             } else if (hmax2 < hmax) {
               // Grow earlier widgets vertical to common row height
-              int col0 = wid - (wid % row);
+              int col0 = wid - (wid % col);
               for (int col1 = col0; col1 < wid; col1++) {
                 Widget wc2 = (Widget) parent.children.get(col1);
                 int hcur = wc2.getTotalHeight();
@@ -209,13 +209,13 @@ public final class LayoutEngine
                 int hdif = hmax - hcur;
 
                 // Lower sibling widgets
-                int col2 = col - col1 / row - 1;
+                int col2 = row - col1 / col - 1;
                 for (int e = 1; e <= col2; e++) {
-                  Widget wc3 = (Widget) parent.children.get(col1 + e * row);
+                  Widget wc3 = (Widget) parent.children.get(col1 + e * col);
                   if (wc3 != null) {
                     int pos = wc3.top + hdif;
                     wc3.setTop(pos);
-                    if (e == col - 1) {
+                    if (e == row - 1) {
                       bs = pos + wc3.contentHeight + wc3.getPaddingEnd();
                       if (bs > parent.baseHeight) {
                         parent.setBaseHeight(bs);
@@ -547,13 +547,13 @@ public final class LayoutEngine
       // Layout grid cells; distribute along the main axis
       GridBox wroot = (GridBox) grid;
 
-      // getRows() must be non-zero here. For example, contentWidth 300 and 3 rows give each cell
-      // 100.
+      // getColumns() must be non-zero here. For example, contentWidth 300 and 3 columns give each
+      // cell 100.
       int len2 = grid.children.size();
-      int row = wroot.getRows();
+      int cols = wroot.getColumns();
 
       // Equal share of the width for each cell
-      int wmax = grid.contentWidth / row;
+      int wmax = grid.contentWidth / cols;
 
       for (int col = 0; col < len2; col++) {
         Widget wc2 = (Widget) grid.children.get(col);
@@ -562,9 +562,9 @@ public final class LayoutEngine
         int hdif = wmax - wcur;
 
         // Translate following elements
-        int col2 = row - col % row - 1;
-        // col2 is the number of cells left in the same run of row. With row = 3, child 4 has 1
-        // cell after it.
+        int col2 = cols - col % cols - 1;
+        // col2 is the number of cells left in the same row. With cols = 3, child 4 has 1 cell after
+        // it.
         for (int e = 1; e <= col2; e++) {
           Widget wc3 = (Widget) grid.children.get(col + e);
           if (wc3 != null) {
@@ -723,18 +723,18 @@ public final class LayoutEngine
       GridBox wroot = (GridBox) grid;
 
       int len2 = grid.children.size();
-      int col = wroot.getColumns();
       int row = wroot.getRows();
+      int col = wroot.getColumns();
 
-      // Cells are read as line + item * row. fixcol counts the columns whose cells all have
-      // content height 0. Each other column takes its tallest total out of viewHeight.
-      int fixcol = 0;
+      // Cells are read as line + item * col. fixrow counts the rows whose cells all have content
+      // height 0. Each other row takes its tallest total out of viewHeight.
+      int fixrow = 0;
       // Determine free space left
-      for (int item = 0; item < col; item++) {
+      for (int item = 0; item < row; item++) {
         int hmax = 0;
         int wmax = 0;
-        for (int line = 0; line < row; line++) {
-          Widget w = (Widget) grid.children.get(line + item * row);
+        for (int line = 0; line < col; line++) {
+          Widget w = (Widget) grid.children.get(line + item * col);
           if (w != null && w.contentHeight > hmax) {
             hmax = w.contentHeight;
             wmax = w.getTotalHeight();
@@ -742,30 +742,30 @@ public final class LayoutEngine
         }
         // Increment blanks
         if (hmax == 0) {
-          fixcol++;
+          fixrow++;
         } else {
           // Subtract width to calculate open space
           viewHeight -= wmax;
         }
       }
-      // Divide open space by missing columns
-      if (fixcol > 0) {
-        // The space left is split evenly over the blank columns. For example, 300 with one column
-        // of 100 and two blank columns gives 100 each.
-        int rate = viewHeight / fixcol;
+      // Divide open space by missing rows
+      if (fixrow > 0) {
+        // The space left is split evenly over the blank rows. For example, 300 with one row of 100
+        // and two blank rows gives 100 each.
+        int rate = viewHeight / fixrow;
         for (int child = 0; child < len2; child++) {
           Widget wc2 = (Widget) grid.children.get(child);
           if (wc2.contentHeight == 0 || wc2.getHeight2() == -1
             || wc2.isHeightPercent()) {
-            // Resize the column
+            // Resize the row
             int wcur = wc2.getTotalHeight();
             wc2.setOuterHeight(rate);
             int hdif = rate - wcur;
 
             // Translate following elements
-            int col2 = col - child / row - 1;
+            int col2 = row - child / col - 1;
             for (int e = 1; e <= col2; e++) {
-              Widget wc3 = (Widget) grid.children.get(child + e * row);
+              Widget wc3 = (Widget) grid.children.get(child + e * col);
               if (wc3 != null) {
                 int pos = wc3.top + hdif;
                 wc3.setTop(pos);

@@ -1392,8 +1392,8 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Grid parents in modes 0 and 1 step by rows through the child indices. For example, with 3
-   * rows, 4 columns and index 1, it checks 4, 7, 10. Otherwise focus enters this Box, then a later
+   * Grid parents in modes 0 and 1 step by columns through the child indices. For example, with 3
+   * columns, 4 rows and index 1, it checks 4, 7, 10. Otherwise focus enters this Box, then a later
    * sibling in a vertical parent, then the parent, then an upward search.
    */
   public void moveFocusDown(boolean dontSkip) {
@@ -1403,17 +1403,17 @@ public abstract class Widget extends JSObject implements Styleable {
       if (mode == 1 || mode == 0) {
         List children = gridBox.children;
         int index = gridBox.indexOfChild(this);
-        int rows = gridBox.getRows();
         int cols = gridBox.getColumns();
-        int size = rows * cols;
-        // children.get must accept indices up to rows * cols - 1 and returns null for empty cells.
-        // For an empty cell, the inner loop scans back only while prev stays above (cols - 1) *
-        // rows.
-        for (int i = index + rows; i <= size - 1; i += rows) {
+        int rows = gridBox.getRows();
+        int size = cols * rows;
+        // children.get must accept indices up to cols * rows - 1 and returns null for empty cells.
+        // For an empty cell, the inner loop scans back only while prev stays above (rows - 1) *
+        // cols.
+        for (int i = index + cols; i <= size - 1; i += cols) {
           Widget child;
           if ((child = (Widget) children.get(i)) == null) {
             // Empty cell: look back along the last row for a focusable child
-            for (int prev = i - 1; prev > (cols - 1) * rows; prev--) {
+            for (int prev = i - 1; prev > (rows - 1) * cols; prev--) {
               Widget widget;
               if ((widget = (Widget) children.get(prev)) != null && widget
                   .isClickable()) {
@@ -1463,7 +1463,7 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Same as moveFocusDown but stepping back by rows, using findPrevious, with no empty-cell
+   * Same as moveFocusDown but stepping back by columns, using findPrevious, with no empty-cell
    * handling.
    */
   public void moveFocusUp(boolean dontSkip) {
@@ -1472,9 +1472,9 @@ public abstract class Widget extends JSObject implements Styleable {
       int mode = gridBox.getLayoutMode();
       if (mode == 1 || mode == 0) {
         int index = gridBox.indexOfChild(this);
-        int rows = gridBox.getRows();
+        int cols = gridBox.getColumns();
         // Every visited cell must hold a widget, because isClickable is called with no null check.
-        for (int i = index - rows; i >= 0; i -= rows) {
+        for (int i = index - cols; i >= 0; i -= cols) {
           Widget child;
           if ((child = (Widget) gridBox.children.get(i)).isClickable()) {
             getRoot().setFocus(child);
