@@ -602,8 +602,7 @@ public final class CssStyle implements Bindable, Prototypeable
                 break;
             case 640435319: // background-position
                 v = new String[2];
-                int count;
-                if ((count = splitValues(value, v)) != 2)
+                if (splitValues(value, v) != 2)
                 {
                     throw new CoreException("Invalid CSS property.  Expecting " + " background-position: <position>");
                 }
@@ -616,7 +615,7 @@ public final class CssStyle implements Bindable, Prototypeable
             // position, which take two slots.
             case -1332194002: // background
                 v = new String[5];
-                if ((count = splitValues(value, v)) != 5)
+                if (splitValues(value, v) != 5)
                 {
                     throw new CoreException("Invalid CSS property.  Expecting " + " background: <color> <image> <repeat> <position>");
                 }
@@ -995,15 +994,15 @@ public final class CssStyle implements Bindable, Prototypeable
     private void applyWidth(String value)
     {
         width = StyleUtil.getValue(value);
-        // Unit code 2 is percent, the same code the opacity branch of set() checks. Any other unit
-        // is discarded and only the number is kept.
-        widthIsPercent = (StyleUtil.getUnit(value) == 2);
+        // UNIT_PERCENT is the same unit the opacity branch of set() checks. Any other unit is
+        // discarded and only the number is kept.
+        widthIsPercent = (StyleUtil.getUnit(value) == StyleUtil.UNIT_PERCENT);
     }
 
     private void applyHeight(String value)
     {
         height = StyleUtil.getValue(value);
-        heightIsPercent = (StyleUtil.getUnit(value) == 2);
+        heightIsPercent = (StyleUtil.getUnit(value) == StyleUtil.UNIT_PERCENT);
     }
 
     /**
@@ -1100,10 +1099,9 @@ public final class CssStyle implements Bindable, Prototypeable
         {
             case 3148879: // font
                 v = new String[4];
-                int count;
                 // Needs exactly four parts in the order size, style, weight, family. An unknown
                 // word in any of them parses to -1, which later counts as not set.
-                if ((count = splitValues(value, v)) != 4)
+                if (splitValues(value, v) != 4)
                 {
                     throw new CoreException("Invalid CSS property.  Expecting " + "font: <size> <style> <weight> <family>");
                 }
@@ -1235,7 +1233,7 @@ public final class CssStyle implements Bindable, Prototypeable
                 case -1267206133:
                     // Only percentage values are applied
                     String val = TypeUtil.toString(value);
-                    if (StyleUtil.getUnit(val)== 2)
+                    if (StyleUtil.getUnit(val)== StyleUtil.UNIT_PERCENT)
                     {   
                         // The percentage is rescaled to 0-255 with integer division. For example,
                         // 50% gives 50*255/100 = 127 and 100% gives 255. Any other unit leaves
