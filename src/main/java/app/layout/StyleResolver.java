@@ -104,7 +104,7 @@ public final class StyleResolver extends JSArray {
         finish |= inheritProperty(style, parent, 1666471017);
         finish |= inheritProperty(style, parent, 640435319);
 
-        finish |= inheritFont(style, parent);
+        finish |= inheritBackgroundImage(style, parent);
 
         finish |= inheritProperty(style, parent, 365601008);
         finish |= inheritProperty(style, parent, -1550943582);
@@ -162,8 +162,7 @@ public final class StyleResolver extends JSArray {
         return false;
     }
 
-    private static boolean inheritFont(CssStyle child, Styleable stylable) {
-        final boolean completed = false;
+    private static boolean inheritBackgroundImage(CssStyle child, Styleable stylable) {
         // Copies the parent's backgroundImage only when backgroundImageCleared is set. Returns
         // true when the parent has none, to look further up.
         if (child.backgroundImageCleared) {
@@ -174,6 +173,6 @@ public final class StyleResolver extends JSArray {
             child.backgroundImage = stylable.getStyle().backgroundImage;
         }
 
-        return completed;
+        return false;
     }
 }
