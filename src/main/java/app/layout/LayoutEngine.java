@@ -3,8 +3,8 @@ package app.layout;
 import com.elravan.mjx.util.List;
 
 /**
- * Static layout passes over a widget tree. layoutDirty is set true once a widget has been
- * arranged, so it marks widgets already laid out in this pass.
+ * Static layout passes over a widget tree. laidOut is set true once a widget has been arranged
+ * in this pass.
  */
 public final class LayoutEngine
 {
@@ -13,11 +13,11 @@ public final class LayoutEngine
     Widget couple = widget.parent;
 
     // Root node that has already been laid out
-    if (couple == null && widget.layoutDirty) {
+    if (couple == null && widget.laidOut) {
       return;
     }
     // Parent has already been laid out
-    if (couple != null && couple.layoutDirty) {
+    if (couple != null && couple.laidOut) {
       return;
     }
 
@@ -46,7 +46,7 @@ public final class LayoutEngine
       resolveChildSizes(widget);
 
       // Run again unless the node has been marked
-      if (!widget.layoutDirty) {
+      if (!widget.laidOut) {
         layoutNode(widget);
       }
 
@@ -99,7 +99,7 @@ public final class LayoutEngine
       if (!widget.isStaticPosition()) {
         // left and top are offset from their current values, so arranging the widget twice would
         // shift it twice.
-        if (widget.layoutDirty) {
+        if (widget.laidOut) {
           return; // Standalone elements shouldn't re-layout repeatedly
         }
         widget.setLeft(widget.left + widget.getMarginStart());
@@ -109,7 +109,7 @@ public final class LayoutEngine
           parent.suppressed = false;
         }
       }
-      widget.layoutDirty = true;
+      widget.laidOut = true;
       return;
     }
 
@@ -316,7 +316,7 @@ public final class LayoutEngine
 
       parent.suppressed = false;
     }
-    widget.layoutDirty = true;
+    widget.laidOut = true;
   }
 
   private static void finishLayout(Widget widget)

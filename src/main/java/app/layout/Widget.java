@@ -58,7 +58,7 @@ public abstract class Widget extends JSObject implements Styleable {
 
   public CssStyle style = null;
   public boolean shown = false;
-  public boolean layoutDirty = false;
+  public boolean laidOut = false;
   public boolean suppressed = false;
 
   /**
@@ -342,9 +342,9 @@ public abstract class Widget extends JSObject implements Styleable {
   public final void markDirty(boolean immediate) {
     // Only an immediate mark walks up the parents, and it stops at a Screen so marking never
     // leaves the page.
-    layoutDirty = false;
+    laidOut = false;
     if (immediate) {
-      layoutDirty = false;
+      laidOut = false;
       if (parent != null && !(this instanceof Screen))
         parent.markDirty(true);
     }
@@ -875,21 +875,21 @@ public abstract class Widget extends JSObject implements Styleable {
 
     CssStyle oldStyle = getStyle();
     int[] oldLayoutProps = new int[2];
-    int[] boxProps = new int[4];
-    int[] fontProps = new int[5];
+    int[] fontProps = new int[4];
+    int[] paintProps = new int[5];
     int[] borderColorProps = new int[4];
     int oldBgUrl = oldStyle.backgroundImageHash;
     oldLayoutProps[0] = getOuterWidth();
     oldLayoutProps[1] = getOuterHeight();
-    boxProps[0] = oldStyle.getProperty(365601008);
-    boxProps[1] = oldStyle.getProperty(-1550943582);
-    boxProps[2] = oldStyle.getProperty(-734428249);
-    boxProps[3] = oldStyle.getProperty(-1224696685);
-    fontProps[0] = oldStyle.getProperty(94842723);
-    fontProps[1] = oldStyle.getProperty(-1267206133);
-    fontProps[2] = oldStyle.getProperty(1287124693);
-    fontProps[3] = oldStyle.getProperty(1666471017);
-    fontProps[4] = oldStyle.getProperty(640435319);
+    fontProps[0] = oldStyle.getProperty(365601008);
+    fontProps[1] = oldStyle.getProperty(-1550943582);
+    fontProps[2] = oldStyle.getProperty(-734428249);
+    fontProps[3] = oldStyle.getProperty(-1224696685);
+    paintProps[0] = oldStyle.getProperty(94842723);
+    paintProps[1] = oldStyle.getProperty(-1267206133);
+    paintProps[2] = oldStyle.getProperty(1287124693);
+    paintProps[3] = oldStyle.getProperty(1666471017);
+    paintProps[4] = oldStyle.getProperty(640435319);
     borderColorProps[0] = oldStyle.getProperty(-1470826662);
     borderColorProps[1] = oldStyle.getProperty(-1989576717);
     borderColorProps[2] = oldStyle.getProperty(-1308858324);
@@ -898,27 +898,26 @@ public abstract class Widget extends JSObject implements Styleable {
     StyleResolver resolver = StyleResolver.DEFAULT;
     CssStyle newStyle = resolver.computeStyle(this);
     int[] newLayoutProps = new int[2];
-    int[] newBoxProps = new int[4];
-    int[] newFontProps = new int[5];
+    int[] newFontProps = new int[4];
+    int[] newPaintProps = new int[5];
     int[] newBorderColorProps = new int[4];
     int newBgUrl = newStyle.backgroundImageHash;
     newLayoutProps[0] = getOuterWidth();
     newLayoutProps[1] = getOuterHeight();
-    newBoxProps[0] = newStyle.getProperty(365601008);
-    newBoxProps[1] = newStyle.getProperty(-1550943582);
-    newBoxProps[2] = newStyle.getProperty(-734428249);
-    newBoxProps[3] = newStyle.getProperty(-1224696685);
-    newFontProps[0] = newStyle.getProperty(94842723);
-    newFontProps[1] = newStyle.getProperty(-1267206133);
-    newFontProps[2] = newStyle.getProperty(1287124693);
-    newFontProps[3] = newStyle.getProperty(1666471017);
-    newFontProps[4] = newStyle.getProperty(640435319);
+    newFontProps[0] = newStyle.getProperty(365601008);
+    newFontProps[1] = newStyle.getProperty(-1550943582);
+    newFontProps[2] = newStyle.getProperty(-734428249);
+    newFontProps[3] = newStyle.getProperty(-1224696685);
+    newPaintProps[0] = newStyle.getProperty(94842723);
+    newPaintProps[1] = newStyle.getProperty(-1267206133);
+    newPaintProps[2] = newStyle.getProperty(1287124693);
+    newPaintProps[3] = newStyle.getProperty(1666471017);
+    newPaintProps[4] = newStyle.getProperty(640435319);
     newBorderColorProps[0] = newStyle.getProperty(-1470826662);
     newBorderColorProps[1] = newStyle.getProperty(-1989576717);
     newBorderColorProps[2] = newStyle.getProperty(-1308858324);
     newBorderColorProps[3] = newStyle.getProperty(-242276144);
 
-    // These locals shadow the layoutDirty field, which this method never writes.
     boolean layoutDirty = false, textStyleDirty = false, paintDirty = false, borderDirty = false;
     int l;
     for (l = 0; l < oldLayoutProps.length; l++) {
@@ -927,14 +926,14 @@ public abstract class Widget extends JSObject implements Styleable {
         break;
       }
     }
-    for (l = 0; l < boxProps.length; l++) {
-      if (boxProps[l] != newBoxProps[l]) {
+    for (l = 0; l < fontProps.length; l++) {
+      if (fontProps[l] != newFontProps[l]) {
         textStyleDirty = true;
         break;
       }
     }
-    for (l = 0; l < fontProps.length; l++) {
-      if (fontProps[l] != newFontProps[l]) {
+    for (l = 0; l < paintProps.length; l++) {
+      if (paintProps[l] != newPaintProps[l]) {
         paintDirty = true;
         break;
       }
@@ -947,7 +946,7 @@ public abstract class Widget extends JSObject implements Styleable {
     }
     if (!paintDirty && oldBgUrl != newBgUrl)
       paintDirty = true;
-    // A change in the size group forces relayout plus repaint. A change in the box group does so
+    // A change in the size group forces relayout plus repaint. A change in the font group does so
     // only for TextBox2. Paint, background-image or border-color changes only repaint.
     if (layoutDirty || (this instanceof TextBox2 && textStyleDirty)) {
       markDirty(true);
