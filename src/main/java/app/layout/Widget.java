@@ -990,14 +990,13 @@ public abstract class Widget extends JSObject implements Styleable {
    */
   public final void setOuterWidth(int newOuterWidth) {
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(1970934485)
-          + (s = style).getProperty(-223992013)
-          + (s = style).getProperty(-1501175880)
-          + (s = style).getProperty(713848971)
-          + (s = style).getProperty(-1971292586)
-          + (s = style).getProperty(975087886);
+      styleExpand = style.getProperty(1970934485)
+          + style.getProperty(-223992013)
+          + style.getProperty(-1501175880)
+          + style.getProperty(713848971)
+          + style.getProperty(-1971292586)
+          + style.getProperty(975087886);
     }
     setContentWidth(newOuterWidth - styleExpand);
   }
@@ -1012,14 +1011,13 @@ public abstract class Widget extends JSObject implements Styleable {
 
   public final void setOuterHeight(int newOuterHeight) {
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-1044792121)
-          + (s = style).getProperty(-1452542531)
-          + (s = style).getProperty(90130308)
-          + (s = style).getProperty(202355100)
-          + (s = style).getProperty(-1290574193)
-          + (s = style).getProperty(-289173127);
+      styleExpand = style.getProperty(-1044792121)
+          + style.getProperty(-1452542531)
+          + style.getProperty(90130308)
+          + style.getProperty(202355100)
+          + style.getProperty(-1290574193)
+          + style.getProperty(-289173127);
     }
     setContentHeight(newOuterHeight - styleExpand);
   }
@@ -1133,28 +1131,26 @@ public abstract class Widget extends JSObject implements Styleable {
     // Content plus all six side properties, the same set that getMarginStart and getMarginEnd
     // together with the borders cover.
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(1970934485)
-          + (s = style).getProperty(-223992013)
-          + (s = style).getProperty(-1501175880)
-          + (s = style).getProperty(713848971)
-          + (s = style).getProperty(-1971292586)
-          + (s = style).getProperty(975087886);
+      styleExpand = style.getProperty(1970934485)
+          + style.getProperty(-223992013)
+          + style.getProperty(-1501175880)
+          + style.getProperty(713848971)
+          + style.getProperty(-1971292586)
+          + style.getProperty(975087886);
     }
     return contentWidth + styleExpand;
   }
 
   public final int getTotalHeight() {
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-1044792121)
-          + (s = style).getProperty(-1452542531)
-          + (s = style).getProperty(90130308)
-          + (s = style).getProperty(202355100)
-          + (s = style).getProperty(-1290574193)
-          + (s = style).getProperty(-289173127);
+      styleExpand = style.getProperty(-1044792121)
+          + style.getProperty(-1452542531)
+          + style.getProperty(90130308)
+          + style.getProperty(202355100)
+          + style.getProperty(-1290574193)
+          + style.getProperty(-289173127);
     }
     return contentHeight + styleExpand;
   }
@@ -1173,12 +1169,11 @@ public abstract class Widget extends JSObject implements Styleable {
     if (this instanceof Screen)
       return contentWidth;
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-223992013)
-          + (s = style).getProperty(-1501175880)
-          + (s = style).getProperty(713848971)
-          + (s = style).getProperty(-1971292586);
+      styleExpand = style.getProperty(-223992013)
+          + style.getProperty(-1501175880)
+          + style.getProperty(713848971)
+          + style.getProperty(-1971292586);
     }
     return contentWidth + styleExpand;
   }
@@ -1187,12 +1182,11 @@ public abstract class Widget extends JSObject implements Styleable {
     if (this instanceof Screen)
       return contentHeight;
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-1452542531)
-          + (s = style).getProperty(90130308)
-          + (s = style).getProperty(202355100)
-          + (s = style).getProperty(-1290574193);
+      styleExpand = style.getProperty(-1452542531)
+          + style.getProperty(90130308)
+          + style.getProperty(202355100)
+          + style.getProperty(-1290574193);
     }
 
     return contentHeight + styleExpand;
@@ -1203,8 +1197,8 @@ public abstract class Widget extends JSObject implements Styleable {
       return 0;
     int border = 0;
     if (style != null)
-      border = (style).getProperty(90130308)
-          + (style).getProperty(-1452542531);
+      border = style.getProperty(90130308)
+          + style.getProperty(-1452542531);
     return border;
   }
 
@@ -1213,44 +1207,44 @@ public abstract class Widget extends JSObject implements Styleable {
       return 0;
     int border = 0;
     if (style != null)
-      border = (style).getProperty(-1501175880)
-          + (style).getProperty(-223992013);
+      border = style.getProperty(-1501175880)
+          + style.getProperty(-223992013);
     return border;
   }
 
   public final int getMarginStart() {
     int margin = 0;
     if (style != null)
-      margin = (style).getProperty(1970934485)
-          + (style).getProperty(-223992013)
-          + (style).getProperty(-1501175880);
+      margin = style.getProperty(1970934485)
+          + style.getProperty(-223992013)
+          + style.getProperty(-1501175880);
     return margin;
   }
 
   public int getMarginEnd() {
     int margin = 0;
     if (style != null)
-      margin = (style).getProperty(975087886)
-          + (style).getProperty(-1971292586)
-          + (style).getProperty(713848971);
+      margin = style.getProperty(975087886)
+          + style.getProperty(-1971292586)
+          + style.getProperty(713848971);
     return margin;
   }
 
   public final int getPaddingStart() {
     int padding = 0;
     if (style != null)
-      padding = (style).getProperty(-1044792121)
-          + (style).getProperty(-1452542531)
-          + (style).getProperty(90130308);
+      padding = style.getProperty(-1044792121)
+          + style.getProperty(-1452542531)
+          + style.getProperty(90130308);
     return padding;
   }
 
   public int getPaddingEnd() {
     int padding = 0;
     if (style != null)
-      padding = (style).getProperty(-289173127)
-          + (style).getProperty(-1290574193)
-          + (style).getProperty(202355100);
+      padding = style.getProperty(-289173127)
+          + style.getProperty(-1290574193)
+          + style.getProperty(202355100);
     return padding;
   }
 
