@@ -11,6 +11,7 @@ import com.elravan.mjx.util.StyleUtil;
 import com.elravan.mjx.util.TypeUtil;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Contains style properties for an element.  Is a Bindable so styles can be set via 
@@ -217,23 +218,23 @@ public final class CssStyle implements Bindable, Prototypeable
 
         if (value.equals("top"))
         {
-            i = 16;
+            i = Graphics.TOP;
         }
         else if (value.equals("bottom"))
         {
-            i = 32;
+            i = Graphics.BOTTOM;
         }
         else if (value.equals("left"))
         {
-            i = 4;
+            i = Graphics.LEFT;
         }
         else if (value.equals("right"))
         {
-            i = 8;
+            i = Graphics.RIGHT;
         }
         else if (value.equals("center"))
         {
-            i = isHorizontal ? 1 : 2;
+            i = isHorizontal ? Graphics.HCENTER : Graphics.VCENTER;
         }
         // endif
         return i;

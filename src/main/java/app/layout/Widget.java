@@ -551,8 +551,7 @@ public abstract class Widget extends JSObject implements Styleable {
         Image img;
         String imgUrl;
         AnimatedImage ai;
-        // Draws only when the style names an image and the cache returns a loaded one. Anchor 20
-        // is Graphics.TOP | Graphics.LEFT.
+        // Draws only when the style names an image and the cache returns a loaded one.
         if ((imgUrl = (String) style.get("backgroundImage")) != null
             && (ai = ImageCache2.loadImage(imgUrl, this, true, false)) != null
             && (img = ai.image) != null) {
@@ -566,23 +565,23 @@ public abstract class Widget extends JSObject implements Styleable {
 
           case 1:
             for (; xPos < x + wTotal; xPos += imgWidth)
-              g.drawImage(img, xPos, yPos, 20);
+              g.drawImage(img, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             break;
           case 2:
             for (; yPos < y + hTotal; yPos += imgHeight)
-              g.drawImage(img, xPos, yPos, 20);
+              g.drawImage(img, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             break;
           // yPos is reset after each column so every column starts at the top again.
           case 3:
             for (; xPos < x + wTotal; xPos += imgWidth) {
               for (; yPos < y + hTotal; yPos += imgHeight)
-                g.drawImage(img, xPos, yPos, 20);
+                g.drawImage(img, xPos, yPos, Graphics.TOP | Graphics.LEFT);
               yPos = y;
             }
             break;
           default:
 
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             break;
           }
         }
