@@ -76,8 +76,8 @@ public final class LayoutEngine
     }
 
     // Percent sizes count as 0 here and are resolved later by the distribute methods.
-    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getWidth2();
-    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getHeight2();
+    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getDeclaredWidth();
+    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getDeclaredHeight();
 
     // Take the declared size, or the base size when none is declared;
     // images always take it again.
@@ -132,8 +132,8 @@ public final class LayoutEngine
         }
 
         // Precompute grid sizes
-        int extraW = parent.isWidthPercent() ? 0 : parent.getWidth2();
-        int extraH = parent.isHeightPercent() ? 0 : parent.getHeight2();
+        int extraW = parent.isWidthPercent() ? 0 : parent.getDeclaredWidth();
+        int extraH = parent.isHeightPercent() ? 0 : parent.getDeclaredHeight();
 
         // Cell spacing along x
         int hspac = col > 0 ? extraW / col : 0;
@@ -455,7 +455,7 @@ public final class LayoutEngine
     }
     // The parent grows only when it is shorter than bm and none of the listed size checks hold.
     if (p != null && p.contentHeight < bm && !p.isHeightPercent()
-      && p.getHeight2() <= 0) {
+      && p.getDeclaredHeight() <= 0) {
       int ho = p.getTotalHeight();
       p.setBaseHeight(bm);
       p.setContentHeight(bm);
@@ -486,7 +486,7 @@ public final class LayoutEngine
     int bm = widget.left + widget.contentWidth + widget.getMarginEnd();
     Box p = widget.parent;
     if (p != null && p.contentWidth < bm && !p.isWidthPercent()
-      && p.getWidth2() <= 0) {
+      && p.getDeclaredWidth() <= 0) {
       int ho = p.getTotalWidth();
       p.setBaseWidth(bm);
       p.setContentWidth(bm);
@@ -589,7 +589,7 @@ public final class LayoutEngine
         if (wtmp3.isVisible()) {
           int xout = 0;
           if (wtmp3.isWidthPercent()) {
-            int wid = wtmp3.getWidth2();
+            int wid = wtmp3.getDeclaredWidth();
             if (wtmp3.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
               if (tv > 100 && grid.getLayoutMode() == 1) {
@@ -648,7 +648,7 @@ public final class LayoutEngine
               } else if (wtmp3 instanceof ImageBox) {
                 if (((ImageBox) wtmp3).getImage() != null
                   && ((ImageBox) wtmp3).getImage().getWidth() != 0
-                  && wtmp3.getHeight2() <= 0
+                  && wtmp3.getDeclaredHeight() <= 0
                   && wtmp3.get("transform").equals("fit")) {
                   // factor is a percent scale. For example, contentWidth 150 over an image width
                   // of 300 gives 50, and an image height of 200 then gives hneu 100.
@@ -755,7 +755,7 @@ public final class LayoutEngine
         int rate = viewHeight / fixrow;
         for (int child = 0; child < len2; child++) {
           Widget wc2 = (Widget) grid.children.get(child);
-          if (wc2.contentHeight == 0 || wc2.getHeight2() == -1
+          if (wc2.contentHeight == 0 || wc2.getDeclaredHeight() == -1
             || wc2.isHeightPercent()) {
             // Resize the row
             int wcur = wc2.getTotalHeight();
@@ -789,7 +789,7 @@ public final class LayoutEngine
         if (wtmp3.isVisible()) {
           int w2 = 0;
           if (wtmp3.isHeightPercent()) {
-            int wid = wtmp3.getHeight2();
+            int wid = wtmp3.getDeclaredHeight();
             if (wtmp3.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
               if (tv > 100 && grid.getLayoutMode() == 2) {
@@ -826,7 +826,7 @@ public final class LayoutEngine
             && wtmp3 instanceof ImageBox) {
             if (((ImageBox) wtmp3).getImage() != null
               && ((ImageBox) wtmp3).getImage().getHeight() != 0
-              && wtmp3.getWidth2() <= 0
+              && wtmp3.getDeclaredWidth() <= 0
               && wtmp3.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.
               int factor = wtmp3.contentHeight * 100
@@ -858,7 +858,7 @@ public final class LayoutEngine
       Widget wtmp3 = (Widget) grid.children.get(child);
       if (wtmp3.isWidthPercent()) {
         if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getWidth2();
+          sum += wtmp3.getDeclaredWidth();
         }
       }
     }
@@ -872,7 +872,7 @@ public final class LayoutEngine
       Widget wtmp3 = (Widget) grid.children.get(child);
       if (wtmp3.isHeightPercent()) {
         if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getHeight2();
+          sum += wtmp3.getDeclaredHeight();
         }
       }
     }

@@ -57,7 +57,7 @@ public class TextBox2 extends Widget {
      * parent's, and takes the base size from the lines.
      */
     public void updateSize() {
-        int w = isWidthPercent() ? contentWidth : getWidth2();
+        int w = isWidthPercent() ? contentWidth : getDeclaredWidth();
         if (w <= 0 && parent != null) {
             w = parent.contentWidth;
         }
@@ -69,7 +69,7 @@ public class TextBox2 extends Widget {
         wrap(w);
         // An undeclared width follows the lines once laid out (e.g. after setText); the height
         // follows it in setContentWidth, and a new height lays the tree out again.
-        if (getWidth2() <= 0 && contentWidth != 0) {
+        if (getDeclaredWidth() <= 0 && contentWidth != 0) {
             setContentWidth(baseWidth);
         }
         if (contentHeight != h) {
@@ -86,7 +86,7 @@ public class TextBox2 extends Widget {
         }
         super.setContentWidth(newWidth);
         wrap(newWidth);
-        if (getHeight2() <= 0) {
+        if (getDeclaredHeight() <= 0) {
             setContentHeight(baseHeight);
         }
     }

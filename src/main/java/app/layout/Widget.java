@@ -46,7 +46,7 @@ public abstract class Widget extends JSObject implements Styleable {
   public int baseWidth = 0;
   public int baseHeight = 0;
   /**
-   * -1 means unset. getWidth2 and getHeight2 then fall back to the style value.
+   * -1 means unset. getDeclaredWidth and getDeclaredHeight then fall back to the style value.
    */
   public int width = -1;
   public int height = -1;
@@ -647,7 +647,7 @@ public abstract class Widget extends JSObject implements Styleable {
 
   // --- Layout helpers ---
 
-  public final int getHeight2() {
+  public final int getDeclaredHeight() {
     // Precedence: the value from set(), then the style value, then -1. isHeightPercent follows the
     // same order, so the flag matches the number returned here.
     if (height != -1)
@@ -660,7 +660,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return -1;
   }
 
-  public final int getWidth2() {
+  public final int getDeclaredWidth() {
     if (width != -1)
       return width;
     if (style != null) {
@@ -728,7 +728,7 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Here the style wins over the field, which is the opposite order from getWidth2 and
+   * Here the style wins over the field, which is the opposite order from getDeclaredWidth and
    * getAlignVertical.
    */
   public final int getLayoutMode() {
