@@ -344,21 +344,21 @@ public class Box extends Widget {
     }
 
     /**
-     * Calls show2 on this container and then on each of its children.
+     * Calls show on this container and then on each of its children.
      *
      */
-    public final void show2() {
+    public final void show() {
         // This Box is shown before its children, and each Box child repeats that order for its own
         // subtree.
-        super.show2();
+        super.show();
 
         for (int i = 0; i < children.size(); ++i) {
-            ((Widget) children.get(i)).show2();
+            ((Widget) children.get(i)).show();
         }
     }
 
     public final void hide() {
-        // Same order as show2: this Box first, then each child's subtree.
+        // Same order as show: this Box first, then each child's subtree.
         super.hide();
 
         for (int i = 0; i < children.size(); ++i) {

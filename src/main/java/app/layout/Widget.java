@@ -1272,7 +1272,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return false;
   }
 
-  public void show2() {
+  public void show() {
     shown = true;
     JSFunction onShow;
     if ((onShow = (JSFunction) get("onShow")) != null)

@@ -260,7 +260,7 @@ public class Moblet extends Dictionary implements Bindable {
       if(s.wrapFocus) {       
         s.reset();
       }
-      s.show2();
+      s.show();
       Screen priorScreen = (Screen)layers.get(level);
       if (priorScreen != null && priorScreen != s) {      
         if (s.inTransition != 0) {
