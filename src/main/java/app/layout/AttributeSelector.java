@@ -74,14 +74,14 @@ public final class AttributeSelector extends Selector
      * Sets up the selector from its argument list:
      * name [, value [, valueIsAttribute [, operator]]]
      *
-     * @param qExpr   Argument list
+     * @param arguments   Argument list
      */
-    public final void initialize(List qExpr)
+    public final void initialize(List arguments)
     {
         // [input.type="password"]
         // [width < input.type="password"]
 
-        switch(qExpr.size())
+        switch(arguments.size())
         {
         // Zero arguments, or more than four, are rejected.
         default:
@@ -90,12 +90,12 @@ public final class AttributeSelector extends Selector
         // The cases fall through on purpose: each size sets its own field and then all the fields
         // of the smaller sizes.
         case 4:
-            operatorText = TypeUtil.toString( qExpr.get( 3 ) );
+            operatorText = TypeUtil.toString( arguments.get( 3 ) );
             operator = parseOperator(operatorText);
 
         case 3:
             // set up value and type
-            valueIsAttribute = TypeUtil.toBoolean( qExpr.get( 2 ) );
+            valueIsAttribute = TypeUtil.toBoolean( arguments.get( 2 ) );
 
         case 2:
             // set up the op and opText: a value with no operator is compared with "="
@@ -103,11 +103,11 @@ public final class AttributeSelector extends Selector
             operator = (operator != -1) ? operator : 37;
 
             // set up value expression (Either a string or the name of an attribute
-            selectorText = TypeUtil.toString( qExpr.get( 1 ) );
+            selectorText = TypeUtil.toString( arguments.get( 1 ) );
 
         case 1:
             // set up name of the attribute to check
-            attrName = TypeUtil.toString( qExpr.get( 0 ) );
+            attrName = TypeUtil.toString( arguments.get( 0 ) );
         }
     }
 

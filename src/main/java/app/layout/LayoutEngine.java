@@ -10,14 +10,14 @@ public final class LayoutEngine
 {
   public static void layoutNode(Widget widget)
   {
-    Widget couple = widget.parent;
+    Widget parent = widget.parent;
 
     // Root node that has already been laid out
-    if (couple == null && widget.laidOut) {
+    if (parent == null && widget.laidOut) {
       return;
     }
     // Parent has already been laid out
-    if (couple != null && couple.laidOut) {
+    if (parent != null && parent.laidOut) {
       return;
     }
 
@@ -40,7 +40,7 @@ public final class LayoutEngine
     arrangeNode(widget);
 
     // Kick off compute from root
-    if (couple == null && widget.isVisible()) {
+    if (parent == null && widget.isVisible()) {
       // Size resolution and alignment run only from a visible root, and only once the whole tree
       // has been arranged.
       resolveChildSizes(widget);
@@ -60,13 +60,12 @@ public final class LayoutEngine
 
     // Reset the parent's base size when the node is its first child
     if (parent != null) {
-      Box elem = parent;
       // Only the first child resets its parent's base size, so the children's extents add up from
       // zero on every pass. The parent always holds the widget, so get(0) exists.
-      Object child = elem.children.get(0);
+      Object child = parent.children.get(0);
       if (child == widget) {
-        elem.setBaseHeight(0);
-        elem.setBaseWidth(0);
+        parent.setBaseHeight(0);
+        parent.setBaseWidth(0);
       }
     }
 
