@@ -403,8 +403,7 @@ public abstract class Widget extends JSObject implements Styleable {
    */
   public static boolean rectsOverlap(int r1x, int r1y, int r1w, int r1h, int r2x, int r2y, int r2w,
       int r2h) {
-    boolean overlap = r2x < r1x + r1w && r2y < r1y + r1h && r2x + r2w > r1x && r2y + r2h > r1y;
-    return overlap;
+    return r2x < r1x + r1w && r2y < r1y + r1h && r2x + r2w > r1x && r2y + r2h > r1y;
   }
 
   /**
@@ -417,8 +416,8 @@ public abstract class Widget extends JSObject implements Styleable {
     Graphics imgG = img.getGraphics();
     int clipOffX = imgG.getTranslateX();
     int clipOffY = imgG.getTranslateY();
-    int sizeW = x + clipOffX;
-    int sizeH = y + clipOffY;
+    int regionX = x + clipOffX;
+    int regionY = y + clipOffY;
 
     if (style != null) {
       // Semi-transparent path: the background is painted into img, read back as pixels, has the
@@ -426,23 +425,23 @@ public abstract class Widget extends JSObject implements Styleable {
       // opaque path.
       if (Moblet.getInstance().transparencyEnabled
           && style.getProperty(-1267206133) < 255) {
-        imgG.setClip(sizeW, sizeH, w, h);
+        imgG.setClip(regionX, regionY, w, h);
         paintBackground(imgG);
         // If the region runs past the image, the whole image width or height is used from 0
         // instead.
-        if (sizeW + w > img.getWidth()) {
-          sizeW = 0;
+        if (regionX + w > img.getWidth()) {
+          regionX = 0;
           w = img.getWidth();
         }
-        if (sizeH + h > img.getHeight()) {
-          sizeH = 0;
+        if (regionY + h > img.getHeight()) {
+          regionY = 0;
           h = img.getHeight();
         }
-        int[] pixels = ImageUtil.getPixels(img, sizeW, sizeH, w, h);
+        int[] pixels = ImageUtil.getPixels(img, regionX, regionY, w, h);
         ImageUtil.applyAlpha(pixels, style.getProperty(-1267206133));
-        g.drawRGB(pixels, 0, w, sizeW, sizeH, w, h, true);
+        g.drawRGB(pixels, 0, w, regionX, regionY, w, h, true);
       } else {
-        g.setClip(sizeW, sizeH, w, h);
+        g.setClip(regionX, regionY, w, h);
         paintBackground(g);
       }
     }
