@@ -101,8 +101,8 @@ public final class LayoutEngine
         if (widget.laidOut) {
           return; // Standalone elements shouldn't re-layout repeatedly
         }
-        widget.setLeft(widget.left + widget.getMarginStart());
-        widget.setTop(widget.top + widget.getPaddingStart());
+        widget.setLeft(widget.left + widget.getLeftInset());
+        widget.setTop(widget.top + widget.getTopInset());
         if (parent != null) {
           // Clearing suppressed makes finishLayout align the parent again.
           parent.suppressed = false;
@@ -151,7 +151,7 @@ public final class LayoutEngine
 
         // Left position from the cell spacing
         if (hspac > 0) {
-          widget.setLeft(hspac * fixx + widget.getMarginStart());
+          widget.setLeft(hspac * fixx + widget.getLeftInset());
           widget.setOuterWidth(hspac);
         } else {
           // Incremental fill
@@ -160,10 +160,10 @@ public final class LayoutEngine
           // right edge of the previous child.
           if (wid > 0 && (wid % col) > 0) {
             Widget w1 = (Widget) parent.children.get(wid - 1);
-            bs = w1.left + w1.contentWidth + w1.getMarginEnd();
+            bs = w1.left + w1.contentWidth + w1.getRightInset();
           }
-          widget.setLeft(bs + widget.getMarginStart());
-          bs = widget.left + widget.contentWidth + widget.getMarginEnd();
+          widget.setLeft(bs + widget.getLeftInset());
+          bs = widget.left + widget.contentWidth + widget.getRightInset();
           if (bs > parent.baseWidth) {
             parent.setBaseWidth(bs);
           }
@@ -171,7 +171,7 @@ public final class LayoutEngine
 
         // Top position from the cell spacing
         if (vspac > 0) {
-          widget.setTop(vspac * fixy + widget.getPaddingStart());
+          widget.setTop(vspac * fixy + widget.getTopInset());
           widget.setOuterHeight(vspac);
         } else {
           // Incremental fill
@@ -179,10 +179,10 @@ public final class LayoutEngine
           // The cell above is the child at wid - col.
           if (wid >= col) {
             Widget w1 = (Widget) parent.children.get(wid - col);
-            bs = w1.top + w1.contentHeight + w1.getPaddingEnd();
+            bs = w1.top + w1.contentHeight + w1.getBottomInset();
           }
-          widget.setTop(bs + widget.getPaddingStart());
-          bs = widget.top + widget.contentHeight + widget.getPaddingEnd();
+          widget.setTop(bs + widget.getTopInset());
+          bs = widget.top + widget.contentHeight + widget.getBottomInset();
           if (bs > parent.baseHeight) {
             parent.setBaseHeight(bs);
           }
@@ -194,7 +194,7 @@ public final class LayoutEngine
             if (hmax2 > hmax) {
               // Force row height
               widget.setContentHeight(hmax2);
-              bs = widget.top + widget.contentHeight + widget.getPaddingEnd();
+              bs = widget.top + widget.contentHeight + widget.getBottomInset();
               if (bs > parent.baseHeight) {
                 parent.setBaseHeight(bs);
               }
@@ -215,7 +215,7 @@ public final class LayoutEngine
                     int pos = wc3.top + hdif;
                     wc3.setTop(pos);
                     if (e == row - 1) {
-                      bs = pos + wc3.contentHeight + wc3.getPaddingEnd();
+                      bs = pos + wc3.contentHeight + wc3.getBottomInset();
                       if (bs > parent.baseHeight) {
                         parent.setBaseHeight(bs);
                       }
@@ -244,12 +244,12 @@ public final class LayoutEngine
           // A value of -1 on a widget not yet placed falls back to the start margin; a placed one
           // (e.g. scrolled content) stays where it is.
           if (sx == -1 && widget.left == 0) {
-            widget.setLeft(widget.getMarginStart());
+            widget.setLeft(widget.getLeftInset());
           } else if (sx != -1) {
             widget.setLeft(sx);
           }
           if (sy == -1 && widget.top == 0) {
-            widget.setTop(widget.getPaddingStart());
+            widget.setTop(widget.getTopInset());
           } else if (sy != -1) {
             widget.setTop(sy);
           }
@@ -269,14 +269,14 @@ public final class LayoutEngine
         case 1: {
           // baseWidth works as a running cursor: the widget starts at the right edge of the child
           // before it.
-          widget.setLeft((parent != null ? parent.baseWidth : 0) + widget.getMarginStart());
+          widget.setLeft((parent != null ? parent.baseWidth : 0) + widget.getLeftInset());
           if (sy == -1) {
-            widget.setTop(widget.getPaddingStart());
+            widget.setTop(widget.getTopInset());
           } else {
             widget.setTop(sy);
           }
           // Compute horizontal layout boundary
-          int pos = widget.left + widget.contentWidth + widget.getMarginEnd();
+          int pos = widget.left + widget.contentWidth + widget.getRightInset();
           int bs = widget.getTotalHeight();
           if (bs > parent.baseHeight) {
             parent.setBaseHeight(bs);
@@ -293,13 +293,13 @@ public final class LayoutEngine
           int pos = parent != null ? parent.baseHeight : 0;
           // Set position on screen
           if (sx == -1) {
-            widget.setLeft(widget.getMarginStart());
+            widget.setLeft(widget.getLeftInset());
           } else {
             widget.setLeft(sx);
           }
           // Needs absolute vertical placement
-          widget.setTop(pos + widget.getPaddingStart());
-          pos = widget.top + widget.contentHeight + widget.getPaddingEnd();
+          widget.setTop(pos + widget.getTopInset());
+          pos = widget.top + widget.contentHeight + widget.getBottomInset();
           parent.setBaseHeight(pos);
           int bs = widget.getTotalWidth();
           if (bs > parent.baseWidth) {
@@ -450,7 +450,7 @@ public final class LayoutEngine
     Box p = widget.parent;
     for (int i = 0; p != null && i < p.children.size(); i++) {
       Widget sibling = (Widget) p.children.get(i);
-      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getPaddingEnd());
+      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getBottomInset());
     }
     // The parent grows only when it is shorter than bm and none of the listed size checks hold.
     if (p != null && p.contentHeight < bm && !p.isHeightPercent()
@@ -482,7 +482,7 @@ public final class LayoutEngine
   private static void growAncestorsHorizontally(Widget widget)
   {
     // Mirror of growAncestorsVertically on the horizontal axis.
-    int bm = widget.left + widget.contentWidth + widget.getMarginEnd();
+    int bm = widget.left + widget.contentWidth + widget.getRightInset();
     Box p = widget.parent;
     if (p != null && p.contentWidth < bm && !p.isWidthPercent()
       && p.getDeclaredWidth() <= 0) {
@@ -609,7 +609,7 @@ public final class LayoutEngine
             int htmp = wtmp3.getTotalHeight();
 
             // Save margins for true width
-            wtmp3.setContentWidth(xout - wtmp3.getMarginStart() - wtmp3.getMarginEnd());
+            wtmp3.setContentWidth(xout - wtmp3.getLeftInset() - wtmp3.getRightInset());
 
             // Fix offset of elements
             if (grid.getLayoutMode() == 1 && wtmp3.isStaticPosition()) {
@@ -806,7 +806,7 @@ public final class LayoutEngine
             int htmp = wtmp3.getTotalHeight();
 
             // Save padding for true height
-            wtmp3.setContentHeight(w2 - wtmp3.getPaddingStart() - wtmp3.getPaddingEnd());
+            wtmp3.setContentHeight(w2 - wtmp3.getTopInset() - wtmp3.getBottomInset());
 
             // Fix offset of elements
             if (grid.getLayoutMode() == 2 && wtmp3.isStaticPosition()) {

@@ -341,19 +341,19 @@ public final class ScrollBox extends Box {
   // Visual rendering
   ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-  public final int getMarginEnd() {
+  public final int getRightInset() {
     // 3 extra pixels leave room for the 3-pixel-wide vertical bar drawn in paintScrollbars.
     if (showScrollbars && content.getLayoutMode() == 2) {
-      return super.getMarginEnd() + 3;
+      return super.getRightInset() + 3;
     }
-    return super.getMarginEnd();
+    return super.getRightInset();
   }
 
-  public final int getPaddingEnd() {
+  public final int getBottomInset() {
     if (showScrollbars && content.getLayoutMode() == 1) {
-      return super.getPaddingEnd() + 3;
+      return super.getBottomInset() + 3;
     }
-    return super.getPaddingEnd();
+    return super.getBottomInset();
   }
 
   public final void paintBackground(Graphics g) {

@@ -262,11 +262,11 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Adds left minus getMarginStart at each level up to, but not including, box. If box is not an
+   * Adds left minus getLeftInset at each level up to, but not including, box. If box is not an
    * ancestor, the sum runs to the root.
    */
   public final int offsetX(Box box) {
-    int x = left - getMarginStart();
+    int x = left - getLeftInset();
     Widget p;
     if ((p = parent) != null && p != box)
       x += p.offsetX(box);
@@ -274,7 +274,7 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   public final int offsetY(Box box) {
-    int y = top - getPaddingStart();
+    int y = top - getTopInset();
     Widget p;
     if ((p = parent) != null && p != box)
       y += p.offsetY(box);
@@ -1126,7 +1126,7 @@ public abstract class Widget extends JSObject implements Styleable {
   // --- Layout properties ---
 
   public final int getTotalWidth() {
-    // Content plus all six side properties, the same set that getMarginStart and getMarginEnd
+    // Content plus all six side properties, the same set that getLeftInset and getRightInset
     // together with the borders cover.
     int styleExpand = 0;
     if (style != null) {
@@ -1210,7 +1210,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return border;
   }
 
-  public final int getMarginStart() {
+  public final int getLeftInset() {
     int margin = 0;
     if (style != null)
       margin = style.getProperty(1970934485)
@@ -1219,7 +1219,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return margin;
   }
 
-  public int getMarginEnd() {
+  public int getRightInset() {
     int margin = 0;
     if (style != null)
       margin = style.getProperty(975087886)
@@ -1228,7 +1228,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return margin;
   }
 
-  public final int getPaddingStart() {
+  public final int getTopInset() {
     int padding = 0;
     if (style != null)
       padding = style.getProperty(-1044792121)
@@ -1237,7 +1237,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return padding;
   }
 
-  public int getPaddingEnd() {
+  public int getBottomInset() {
     int padding = 0;
     if (style != null)
       padding = style.getProperty(-289173127)
