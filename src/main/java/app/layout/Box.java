@@ -33,7 +33,7 @@ public class Box extends Widget {
 
     /**
      * Content width minus the total widths of visible, statically positioned children that are not
-     * height-percent. Children are counted only when getLayoutMode() is 1 and size() is positive.
+     * width-percent. Children are counted only when getLayoutMode() is 1 and size() is positive.
      * The result is not clamped and can go negative.
      */
     public final int getAvailableWidth() {
@@ -45,7 +45,7 @@ public class Box extends Widget {
             for (int i = 0; i < children.size(); ++i) {
                 child = (Widget) children.get(i);
 
-                if (child.isHeightPercent() == false
+                if (child.isWidthPercent() == false
                         && child.isStaticPosition()
                         && child.isVisible()) {
                     available -= child.getTotalWidth();
@@ -90,7 +90,7 @@ public class Box extends Widget {
 
     /**
      * Vertical counterpart of getAvailableWidth. In layout mode 2 it subtracts the total heights
-     * of visible static children that are not width-percent. Not clamped at zero.
+     * of visible static children that are not height-percent. Not clamped at zero.
      */
     public final int getAvailableHeight() {
         int available = contentHeight;
@@ -101,7 +101,7 @@ public class Box extends Widget {
             for (int i = 0; i < children.size(); ++i) {
                 child = (Widget) children.get(i);
 
-                if (child.isWidthPercent() == false
+                if (child.isHeightPercent() == false
                         && child.isStaticPosition()
                         && child.isVisible()) {
                     available -= child.getTotalHeight();
@@ -344,21 +344,21 @@ public class Box extends Widget {
     }
 
     /**
-     * Calls show2 on this container and then on each of its children.
+     * Calls show on this container and then on each of its children.
      *
      */
-    public final void show2() {
+    public final void show() {
         // This Box is shown before its children, and each Box child repeats that order for its own
         // subtree.
-        super.show2();
+        super.show();
 
         for (int i = 0; i < children.size(); ++i) {
-            ((Widget) children.get(i)).show2();
+            ((Widget) children.get(i)).show();
         }
     }
 
     public final void hide() {
-        // Same order as show2: this Box first, then each child's subtree.
+        // Same order as show: this Box first, then each child's subtree.
         super.hide();
 
         for (int i = 0; i < children.size(); ++i) {

@@ -3,21 +3,21 @@ package app.layout;
 import com.elravan.mjx.util.List;
 
 /**
- * Static layout passes over a widget tree. layoutDirty is set true once a widget has been
- * arranged, so it marks widgets already laid out in this pass.
+ * Static layout passes over a widget tree. laidOut is set true once a widget has been arranged
+ * in this pass.
  */
 public final class LayoutEngine
 {
   public static void layoutNode(Widget widget)
   {
-    Widget couple = widget.parent;
+    Widget parent = widget.parent;
 
     // Root node that has already been laid out
-    if (couple == null && widget.layoutDirty) {
+    if (parent == null && widget.laidOut) {
       return;
     }
     // Parent has already been laid out
-    if (couple != null && couple.layoutDirty) {
+    if (parent != null && parent.laidOut) {
       return;
     }
 
@@ -40,13 +40,13 @@ public final class LayoutEngine
     arrangeNode(widget);
 
     // Kick off compute from root
-    if (couple == null && widget.isVisible()) {
+    if (parent == null && widget.isVisible()) {
       // Size resolution and alignment run only from a visible root, and only once the whole tree
       // has been arranged.
       resolveChildSizes(widget);
 
       // Run again unless the node has been marked
-      if (!widget.layoutDirty) {
+      if (!widget.laidOut) {
         layoutNode(widget);
       }
 
@@ -60,13 +60,12 @@ public final class LayoutEngine
 
     // Reset the parent's base size when the node is its first child
     if (parent != null) {
-      Box elem = parent;
       // Only the first child resets its parent's base size, so the children's extents add up from
       // zero on every pass. The parent always holds the widget, so get(0) exists.
-      Object child = elem.children.get(0);
+      Object child = parent.children.get(0);
       if (child == widget) {
-        elem.setBaseHeight(0);
-        elem.setBaseWidth(0);
+        parent.setBaseHeight(0);
+        parent.setBaseWidth(0);
       }
     }
 
@@ -76,19 +75,19 @@ public final class LayoutEngine
     }
 
     // Percent sizes count as 0 here and are resolved later by the distribute methods.
-    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getHeight2();
-    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getWidth2();
+    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getDeclaredWidth();
+    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getDeclaredHeight();
 
     // Take the declared size, or the base size when none is declared;
     // images always take it again.
     if (widget.contentWidth == 0 || widget instanceof ImageBox) {
       // A declared size of 0 or less falls back to the base size built up by the children.
-      int w = tmpHeight > 0 ? tmpHeight : widget.baseWidth;
+      int w = tmpWidth > 0 ? tmpWidth : widget.baseWidth;
       widget.setContentWidth(w);
     }
 
     if (widget.contentHeight == 0 || widget instanceof ImageBox) {
-      int h = tmpWidth > 0 ? tmpWidth : widget.baseHeight;
+      int h = tmpHeight > 0 ? tmpHeight : widget.baseHeight;
       widget.setContentHeight(h);
     }
 
@@ -99,24 +98,24 @@ public final class LayoutEngine
       if (!widget.isStaticPosition()) {
         // left and top are offset from their current values, so arranging the widget twice would
         // shift it twice.
-        if (widget.layoutDirty) {
+        if (widget.laidOut) {
           return; // Standalone elements shouldn't re-layout repeatedly
         }
-        widget.setLeft(widget.left + widget.getMarginStart());
-        widget.setTop(widget.top + widget.getPaddingStart());
+        widget.setLeft(widget.left + widget.getLeftInset());
+        widget.setTop(widget.top + widget.getTopInset());
         if (parent != null) {
           // Clearing suppressed makes finishLayout align the parent again.
           parent.suppressed = false;
         }
       }
-      widget.layoutDirty = true;
+      widget.laidOut = true;
       return;
     }
 
     if (parent instanceof GridBox) {
-      int col = ((GridBox) parent).getColumns();
       int row = ((GridBox) parent).getRows();
-      if (col > 0 && row > 0) {
+      int col = ((GridBox) parent).getColumns();
+      if (row > 0 && col > 0) {
 
         // Retrieve node index from container
         int wid = 0;
@@ -132,76 +131,76 @@ public final class LayoutEngine
         }
 
         // Precompute grid sizes
-        int extraH = parent.isHeightPercent() ? 0 : parent.getHeight2();
-        int extraW = parent.isWidthPercent() ? 0 : parent.getWidth2();
+        int extraW = parent.isWidthPercent() ? 0 : parent.getDeclaredWidth();
+        int extraH = parent.isHeightPercent() ? 0 : parent.getDeclaredHeight();
 
         // Cell spacing along x
-        int vspac = row > 0 ? extraH / row : 0;
+        int hspac = col > 0 ? extraW / col : 0;
 
         // Cell spacing along y
-        int hspac = col > 0 ? extraW / col : 0;
+        int vspac = row > 0 ? extraH / row : 0;
 
         // Locate grid position
         int fixy = 0;
-        // row is the count of cells in a line: wid = 5 and row = 3 give fixy = 1 and fixx = 2.
+        // col is the count of cells in a line: wid = 5 and col = 3 give fixy = 1 and fixx = 2.
         int fixx = 0;
-        if (col > 0) {
-          fixy = wid / row;
-          fixx = wid % row;
+        if (row > 0) {
+          fixy = wid / col;
+          fixx = wid % col;
         }
 
         // Left position from the cell spacing
-        if (vspac > 0) {
-          widget.setLeft(vspac * fixx + widget.getMarginStart());
-          widget.setOuterWidth(vspac);
+        if (hspac > 0) {
+          widget.setLeft(hspac * fixx + widget.getLeftInset());
+          widget.setOuterWidth(hspac);
         } else {
           // Incremental fill
           int bs = 0;
-          // Every child whose index is a multiple of row starts at 0; any other child follows the
+          // Every child whose index is a multiple of col starts at 0; any other child follows the
           // right edge of the previous child.
-          if (wid > 0 && (wid % row) > 0) {
+          if (wid > 0 && (wid % col) > 0) {
             Widget w1 = (Widget) parent.children.get(wid - 1);
-            bs = w1.left + w1.contentWidth + w1.getMarginEnd();
+            bs = w1.left + w1.contentWidth + w1.getRightInset();
           }
-          widget.setLeft(bs + widget.getMarginStart());
-          bs = widget.left + widget.contentWidth + widget.getMarginEnd();
+          widget.setLeft(bs + widget.getLeftInset());
+          bs = widget.left + widget.contentWidth + widget.getRightInset();
           if (bs > parent.baseWidth) {
             parent.setBaseWidth(bs);
           }
         }
 
         // Top position from the cell spacing
-        if (hspac > 0) {
-          widget.setTop(hspac * fixy + widget.getPaddingStart());
-          widget.setOuterHeight(hspac);
+        if (vspac > 0) {
+          widget.setTop(vspac * fixy + widget.getTopInset());
+          widget.setOuterHeight(vspac);
         } else {
           // Incremental fill
           int bs = 0;
-          // The cell above is the child at wid - row.
-          if (wid >= row) {
-            Widget w1 = (Widget) parent.children.get(wid - row);
-            bs = w1.top + w1.contentHeight + w1.getPaddingEnd();
+          // The cell above is the child at wid - col.
+          if (wid >= col) {
+            Widget w1 = (Widget) parent.children.get(wid - col);
+            bs = w1.top + w1.contentHeight + w1.getBottomInset();
           }
-          widget.setTop(bs + widget.getPaddingStart());
-          bs = widget.top + widget.contentHeight + widget.getPaddingEnd();
+          widget.setTop(bs + widget.getTopInset());
+          bs = widget.top + widget.contentHeight + widget.getBottomInset();
           if (bs > parent.baseHeight) {
             parent.setBaseHeight(bs);
           }
           int hmax = widget.contentHeight;
 
           // Row alignment
-          if ((wid % row) > 0) {
+          if ((wid % col) > 0) {
             int hmax2 = ((Widget) parent.children.get(wid - 1)).contentHeight;
             if (hmax2 > hmax) {
               // Force row height
               widget.setContentHeight(hmax2);
-              bs = widget.top + widget.contentHeight + widget.getPaddingEnd();
+              bs = widget.top + widget.contentHeight + widget.getBottomInset();
               if (bs > parent.baseHeight) {
                 parent.setBaseHeight(bs);
               }
             } else if (hmax2 < hmax) {
               // Grow earlier widgets vertical to common row height
-              int col0 = wid - (wid % row);
+              int col0 = wid - (wid % col);
               for (int col1 = col0; col1 < wid; col1++) {
                 Widget wc2 = (Widget) parent.children.get(col1);
                 int hcur = wc2.getTotalHeight();
@@ -209,14 +208,14 @@ public final class LayoutEngine
                 int hdif = hmax - hcur;
 
                 // Lower sibling widgets
-                int col2 = col - col1 / row - 1;
+                int col2 = row - col1 / col - 1;
                 for (int e = 1; e <= col2; e++) {
-                  Widget wc3 = (Widget) parent.children.get(col1 + e * row);
+                  Widget wc3 = (Widget) parent.children.get(col1 + e * col);
                   if (wc3 != null) {
                     int pos = wc3.top + hdif;
                     wc3.setTop(pos);
-                    if (e == col - 1) {
-                      bs = pos + wc3.contentHeight + wc3.getPaddingEnd();
+                    if (e == row - 1) {
+                      bs = pos + wc3.contentHeight + wc3.getBottomInset();
                       if (bs > parent.baseHeight) {
                         parent.setBaseHeight(bs);
                       }
@@ -245,12 +244,12 @@ public final class LayoutEngine
           // A value of -1 on a widget not yet placed falls back to the start margin; a placed one
           // (e.g. scrolled content) stays where it is.
           if (sx == -1 && widget.left == 0) {
-            widget.setLeft(widget.getMarginStart());
+            widget.setLeft(widget.getLeftInset());
           } else if (sx != -1) {
             widget.setLeft(sx);
           }
           if (sy == -1 && widget.top == 0) {
-            widget.setTop(widget.getPaddingStart());
+            widget.setTop(widget.getTopInset());
           } else if (sy != -1) {
             widget.setTop(sy);
           }
@@ -270,14 +269,14 @@ public final class LayoutEngine
         case 1: {
           // baseWidth works as a running cursor: the widget starts at the right edge of the child
           // before it.
-          widget.setLeft((parent != null ? parent.baseWidth : 0) + widget.getMarginStart());
+          widget.setLeft((parent != null ? parent.baseWidth : 0) + widget.getLeftInset());
           if (sy == -1) {
-            widget.setTop(widget.getPaddingStart());
+            widget.setTop(widget.getTopInset());
           } else {
             widget.setTop(sy);
           }
           // Compute horizontal layout boundary
-          int pos = widget.left + widget.contentWidth + widget.getMarginEnd();
+          int pos = widget.left + widget.contentWidth + widget.getRightInset();
           int bs = widget.getTotalHeight();
           if (bs > parent.baseHeight) {
             parent.setBaseHeight(bs);
@@ -294,13 +293,13 @@ public final class LayoutEngine
           int pos = parent != null ? parent.baseHeight : 0;
           // Set position on screen
           if (sx == -1) {
-            widget.setLeft(widget.getMarginStart());
+            widget.setLeft(widget.getLeftInset());
           } else {
             widget.setLeft(sx);
           }
           // Needs absolute vertical placement
-          widget.setTop(pos + widget.getPaddingStart());
-          pos = widget.top + widget.contentHeight + widget.getPaddingEnd();
+          widget.setTop(pos + widget.getTopInset());
+          pos = widget.top + widget.contentHeight + widget.getBottomInset();
           parent.setBaseHeight(pos);
           int bs = widget.getTotalWidth();
           if (bs > parent.baseWidth) {
@@ -316,7 +315,7 @@ public final class LayoutEngine
 
       parent.suppressed = false;
     }
-    widget.layoutDirty = true;
+    widget.laidOut = true;
   }
 
   private static void finishLayout(Widget widget)
@@ -451,11 +450,11 @@ public final class LayoutEngine
     Box p = widget.parent;
     for (int i = 0; p != null && i < p.children.size(); i++) {
       Widget sibling = (Widget) p.children.get(i);
-      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getPaddingEnd());
+      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getBottomInset());
     }
     // The parent grows only when it is shorter than bm and none of the listed size checks hold.
-    if (p != null && p.contentHeight < bm && !p.isWidthPercent()
-      && p.getWidth2() <= 0) {
+    if (p != null && p.contentHeight < bm && !p.isHeightPercent()
+      && p.getDeclaredHeight() <= 0) {
       int ho = p.getTotalHeight();
       p.setBaseHeight(bm);
       p.setContentHeight(bm);
@@ -483,10 +482,10 @@ public final class LayoutEngine
   private static void growAncestorsHorizontally(Widget widget)
   {
     // Mirror of growAncestorsVertically on the horizontal axis.
-    int bm = widget.left + widget.contentWidth + widget.getMarginEnd();
+    int bm = widget.left + widget.contentWidth + widget.getRightInset();
     Box p = widget.parent;
-    if (p != null && p.contentWidth < bm && !p.isHeightPercent()
-      && p.getHeight2() <= 0) {
+    if (p != null && p.contentWidth < bm && !p.isWidthPercent()
+      && p.getDeclaredWidth() <= 0) {
       int ho = p.getTotalWidth();
       p.setBaseWidth(bm);
       p.setContentWidth(bm);
@@ -519,10 +518,10 @@ public final class LayoutEngine
       int len = item.children.size();
       if (len > 0) {
         // Resolve width of elements
-        distributeGridHeight(item, item.getAvailableWidth());
+        distributeGridWidth(item, item.getAvailableWidth());
 
         // Resolve height of elements
-        distributeGridWidth(item, item.getAvailableHeight());
+        distributeGridHeight(item, item.getAvailableHeight());
 
         // Propagate layout recursively
         if (!(item instanceof GridBox)) {
@@ -539,21 +538,21 @@ public final class LayoutEngine
   }
 
   /**
-   *  Distribute height for elements.
+   *  Distribute width for elements.
    */
-  private static void distributeGridHeight(Box grid, int viewWidth)
+  private static void distributeGridWidth(Box grid, int viewWidth)
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
       GridBox wroot = (GridBox) grid;
 
-      // getRows() must be non-zero here. For example, contentWidth 300 and 3 rows give each cell
-      // 100.
+      // getColumns() must be non-zero here. For example, contentWidth 300 and 3 columns give each
+      // cell 100.
       int len2 = grid.children.size();
-      int row = wroot.getRows();
+      int cols = wroot.getColumns();
 
       // Equal share of the width for each cell
-      int wmax = grid.contentWidth / row;
+      int wmax = grid.contentWidth / cols;
 
       for (int col = 0; col < len2; col++) {
         Widget wc2 = (Widget) grid.children.get(col);
@@ -562,9 +561,9 @@ public final class LayoutEngine
         int hdif = wmax - wcur;
 
         // Translate following elements
-        int col2 = row - col % row - 1;
-        // col2 is the number of cells left in the same run of row. With row = 3, child 4 has 1
-        // cell after it.
+        int col2 = cols - col % cols - 1;
+        // col2 is the number of cells left in the same row. With cols = 3, child 4 has 1 cell after
+        // it.
         for (int e = 1; e <= col2; e++) {
           Widget wc3 = (Widget) grid.children.get(col + e);
           if (wc3 != null) {
@@ -578,7 +577,7 @@ public final class LayoutEngine
       int tv = 0;
       // tv is the sum of the percent values of the static children, and is used only in mode 1.
       if (grid.getLayoutMode() == 1) {
-        tv = sumChildHeights(grid);
+        tv = sumChildWidths(grid);
       }
 
       // Ensure that the main axis is filled completely
@@ -588,8 +587,8 @@ public final class LayoutEngine
         // Handle visible containers
         if (wtmp3.isVisible()) {
           int xout = 0;
-          if (wtmp3.isHeightPercent()) {
-            int wid = wtmp3.getHeight2();
+          if (wtmp3.isWidthPercent()) {
+            int wid = wtmp3.getDeclaredWidth();
             if (wtmp3.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
               if (tv > 100 && grid.getLayoutMode() == 1) {
@@ -610,7 +609,7 @@ public final class LayoutEngine
             int htmp = wtmp3.getTotalHeight();
 
             // Save margins for true width
-            wtmp3.setContentWidth(xout - wtmp3.getMarginStart() - wtmp3.getMarginEnd());
+            wtmp3.setContentWidth(xout - wtmp3.getLeftInset() - wtmp3.getRightInset());
 
             // Fix offset of elements
             if (grid.getLayoutMode() == 1 && wtmp3.isStaticPosition()) {
@@ -627,7 +626,7 @@ public final class LayoutEngine
 
             // Update the height
             if (grid.getLayoutMode() == 2 && wtmp3 instanceof TextBox2) {
-              if (wtmp3.isHeightPercent() && wtmp3.isStaticPosition()) {
+              if (wtmp3.isWidthPercent() && wtmp3.isStaticPosition()) {
                 int dy = wtmp3.getTotalHeight() - htmp;
 
                 // Iterate all further elements
@@ -642,13 +641,13 @@ public final class LayoutEngine
           }
           // Apply policy changes on node
           if (wtmp3.isStaticPosition()) {
-            if (wtmp3.isHeightPercent()) {
+            if (wtmp3.isWidthPercent()) {
               if (wtmp3 instanceof TextBox2) {
                 growAncestorsVertically(wtmp3);
               } else if (wtmp3 instanceof ImageBox) {
                 if (((ImageBox) wtmp3).getImage() != null
                   && ((ImageBox) wtmp3).getImage().getWidth() != 0
-                  && wtmp3.getWidth2() <= 0
+                  && wtmp3.getDeclaredHeight() <= 0
                   && wtmp3.get("transform").equals("fit")) {
                   // factor is a percent scale. For example, contentWidth 150 over an image width
                   // of 300 gives 50, and an image height of 200 then gives hneu 100.
@@ -714,27 +713,27 @@ public final class LayoutEngine
   }
 
   /**
-   *  Resolve the width for inline containers.
+   *  Resolve the height for inline containers.
    */
-  private static void distributeGridWidth(Box grid, int viewHeight)
+  private static void distributeGridHeight(Box grid, int viewHeight)
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
       GridBox wroot = (GridBox) grid;
 
       int len2 = grid.children.size();
-      int col = wroot.getColumns();
       int row = wroot.getRows();
+      int col = wroot.getColumns();
 
-      // Cells are read as line + item * row. fixcol counts the columns whose cells all have
-      // content height 0. Each other column takes its tallest total out of viewHeight.
-      int fixcol = 0;
+      // Cells are read as line + item * col. fixrow counts the rows whose cells all have content
+      // height 0. Each other row takes its tallest total out of viewHeight.
+      int fixrow = 0;
       // Determine free space left
-      for (int item = 0; item < col; item++) {
+      for (int item = 0; item < row; item++) {
         int hmax = 0;
         int wmax = 0;
-        for (int line = 0; line < row; line++) {
-          Widget w = (Widget) grid.children.get(line + item * row);
+        for (int line = 0; line < col; line++) {
+          Widget w = (Widget) grid.children.get(line + item * col);
           if (w != null && w.contentHeight > hmax) {
             hmax = w.contentHeight;
             wmax = w.getTotalHeight();
@@ -742,30 +741,30 @@ public final class LayoutEngine
         }
         // Increment blanks
         if (hmax == 0) {
-          fixcol++;
+          fixrow++;
         } else {
           // Subtract width to calculate open space
           viewHeight -= wmax;
         }
       }
-      // Divide open space by missing columns
-      if (fixcol > 0) {
-        // The space left is split evenly over the blank columns. For example, 300 with one column
-        // of 100 and two blank columns gives 100 each.
-        int rate = viewHeight / fixcol;
+      // Divide open space by missing rows
+      if (fixrow > 0) {
+        // The space left is split evenly over the blank rows. For example, 300 with one row of 100
+        // and two blank rows gives 100 each.
+        int rate = viewHeight / fixrow;
         for (int child = 0; child < len2; child++) {
           Widget wc2 = (Widget) grid.children.get(child);
-          if (wc2.contentHeight == 0 || wc2.getWidth2() == -1
-            || wc2.isWidthPercent()) {
-            // Resize the column
+          if (wc2.contentHeight == 0 || wc2.getDeclaredHeight() == -1
+            || wc2.isHeightPercent()) {
+            // Resize the row
             int wcur = wc2.getTotalHeight();
             wc2.setOuterHeight(rate);
             int hdif = rate - wcur;
 
             // Translate following elements
-            int col2 = col - child / row - 1;
+            int col2 = row - child / col - 1;
             for (int e = 1; e <= col2; e++) {
-              Widget wc3 = (Widget) grid.children.get(child + e * row);
+              Widget wc3 = (Widget) grid.children.get(child + e * col);
               if (wc3 != null) {
                 int pos = wc3.top + hdif;
                 wc3.setTop(pos);
@@ -779,7 +778,7 @@ public final class LayoutEngine
       int tv = 0;
       // In mode 2, tv sums the percent values of the static children.
       if (grid.getLayoutMode() == 2) {
-        tv = sumChildWidths(grid);
+        tv = sumChildHeights(grid);
       }
 
       // Ensure that the main axis is filled completely
@@ -788,12 +787,12 @@ public final class LayoutEngine
         // Handle visible elements
         if (wtmp3.isVisible()) {
           int w2 = 0;
-          if (wtmp3.isWidthPercent()) {
-            int wid = wtmp3.getWidth2();
+          if (wtmp3.isHeightPercent()) {
+            int wid = wtmp3.getDeclaredHeight();
             if (wtmp3.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
               if (tv > 100 && grid.getLayoutMode() == 2) {
-                // Same percent scaling as the height pass, applied in mode 2.
+                // Same percent scaling as the width pass, applied in mode 2.
                 int rate = wid * (10000 / tv) / 100;
                 w2 = viewHeight * rate / 100;
               } else {
@@ -807,7 +806,7 @@ public final class LayoutEngine
             int htmp = wtmp3.getTotalHeight();
 
             // Save padding for true height
-            wtmp3.setContentHeight(w2 - wtmp3.getPaddingStart() - wtmp3.getPaddingEnd());
+            wtmp3.setContentHeight(w2 - wtmp3.getTopInset() - wtmp3.getBottomInset());
 
             // Fix offset of elements
             if (grid.getLayoutMode() == 2 && wtmp3.isStaticPosition()) {
@@ -822,11 +821,11 @@ public final class LayoutEngine
             }
           }
           // Apply policy changes on node
-          if (wtmp3.isStaticPosition() && wtmp3.isWidthPercent()
+          if (wtmp3.isStaticPosition() && wtmp3.isHeightPercent()
             && wtmp3 instanceof ImageBox) {
             if (((ImageBox) wtmp3).getImage() != null
               && ((ImageBox) wtmp3).getImage().getHeight() != 0
-              && wtmp3.getHeight2() <= 0
+              && wtmp3.getDeclaredWidth() <= 0
               && wtmp3.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.
               int factor = wtmp3.contentHeight * 100
@@ -851,20 +850,6 @@ public final class LayoutEngine
   /**
    * Sums the percent values of the static children only.
    */
-  private static int sumChildHeights(Box grid)
-  {
-    int sum = 0;
-    for (int child = 0; child < grid.children.size(); child++) {
-      Widget wtmp3 = (Widget) grid.children.get(child);
-      if (wtmp3.isHeightPercent()) {
-        if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getHeight2();
-        }
-      }
-    }
-    return sum;
-  }
-
   private static int sumChildWidths(Box grid)
   {
     int sum = 0;
@@ -872,7 +857,21 @@ public final class LayoutEngine
       Widget wtmp3 = (Widget) grid.children.get(child);
       if (wtmp3.isWidthPercent()) {
         if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getWidth2();
+          sum += wtmp3.getDeclaredWidth();
+        }
+      }
+    }
+    return sum;
+  }
+
+  private static int sumChildHeights(Box grid)
+  {
+    int sum = 0;
+    for (int child = 0; child < grid.children.size(); child++) {
+      Widget wtmp3 = (Widget) grid.children.get(child);
+      if (wtmp3.isHeightPercent()) {
+        if (wtmp3.isStaticPosition()) {
+          sum += wtmp3.getDeclaredHeight();
         }
       }
     }

@@ -41,15 +41,15 @@ public abstract class Widget extends JSObject implements Styleable {
    * Set when a width or height string ends in '%'. For example, "50%" stores 50 in width and sets
    * widthIsPercent.
    */
-  public boolean heightIsPercent = false;
   public boolean widthIsPercent = false;
+  public boolean heightIsPercent = false;
   public int baseWidth = 0;
   public int baseHeight = 0;
   /**
-   * -1 means unset. getWidth2 and getHeight2 then fall back to the style value.
+   * -1 means unset. getDeclaredWidth and getDeclaredHeight then fall back to the style value.
    */
-  public int height = -1;
   public int width = -1;
+  public int height = -1;
   /**
    * -1 means not set through set(). getLeftAttr and getTopAttr then fall back to the style.
    */
@@ -58,7 +58,7 @@ public abstract class Widget extends JSObject implements Styleable {
 
   public CssStyle style = null;
   public boolean shown = false;
-  public boolean layoutDirty = false;
+  public boolean laidOut = false;
   public boolean suppressed = false;
 
   /**
@@ -121,12 +121,12 @@ public abstract class Widget extends JSObject implements Styleable {
     super.del(key);
     switch (key.hashCode()) {
     case -1221029593:
-      width = -1;
-      widthIsPercent = false;
-      break;
-    case 113126854:
       height = -1;
       heightIsPercent = false;
+      break;
+    case 113126854:
+      width = -1;
+      widthIsPercent = false;
     }
   }
 
@@ -167,16 +167,16 @@ public abstract class Widget extends JSObject implements Styleable {
     // NumberFormatException.
     case 113126854: {
       if (value instanceof JSNumber) {
-        height = ((JSNumber) value).value;
-        heightIsPercent = false;
+        width = ((JSNumber) value).value;
+        widthIsPercent = false;
       } else {
         String s = TypeUtil.toString(value).toString();
         if (value != null && s.charAt(s.length() - 1) == '%') {
-          height = Integer.parseInt(s.substring(0, s.length() - 1));
-          heightIsPercent = true;
+          width = Integer.parseInt(s.substring(0, s.length() - 1));
+          widthIsPercent = true;
         } else {
-          height = value == null ? -1 : Integer.parseInt(s);
-          heightIsPercent = false;
+          width = value == null ? -1 : Integer.parseInt(s);
+          widthIsPercent = false;
         }
       }
       markDirty(true);
@@ -217,16 +217,16 @@ public abstract class Widget extends JSObject implements Styleable {
       break;
     case -1221029593: {
       if (value instanceof JSNumber) {
-        width = ((JSNumber) value).value;
-        widthIsPercent = false;
+        height = ((JSNumber) value).value;
+        heightIsPercent = false;
       } else {
         String s = TypeUtil.toString(value).toString();
         if (value != null && s.charAt(s.length() - 1) == '%') {
-          width = Integer.parseInt(s.substring(0, s.length() - 1));
-          widthIsPercent = true;
+          height = Integer.parseInt(s.substring(0, s.length() - 1));
+          heightIsPercent = true;
         } else {
-          width = value == null ? -1 : Integer.parseInt(s);
-          widthIsPercent = false;
+          height = value == null ? -1 : Integer.parseInt(s);
+          heightIsPercent = false;
         }
       }
       markDirty(true);
@@ -262,11 +262,11 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Adds left minus getMarginStart at each level up to, but not including, box. If box is not an
+   * Adds left minus getLeftInset at each level up to, but not including, box. If box is not an
    * ancestor, the sum runs to the root.
    */
   public final int offsetX(Box box) {
-    int x = left - getMarginStart();
+    int x = left - getLeftInset();
     Widget p;
     if ((p = parent) != null && p != box)
       x += p.offsetX(box);
@@ -274,7 +274,7 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   public final int offsetY(Box box) {
-    int y = top - getPaddingStart();
+    int y = top - getTopInset();
     Widget p;
     if ((p = parent) != null && p != box)
       y += p.offsetY(box);
@@ -342,9 +342,9 @@ public abstract class Widget extends JSObject implements Styleable {
   public final void markDirty(boolean immediate) {
     // Only an immediate mark walks up the parents, and it stops at a Screen so marking never
     // leaves the page.
-    layoutDirty = false;
+    laidOut = false;
     if (immediate) {
-      layoutDirty = false;
+      laidOut = false;
       if (parent != null && !(this instanceof Screen))
         parent.markDirty(true);
     }
@@ -403,8 +403,7 @@ public abstract class Widget extends JSObject implements Styleable {
    */
   public static boolean rectsOverlap(int r1x, int r1y, int r1w, int r1h, int r2x, int r2y, int r2w,
       int r2h) {
-    boolean overlap = r2x < r1x + r1w && r2y < r1y + r1h && r2x + r2w > r1x && r2y + r2h > r1y;
-    return overlap;
+    return r2x < r1x + r1w && r2y < r1y + r1h && r2x + r2w > r1x && r2y + r2h > r1y;
   }
 
   /**
@@ -417,8 +416,8 @@ public abstract class Widget extends JSObject implements Styleable {
     Graphics imgG = img.getGraphics();
     int clipOffX = imgG.getTranslateX();
     int clipOffY = imgG.getTranslateY();
-    int sizeW = x + clipOffX;
-    int sizeH = y + clipOffY;
+    int regionX = x + clipOffX;
+    int regionY = y + clipOffY;
 
     if (style != null) {
       // Semi-transparent path: the background is painted into img, read back as pixels, has the
@@ -426,23 +425,23 @@ public abstract class Widget extends JSObject implements Styleable {
       // opaque path.
       if (Moblet.getInstance().transparencyEnabled
           && style.getProperty(-1267206133) < 255) {
-        imgG.setClip(sizeW, sizeH, w, h);
+        imgG.setClip(regionX, regionY, w, h);
         paintBackground(imgG);
         // If the region runs past the image, the whole image width or height is used from 0
         // instead.
-        if (sizeW + w > img.getWidth()) {
-          sizeW = 0;
+        if (regionX + w > img.getWidth()) {
+          regionX = 0;
           w = img.getWidth();
         }
-        if (sizeH + h > img.getHeight()) {
-          sizeH = 0;
+        if (regionY + h > img.getHeight()) {
+          regionY = 0;
           h = img.getHeight();
         }
-        int[] pixels = ImageUtil.getPixels(img, sizeW, sizeH, w, h);
+        int[] pixels = ImageUtil.getPixels(img, regionX, regionY, w, h);
         ImageUtil.applyAlpha(pixels, style.getProperty(-1267206133));
-        g.drawRGB(pixels, 0, w, sizeW, sizeH, w, h, true);
+        g.drawRGB(pixels, 0, w, regionX, regionY, w, h, true);
       } else {
-        g.setClip(sizeW, sizeH, w, h);
+        g.setClip(regionX, regionY, w, h);
         paintBackground(g);
       }
     }
@@ -551,8 +550,7 @@ public abstract class Widget extends JSObject implements Styleable {
         Image img;
         String imgUrl;
         AnimatedImage ai;
-        // Draws only when the style names an image and the cache returns a loaded one. Anchor 20
-        // is Graphics.TOP | Graphics.LEFT.
+        // Draws only when the style names an image and the cache returns a loaded one.
         if ((imgUrl = (String) style.get("backgroundImage")) != null
             && (ai = ImageLoader.loadImage(imgUrl, this, true, false)) != null
             && (img = ai.image) != null) {
@@ -566,23 +564,23 @@ public abstract class Widget extends JSObject implements Styleable {
 
           case 1:
             for (; xPos < x + wTotal; xPos += imgWidth)
-              g.drawImage(img, xPos, yPos, 20);
+              g.drawImage(img, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             break;
           case 2:
             for (; yPos < y + hTotal; yPos += imgHeight)
-              g.drawImage(img, xPos, yPos, 20);
+              g.drawImage(img, xPos, yPos, Graphics.TOP | Graphics.LEFT);
             break;
           // yPos is reset after each column so every column starts at the top again.
           case 3:
             for (; xPos < x + wTotal; xPos += imgWidth) {
               for (; yPos < y + hTotal; yPos += imgHeight)
-                g.drawImage(img, xPos, yPos, 20);
+                g.drawImage(img, xPos, yPos, Graphics.TOP | Graphics.LEFT);
               yPos = y;
             }
             break;
           default:
 
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
             break;
           }
         }
@@ -648,26 +646,26 @@ public abstract class Widget extends JSObject implements Styleable {
 
   // --- Layout helpers ---
 
-  public final int getWidth2() {
-    // Precedence: the value from set(), then the style value, then -1. isWidthPercent follows the
+  public final int getDeclaredHeight() {
+    // Precedence: the value from set(), then the style value, then -1. isHeightPercent follows the
     // same order, so the flag matches the number returned here.
-    if (width != -1)
-      return width;
-    if (style != null) {
-      int compWidth;
-      if ((compWidth = style.getProperty(-1221029593)) != -1)
-        return compWidth;
-    }
-    return -1;
-  }
-
-  public final int getHeight2() {
     if (height != -1)
       return height;
     if (style != null) {
       int compHeight;
-      if ((compHeight = style.getProperty(113126854)) != -1)
+      if ((compHeight = style.getProperty(-1221029593)) != -1)
         return compHeight;
+    }
+    return -1;
+  }
+
+  public final int getDeclaredWidth() {
+    if (width != -1)
+      return width;
+    if (style != null) {
+      int compWidth;
+      if ((compWidth = style.getProperty(113126854)) != -1)
+        return compWidth;
     }
     return -1;
   }
@@ -708,28 +706,28 @@ public abstract class Widget extends JSObject implements Styleable {
     this.baseWidth = baseWidth;
   }
 
-  public final boolean isHeightPercent() {
-    if (height != -1)
-      return heightIsPercent;
-    if (style != null) {
-      if (style.getProperty(113126854) != -1)
-        return style.widthIsPercent;
-    }
-    return heightIsPercent;
-  }
-
   public final boolean isWidthPercent() {
     if (width != -1)
       return widthIsPercent;
     if (style != null) {
-      if (style.getProperty(-1221029593) != -1)
-        return style.heightIsPercent;
+      if (style.getProperty(113126854) != -1)
+        return style.widthIsPercent;
     }
     return widthIsPercent;
   }
 
+  public final boolean isHeightPercent() {
+    if (height != -1)
+      return heightIsPercent;
+    if (style != null) {
+      if (style.getProperty(-1221029593) != -1)
+        return style.heightIsPercent;
+    }
+    return heightIsPercent;
+  }
+
   /**
-   * Here the style wins over the field, which is the opposite order from getWidth2 and
+   * Here the style wins over the field, which is the opposite order from getDeclaredWidth and
    * getAlignVertical.
    */
   public final int getLayoutMode() {
@@ -875,21 +873,21 @@ public abstract class Widget extends JSObject implements Styleable {
 
     CssStyle oldStyle = getStyle();
     int[] oldLayoutProps = new int[2];
-    int[] boxProps = new int[4];
-    int[] fontProps = new int[5];
+    int[] fontProps = new int[4];
+    int[] paintProps = new int[5];
     int[] borderColorProps = new int[4];
     int oldBgUrl = oldStyle.backgroundImageHash;
     oldLayoutProps[0] = getOuterWidth();
     oldLayoutProps[1] = getOuterHeight();
-    boxProps[0] = oldStyle.getProperty(365601008);
-    boxProps[1] = oldStyle.getProperty(-1550943582);
-    boxProps[2] = oldStyle.getProperty(-734428249);
-    boxProps[3] = oldStyle.getProperty(-1224696685);
-    fontProps[0] = oldStyle.getProperty(94842723);
-    fontProps[1] = oldStyle.getProperty(-1267206133);
-    fontProps[2] = oldStyle.getProperty(1287124693);
-    fontProps[3] = oldStyle.getProperty(1666471017);
-    fontProps[4] = oldStyle.getProperty(640435319);
+    fontProps[0] = oldStyle.getProperty(365601008);
+    fontProps[1] = oldStyle.getProperty(-1550943582);
+    fontProps[2] = oldStyle.getProperty(-734428249);
+    fontProps[3] = oldStyle.getProperty(-1224696685);
+    paintProps[0] = oldStyle.getProperty(94842723);
+    paintProps[1] = oldStyle.getProperty(-1267206133);
+    paintProps[2] = oldStyle.getProperty(1287124693);
+    paintProps[3] = oldStyle.getProperty(1666471017);
+    paintProps[4] = oldStyle.getProperty(640435319);
     borderColorProps[0] = oldStyle.getProperty(-1470826662);
     borderColorProps[1] = oldStyle.getProperty(-1989576717);
     borderColorProps[2] = oldStyle.getProperty(-1308858324);
@@ -898,27 +896,26 @@ public abstract class Widget extends JSObject implements Styleable {
     StyleResolver resolver = StyleResolver.DEFAULT;
     CssStyle newStyle = resolver.computeStyle(this);
     int[] newLayoutProps = new int[2];
-    int[] newBoxProps = new int[4];
-    int[] newFontProps = new int[5];
+    int[] newFontProps = new int[4];
+    int[] newPaintProps = new int[5];
     int[] newBorderColorProps = new int[4];
     int newBgUrl = newStyle.backgroundImageHash;
     newLayoutProps[0] = getOuterWidth();
     newLayoutProps[1] = getOuterHeight();
-    newBoxProps[0] = newStyle.getProperty(365601008);
-    newBoxProps[1] = newStyle.getProperty(-1550943582);
-    newBoxProps[2] = newStyle.getProperty(-734428249);
-    newBoxProps[3] = newStyle.getProperty(-1224696685);
-    newFontProps[0] = newStyle.getProperty(94842723);
-    newFontProps[1] = newStyle.getProperty(-1267206133);
-    newFontProps[2] = newStyle.getProperty(1287124693);
-    newFontProps[3] = newStyle.getProperty(1666471017);
-    newFontProps[4] = newStyle.getProperty(640435319);
+    newFontProps[0] = newStyle.getProperty(365601008);
+    newFontProps[1] = newStyle.getProperty(-1550943582);
+    newFontProps[2] = newStyle.getProperty(-734428249);
+    newFontProps[3] = newStyle.getProperty(-1224696685);
+    newPaintProps[0] = newStyle.getProperty(94842723);
+    newPaintProps[1] = newStyle.getProperty(-1267206133);
+    newPaintProps[2] = newStyle.getProperty(1287124693);
+    newPaintProps[3] = newStyle.getProperty(1666471017);
+    newPaintProps[4] = newStyle.getProperty(640435319);
     newBorderColorProps[0] = newStyle.getProperty(-1470826662);
     newBorderColorProps[1] = newStyle.getProperty(-1989576717);
     newBorderColorProps[2] = newStyle.getProperty(-1308858324);
     newBorderColorProps[3] = newStyle.getProperty(-242276144);
 
-    // These locals shadow the layoutDirty field, which this method never writes.
     boolean layoutDirty = false, textStyleDirty = false, paintDirty = false, borderDirty = false;
     int l;
     for (l = 0; l < oldLayoutProps.length; l++) {
@@ -927,14 +924,14 @@ public abstract class Widget extends JSObject implements Styleable {
         break;
       }
     }
-    for (l = 0; l < boxProps.length; l++) {
-      if (boxProps[l] != newBoxProps[l]) {
+    for (l = 0; l < fontProps.length; l++) {
+      if (fontProps[l] != newFontProps[l]) {
         textStyleDirty = true;
         break;
       }
     }
-    for (l = 0; l < fontProps.length; l++) {
-      if (fontProps[l] != newFontProps[l]) {
+    for (l = 0; l < paintProps.length; l++) {
+      if (paintProps[l] != newPaintProps[l]) {
         paintDirty = true;
         break;
       }
@@ -947,7 +944,7 @@ public abstract class Widget extends JSObject implements Styleable {
     }
     if (!paintDirty && oldBgUrl != newBgUrl)
       paintDirty = true;
-    // A change in the size group forces relayout plus repaint. A change in the box group does so
+    // A change in the size group forces relayout plus repaint. A change in the font group does so
     // only for TextBox2. Paint, background-image or border-color changes only repaint.
     if (layoutDirty || (this instanceof TextBox2 && textStyleDirty)) {
       markDirty(true);
@@ -991,14 +988,13 @@ public abstract class Widget extends JSObject implements Styleable {
    */
   public final void setOuterWidth(int newOuterWidth) {
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(1970934485)
-          + (s = style).getProperty(-223992013)
-          + (s = style).getProperty(-1501175880)
-          + (s = style).getProperty(713848971)
-          + (s = style).getProperty(-1971292586)
-          + (s = style).getProperty(975087886);
+      styleExpand = style.getProperty(1970934485)
+          + style.getProperty(-223992013)
+          + style.getProperty(-1501175880)
+          + style.getProperty(713848971)
+          + style.getProperty(-1971292586)
+          + style.getProperty(975087886);
     }
     setContentWidth(newOuterWidth - styleExpand);
   }
@@ -1013,14 +1009,13 @@ public abstract class Widget extends JSObject implements Styleable {
 
   public final void setOuterHeight(int newOuterHeight) {
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-1044792121)
-          + (s = style).getProperty(-1452542531)
-          + (s = style).getProperty(90130308)
-          + (s = style).getProperty(202355100)
-          + (s = style).getProperty(-1290574193)
-          + (s = style).getProperty(-289173127);
+      styleExpand = style.getProperty(-1044792121)
+          + style.getProperty(-1452542531)
+          + style.getProperty(90130308)
+          + style.getProperty(202355100)
+          + style.getProperty(-1290574193)
+          + style.getProperty(-289173127);
     }
     setContentHeight(newOuterHeight - styleExpand);
   }
@@ -1131,31 +1126,29 @@ public abstract class Widget extends JSObject implements Styleable {
   // --- Layout properties ---
 
   public final int getTotalWidth() {
-    // Content plus all six side properties, the same set that getMarginStart and getMarginEnd
+    // Content plus all six side properties, the same set that getLeftInset and getRightInset
     // together with the borders cover.
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(1970934485)
-          + (s = style).getProperty(-223992013)
-          + (s = style).getProperty(-1501175880)
-          + (s = style).getProperty(713848971)
-          + (s = style).getProperty(-1971292586)
-          + (s = style).getProperty(975087886);
+      styleExpand = style.getProperty(1970934485)
+          + style.getProperty(-223992013)
+          + style.getProperty(-1501175880)
+          + style.getProperty(713848971)
+          + style.getProperty(-1971292586)
+          + style.getProperty(975087886);
     }
     return contentWidth + styleExpand;
   }
 
   public final int getTotalHeight() {
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-1044792121)
-          + (s = style).getProperty(-1452542531)
-          + (s = style).getProperty(90130308)
-          + (s = style).getProperty(202355100)
-          + (s = style).getProperty(-1290574193)
-          + (s = style).getProperty(-289173127);
+      styleExpand = style.getProperty(-1044792121)
+          + style.getProperty(-1452542531)
+          + style.getProperty(90130308)
+          + style.getProperty(202355100)
+          + style.getProperty(-1290574193)
+          + style.getProperty(-289173127);
     }
     return contentHeight + styleExpand;
   }
@@ -1174,12 +1167,11 @@ public abstract class Widget extends JSObject implements Styleable {
     if (this instanceof Screen)
       return contentWidth;
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-223992013)
-          + (s = style).getProperty(-1501175880)
-          + (s = style).getProperty(713848971)
-          + (s = style).getProperty(-1971292586);
+      styleExpand = style.getProperty(-223992013)
+          + style.getProperty(-1501175880)
+          + style.getProperty(713848971)
+          + style.getProperty(-1971292586);
     }
     return contentWidth + styleExpand;
   }
@@ -1188,12 +1180,11 @@ public abstract class Widget extends JSObject implements Styleable {
     if (this instanceof Screen)
       return contentHeight;
     int styleExpand = 0;
-    CssStyle s;
     if (style != null) {
-      styleExpand = (s = style).getProperty(-1452542531)
-          + (s = style).getProperty(90130308)
-          + (s = style).getProperty(202355100)
-          + (s = style).getProperty(-1290574193);
+      styleExpand = style.getProperty(-1452542531)
+          + style.getProperty(90130308)
+          + style.getProperty(202355100)
+          + style.getProperty(-1290574193);
     }
 
     return contentHeight + styleExpand;
@@ -1204,8 +1195,8 @@ public abstract class Widget extends JSObject implements Styleable {
       return 0;
     int border = 0;
     if (style != null)
-      border = (style).getProperty(90130308)
-          + (style).getProperty(-1452542531);
+      border = style.getProperty(90130308)
+          + style.getProperty(-1452542531);
     return border;
   }
 
@@ -1214,44 +1205,44 @@ public abstract class Widget extends JSObject implements Styleable {
       return 0;
     int border = 0;
     if (style != null)
-      border = (style).getProperty(-1501175880)
-          + (style).getProperty(-223992013);
+      border = style.getProperty(-1501175880)
+          + style.getProperty(-223992013);
     return border;
   }
 
-  public final int getMarginStart() {
+  public final int getLeftInset() {
     int margin = 0;
     if (style != null)
-      margin = (style).getProperty(1970934485)
-          + (style).getProperty(-223992013)
-          + (style).getProperty(-1501175880);
+      margin = style.getProperty(1970934485)
+          + style.getProperty(-223992013)
+          + style.getProperty(-1501175880);
     return margin;
   }
 
-  public int getMarginEnd() {
+  public int getRightInset() {
     int margin = 0;
     if (style != null)
-      margin = (style).getProperty(975087886)
-          + (style).getProperty(-1971292586)
-          + (style).getProperty(713848971);
+      margin = style.getProperty(975087886)
+          + style.getProperty(-1971292586)
+          + style.getProperty(713848971);
     return margin;
   }
 
-  public final int getPaddingStart() {
+  public final int getTopInset() {
     int padding = 0;
     if (style != null)
-      padding = (style).getProperty(-1044792121)
-          + (style).getProperty(-1452542531)
-          + (style).getProperty(90130308);
+      padding = style.getProperty(-1044792121)
+          + style.getProperty(-1452542531)
+          + style.getProperty(90130308);
     return padding;
   }
 
-  public int getPaddingEnd() {
+  public int getBottomInset() {
     int padding = 0;
     if (style != null)
-      padding = (style).getProperty(-289173127)
-          + (style).getProperty(-1290574193)
-          + (style).getProperty(202355100);
+      padding = style.getProperty(-289173127)
+          + style.getProperty(-1290574193)
+          + style.getProperty(202355100);
     return padding;
   }
 
@@ -1280,7 +1271,7 @@ public abstract class Widget extends JSObject implements Styleable {
     return false;
   }
 
-  public void show2() {
+  public void show() {
     shown = true;
     JSFunction onShow;
     if ((onShow = (JSFunction) get("onShow")) != null)
@@ -1392,8 +1383,8 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Grid parents in modes 0 and 1 step by rows through the child indices. For example, with 3
-   * rows, 4 columns and index 1, it checks 4, 7, 10. Otherwise focus enters this Box, then a later
+   * Grid parents in modes 0 and 1 step by columns through the child indices. For example, with 3
+   * columns, 4 rows and index 1, it checks 4, 7, 10. Otherwise focus enters this Box, then a later
    * sibling in a vertical parent, then the parent, then an upward search.
    */
   public void moveFocusDown(boolean dontSkip) {
@@ -1403,17 +1394,17 @@ public abstract class Widget extends JSObject implements Styleable {
       if (mode == 1 || mode == 0) {
         List children = gridBox.children;
         int index = gridBox.indexOfChild(this);
-        int rows = gridBox.getRows();
         int cols = gridBox.getColumns();
-        int size = rows * cols;
-        // children.get must accept indices up to rows * cols - 1 and returns null for empty cells.
-        // For an empty cell, the inner loop scans back only while prev stays above (cols - 1) *
-        // rows.
-        for (int i = index + rows; i <= size - 1; i += rows) {
+        int rows = gridBox.getRows();
+        int size = cols * rows;
+        // children.get must accept indices up to cols * rows - 1 and returns null for empty cells.
+        // For an empty cell, the inner loop scans back only while prev stays above (rows - 1) *
+        // cols.
+        for (int i = index + cols; i <= size - 1; i += cols) {
           Widget child;
           if ((child = (Widget) children.get(i)) == null) {
             // Empty cell: look back along the last row for a focusable child
-            for (int prev = i - 1; prev > (cols - 1) * rows; prev--) {
+            for (int prev = i - 1; prev > (rows - 1) * cols; prev--) {
               Widget widget;
               if ((widget = (Widget) children.get(prev)) != null && widget
                   .isClickable()) {
@@ -1463,7 +1454,7 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   /**
-   * Same as moveFocusDown but stepping back by rows, using findPrevious, with no empty-cell
+   * Same as moveFocusDown but stepping back by columns, using findPrevious, with no empty-cell
    * handling.
    */
   public void moveFocusUp(boolean dontSkip) {
@@ -1472,9 +1463,9 @@ public abstract class Widget extends JSObject implements Styleable {
       int mode = gridBox.getLayoutMode();
       if (mode == 1 || mode == 0) {
         int index = gridBox.indexOfChild(this);
-        int rows = gridBox.getRows();
+        int cols = gridBox.getColumns();
         // Every visited cell must hold a widget, because isClickable is called with no null check.
-        for (int i = index - rows; i >= 0; i -= rows) {
+        for (int i = index - cols; i >= 0; i -= cols) {
           Widget child;
           if ((child = (Widget) gridBox.children.get(i)).isClickable()) {
             getRoot().setFocus(child);

@@ -34,7 +34,7 @@ import app.layout.Box;
 import app.layout.IntervalTimer;
 import app.layout.StyleResolver;
 import app.layout.ThreadPool;
-import app.layout.CompoundSelector;
+import app.layout.ContextSelector;
 import app.layout.GridBox;
 import app.layout.Screen;
 import app.layout.NameSelector;
@@ -47,7 +47,7 @@ import app.layout.ImageBox;
 import app.layout.TextInput;
 import app.layout.ByteStream;
 import app.layout.CssStyle;
-import app.layout.StyleRuleList;
+import app.layout.CompoundSelector;
 import app.layout.ImageLoader;
 import app.layout.MainCanvas;
 import app.layout.Widget;
@@ -204,8 +204,8 @@ public class Moblet extends Dictionary implements Bindable {
     defineType("GridBox", new GridBox());
     defineType("AttributeSelector", new AttributeSelector());
     defineType("ClassSelector", new ClassSelector());
-    defineType("CompoundSelector", new StyleRuleList());
-    defineType("ContextSelector", new CompoundSelector());
+    defineType("CompoundSelector", new CompoundSelector());
+    defineType("ContextSelector", new ContextSelector());
     defineType("ElementSelector", new NameSelector());
     defineType("GroupSelector", new GroupSelector());
     defineType("IDSelector", new IdSelector());
@@ -258,7 +258,7 @@ public class Moblet extends Dictionary implements Bindable {
       if(s.wrapFocus) {       
         s.reset();
       }
-      s.show2();
+      s.show();
       Screen priorScreen = (Screen)layers.get(level);
       if (priorScreen != null && priorScreen != s) {      
         if (s.inTransition != 0) {
