@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A widget that draws an image, optionally cropped, scaled, or stepped through as a horizontal
@@ -309,7 +310,7 @@ public final class ImageBox extends Widget {
                     throw new CoreException("(crop y + crop height) is greater than the image height");
                 }
 
-                context.drawRegion(image, cropX, cropY, cropW, cropH, 0, renderLeft, renderTop, align);
+                context.drawRegion(image, cropX, cropY, cropW, cropH, Sprite.TRANS_NONE, renderLeft, renderTop, align);
 
                 // Remembered so set can skip a repaint when a crop value has not changed.
                 lastCropX = cropX;

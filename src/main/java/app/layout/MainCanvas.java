@@ -284,8 +284,8 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
             // set target Widget
             target = (moblet.getCurrent());
 
-            // dispatch to the target (1 = press)
-            target.dispatchPointer(new PointerEvent(1, x, y, target));
+            // dispatch a press to the target
+            target.dispatchPointer(new PointerEvent(PointerEvent.TYPE_PRESSED, x, y, target));
         }
     }
 

@@ -447,7 +447,7 @@ class Screen
      *-----------------------------------------------------------------------*/
     if (!event.isConsumed()) {
       switch (event.getActionCode()) {
-      case 1: //-- up
+      case KeyEvent.UP_KEY: //-- up
         // The assignment also replaces onKeyPressed in onKey. A direction override runs below
         // instead of the default focus move.
         if ((onKey = (JSFunction)get("onUpKey")) == null) {
@@ -455,34 +455,34 @@ class Screen
         }
         break;
 
-      case 2: //-- down
+      case KeyEvent.DOWN_KEY: //-- down
         if ((onKey = (JSFunction)get("onDownKey")) == null) {
           moveFocusDown(true);
         }
         break;
 
-      case 3: //-- left
+      case KeyEvent.LEFT_KEY: //-- left
         if ((onKey = (JSFunction)get("onLeftKey")) == null) {
           moveFocusLeft(true);
         }
         break;
 
-      case 4: //-- right
+      case KeyEvent.RIGHT_KEY: //-- right
         if ((onKey = (JSFunction)get("onRightKey")) == null) {
           moveFocusRight(true);
         }
         break;
 
       // Fire, softkey and direction hooks are looked up on the screen, not on the focused widget.
-      case 5: //-- fire
+      case KeyEvent.FIRE_KEY: //-- fire
         onKey = (JSFunction)get("onClick");
         break;
 
-      case 6: //-- left softkey
+      case KeyEvent.SOFTKEY_LEFT: //-- left softkey
         onKey = (JSFunction)get("onLeftSoftkey");
         break;
 
-      case 7: //-- right softkey
+      case KeyEvent.SOFTKEY_RIGHT: //-- right softkey
         onKey = (JSFunction)get("onRightSoftkey");
         break;
 

@@ -72,16 +72,16 @@ public final class ScrollBox extends Box {
     // Keys only scroll the box when it is not following the focus of a descendant.
     if (!scrollToFocus || !hasFocusedDescendant()) {
       switch (e.getActionCode()) {
-        case 1:
+        case KeyEvent.UP_KEY:
           dispatched = scrollDown();
           break;
-        case 2:
+        case KeyEvent.DOWN_KEY:
           dispatched = scrollUp();
           break;
-        case 3:
+        case KeyEvent.LEFT_KEY:
           dispatched = scrollRight();
           break;
-        case 4:
+        case KeyEvent.RIGHT_KEY:
           dispatched = scrollLeft();
           break;
       }

@@ -62,8 +62,8 @@ public final class TextInput extends TextBox2 implements CommandListener {
         JSFunction func;
         Object value;
 
-        // Action code 5 opens the editor, running onClick first; other keys go to the base class.
-        if (evt.getActionCode() == 5) {
+        // Fire opens the editor, running onClick first; other keys go to the base class.
+        if (evt.getActionCode() == KeyEvent.FIRE_KEY) {
             if ((value = get("onClick")) != null && value instanceof JSFunction) {
                 func = (JSFunction) value;
                 func.invoke(null, this);
