@@ -229,7 +229,7 @@ class Screen
   public final void
   moveFocusRight(final boolean wrapped)
   {
-    Object nextFocus;  //TODO: Widget, dont use Object here!!
+    Widget nextFocus;
 
     // With no focus, the screen takes focus itself if clickable, else the first widget
     // findFocused() returns. When the screen holds focus, Box navigation applies. Otherwise the
@@ -238,7 +238,7 @@ class Screen
       if (isClickable()) {
         setFocus(this);
       } else if ((nextFocus = findFocused()) != null) {
-        setFocus((Widget)nextFocus);
+        setFocus(nextFocus);
       }
     }
     else if (focus == this) {
@@ -257,14 +257,14 @@ class Screen
   public final void
   moveFocusLeft(final boolean wrapped)
   {
-    Object nextFocus;
+    Widget nextFocus;
 
     // Same three-way rule as moveFocusRight.
     if (focus == null) {
       if (isClickable()) {
         setFocus(this);
       } else if ((nextFocus = findFocused()) != null) {
-        setFocus((Widget)nextFocus);
+        setFocus(nextFocus);
       }
     }
     else if (focus == this) {
@@ -283,7 +283,7 @@ class Screen
   public final void
   moveFocusDown(final boolean wrapped)
   {
-    Object nextFocus;
+    Widget nextFocus;
 
     // Same three-way rule as moveFocusRight. reset() relies on this branch to pick the initial
     // focus.
@@ -291,7 +291,7 @@ class Screen
       if (isClickable()) {
         setFocus(this);
       } else if ((nextFocus = findFocused()) != null) {
-        setFocus((Widget)nextFocus);
+        setFocus(nextFocus);
       }
     }
     else if (focus == this) {
@@ -310,14 +310,14 @@ class Screen
   public final void
   moveFocusUp(final boolean wrapped)
   {
-    Object nextFocus;
+    Widget nextFocus;
 
     // Same three-way rule as moveFocusRight.
     if (focus == null) {
       if (isClickable()) {
         setFocus(this);
       } else if ((nextFocus = findFocused()) != null) {
-        setFocus((Widget)nextFocus);
+        setFocus(nextFocus);
       }
     }
     else if (focus == this) {
@@ -402,16 +402,16 @@ class Screen
     /*-----------------------------------------------------------------------*
      * Dispatch 'onBlur' to the old focus, then 'onFocus' to the new one.
      *-----------------------------------------------------------------------*/
-    JSFunction onFocus;
+    JSFunction handler;
     // onBlur goes to the old widget before onFocus goes to the new one. Both run after focus has
     // changed, and a widget that is re-focused receives both.
     if ((old != null) &&
-        ((onFocus = (JSFunction)old.get("onBlur")) != null)) {
-      onFocus.invoke(null, old);
+        ((handler = (JSFunction)old.get("onBlur")) != null)) {
+      handler.invoke(null, old);
     }
 
-    if ((onFocus = (JSFunction)focus.get("onFocus")) != null) {
-      onFocus.invoke(null, focus);
+    if ((handler = (JSFunction)focus.get("onFocus")) != null) {
+      handler.invoke(null, focus);
     }
 
     if (shown) {
@@ -544,10 +544,8 @@ class Screen
      * Attach a function callback also to the new command, replacing any
      * command with the same id.
      *-----------------------------------------------------------------------*/
-    final Object key = id;
-
     // put replaces any earlier command with the same id.
-    commands.put(key, new FunctionCommand(this, id, type, priority, callback));
+    commands.put(id, new FunctionCommand(this, id, type, priority, callback));
   }
 
   /** Remove a command from the collection of function commands.
@@ -555,11 +553,9 @@ class Screen
   private final void
   removeCommand(final String id)
   {
-    final Object key = (Object)(id);
-
     // Removing when no command was ever added is a no-op.
     if (commands != null) {
-      commands.remove(key);
+      commands.remove(id);
     }
   }
 
