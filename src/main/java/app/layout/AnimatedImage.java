@@ -52,7 +52,7 @@ public final class AnimatedImage
     {
         // Only a count of 0 is replaced by 1. Negative counts pass through, unlike in
         // ResourceLoader. An empty stream fails on data[0].
-        frameCount = (int) data[0];
+        frameCount = data[0];
         frameCount = (frameCount != 0) ? frameCount : 1;
         dataLength = data.length - 1;
         image = Image.createImage(data, 1, dataLength);

@@ -386,7 +386,6 @@ public final class ImageBox extends Widget {
      * @inheritDoc
      */
     public final void invoke(String method, List args, Frame context) {
-        boolean animate;
         switch (method.hashCode()) {
             case 1194069562:
                 nextFrame();
@@ -395,7 +394,7 @@ public final class ImageBox extends Widget {
             case -856935711:
                 // The first argument turns animation on or off. The optional second is the cycle
                 // count, where 0 loops until stopped.
-                if (animate = TypeUtil.toBoolean(args.get(0))) {
+                if (TypeUtil.toBoolean(args.get(0))) {
                     if (args.size() >= 2) {
                         startAnimation(TypeUtil.toInt(args.get(1)));
                     } else {
@@ -431,8 +430,7 @@ public final class ImageBox extends Widget {
         }
 
         // true keeps the source alpha.
-        Image rgbImage = Image.createRGBImage(outData, width, height, true);
-        return rgbImage;
+        return Image.createRGBImage(outData, width, height, true);
     }
 
     public final void hide() {
