@@ -81,7 +81,6 @@ public final class IntervalTimer extends JSObject {
 
         public int maxCount;
         public int runCount;
-        private final IntervalTimer owner = IntervalTimer.this;
 
         public JSTimerTask() {
             super();
@@ -94,21 +93,21 @@ public final class IntervalTimer extends JSObject {
                 // With count 3, calls one to three run the handler and the fourth stops the timer.
                 // Count 0 or less repeats until stop.
                 if (runCount++ == maxCount) {
-                    this.owner.stop();
+                    stop();
                     return;
                 }
             }
 
             // A one-shot timer (interval 0 or less) is over once it runs.
-            if (TypeUtil.toLong(owner.get("interval")) <= 0) {
-                this.owner.running = false;
+            if (TypeUtil.toLong(get("interval")) <= 0) {
+                running = false;
             }
             JSFunction func;
-            if ((func = (JSFunction) owner.get("run")) != null) {
+            if ((func = (JSFunction) get("run")) != null) {
                 try {
-                    func.invoke(null, this.owner);
+                    func.invoke(null, IntervalTimer.this);
                 } catch (Throwable t) {
-                    Moblet.getInstance().error(this.owner, t);
+                    Moblet.getInstance().error(IntervalTimer.this, t);
                 }
             }
 
