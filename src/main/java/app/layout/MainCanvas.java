@@ -837,22 +837,21 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         String msg = DebugLog.drain();
         TextWrapper wrapper = new TextWrapper(Font.getDefaultFont(),
                 msg,w);
-        int param = 0;
-        param = wrapper.nextLine();
+        int end = wrapper.nextLine();
         int lines = 0;
         int from = 0;
         // nextLine returns the end index of the next wrapped line, or -1 when done. Each line runs
         // from the previous end to that index.
-        while (param  != -1)
+        while (end != -1)
         {
             if (msg != null)
             {
-                String line = msg.substring(from, param);
+                String line = msg.substring(from, end);
                 g.drawString(line.trim(), x, y + lines++ * Font.getDefaultFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
 
-            from = param;
-            param = wrapper.nextLine();
+            from = end;
+            end = wrapper.nextLine();
         }
 
         // quick animation loop (slow)
