@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A widget that draws an image, optionally cropped, scaled, or stepped through as a horizontal
@@ -309,7 +310,7 @@ public final class ImageBox extends Widget {
                     throw new CoreException("(crop y + crop height) is greater than the image height");
                 }
 
-                context.drawRegion(image, cropX, cropY, cropW, cropH, 0, renderLeft, renderTop, align);
+                context.drawRegion(image, cropX, cropY, cropW, cropH, Sprite.TRANS_NONE, renderLeft, renderTop, align);
 
                 // Remembered so set can skip a repaint when a crop value has not changed.
                 lastCropX = cropX;
@@ -385,7 +386,6 @@ public final class ImageBox extends Widget {
      * @inheritDoc
      */
     public final void invoke(String method, List args, Frame context) {
-        boolean animate;
         switch (method.hashCode()) {
             case 1194069562:
                 nextFrame();
@@ -394,7 +394,7 @@ public final class ImageBox extends Widget {
             case -856935711:
                 // The first argument turns animation on or off. The optional second is the cycle
                 // count, where 0 loops until stopped.
-                if (animate = TypeUtil.toBoolean(args.get(0))) {
+                if (TypeUtil.toBoolean(args.get(0))) {
                     if (args.size() >= 2) {
                         startAnimation(TypeUtil.toInt(args.get(1)));
                     } else {
@@ -430,8 +430,7 @@ public final class ImageBox extends Widget {
         }
 
         // true keeps the source alpha.
-        Image rgbImage = Image.createRGBImage(outData, width, height, true);
-        return rgbImage;
+        return Image.createRGBImage(outData, width, height, true);
     }
 
     public final void hide() {
