@@ -433,21 +433,21 @@ public final class BytecodeInterpreter implements Runnable {
     }
 
     private static void newObject(Frame frame, ByteStream stream) throws IOException {
-        String object = stream.readString();
+        String type = stream.readString();
         int argsNum = stream.readVarint();
         List args = frame.flush(argsNum);
         Object value = null;
 
         try {
             // Predefined type names take precedence over a script function of the same name.
-            if (Moblet.getInstance().isPredefined(object)) {
-                value = Moblet.getInstance().newInstance(object);
+            if (Moblet.getInstance().isPredefined(type)) {
+                value = Moblet.getInstance().newInstance(type);
                 if (value instanceof Prototypeable)
                     ((Prototypeable) value).initialize(args);
             } else {
-                value = frame.lookup(object);
+                value = frame.lookup(type);
                 if (value == null || !(value instanceof JSFunction))
-                    throw new CoreException("Unknown constructor '" + object + "'");
+                    throw new CoreException("Unknown constructor '" + type + "'");
 
                 // Check for prototypes
                 JSFunction function = (JSFunction) value;
@@ -468,7 +468,7 @@ public final class BytecodeInterpreter implements Runnable {
             }
             frame.push(value);
         } catch (Exception error) {
-            throw new CoreException("Unexpected error creating new object '" + object + "'", error);
+            throw new CoreException("Unexpected error creating new type '" + type + "'", error);
         }
     }
 
@@ -569,7 +569,7 @@ public final class BytecodeInterpreter implements Runnable {
 
     // Case entries are opcode 72 (value and offset) or 73 (default offset)
     private static void switchInt(Frame frame, ByteStream stream) throws IOException {
-        int n0 = TypeUtil.toInt(frame.pop());
+        int switchValue = TypeUtil.toInt(frame.pop());
         // The case table follows the switch opcode directly. If no value matches and there is no
         // 73 entry, the loop stops at the first byte that is neither 72 nor 73 and execution falls
         // through to it. Entries after a 73 are never examined.
@@ -581,7 +581,7 @@ public final class BytecodeInterpreter implements Runnable {
             case 72: {
                 int value = stream.readVarint();
                 int jmp = caseStart + stream.readShort();
-                if (n0 == value) {
+                if (switchValue == value) {
                     stream.seek(jmp);
                     return;
                 }
@@ -596,7 +596,7 @@ public final class BytecodeInterpreter implements Runnable {
 
     // Case entries are opcode 72 (string and offset) or 73 (default offset)
     private static void switchString(Frame frame, ByteStream stream) throws IOException {
-        String n0 = TypeUtil.toString(frame.pop());
+        String switchValue = TypeUtil.toString(frame.pop());
         // Same table layout and fall-through rule as switchInt, but with inline strings as the
         // case values.
         for (int op = stream.peekByte(); op == 72 || op == 73; op = stream.peekByte()) {
@@ -605,7 +605,7 @@ public final class BytecodeInterpreter implements Runnable {
             case 72: {
                 String str = stream.readInlineString();
                 int jmp = caseStart + stream.readShort();
-                if (str.equals(n0)) {
+                if (str.equals(switchValue)) {
                     stream.seek(jmp);
                     return;
                 }
@@ -619,26 +619,26 @@ public final class BytecodeInterpreter implements Runnable {
     }
 
     private static void getIndexed(Frame frame) {
-        Object arg2 = frame.pop();
+        Object key = frame.pop();
         // Handle object reference
-        if (arg2 instanceof String) {
-            getMember(frame, (String) arg2);
+        if (key instanceof String) {
+            getMember(frame, (String) key);
             return;
         }
-        int arg3 = TypeUtil.toInt(arg2);
-        Object arg1 = frame.pop();
-        if (arg1 instanceof Indexable) {
+        int index = TypeUtil.toInt(key);
+        Object object = frame.pop();
+        if (object instanceof Indexable) {
             try {
-                frame.push(((Indexable) arg1).get(arg3));
+                frame.push(((Indexable) object).get(index));
             } catch (ArrayIndexOutOfBoundsException error) {
                 throw new CoreException("Array index out of bounds.");
             }
-        } else if (arg1 instanceof String) {
-            String value = (String) arg1;
+        } else if (object instanceof String) {
+            String value = (String) object;
             // A numeric index into a string yields a one-character string, not a char code.
-            frame.push(String.valueOf(value.charAt(arg3)));
+            frame.push(String.valueOf(value.charAt(index)));
         } else {
-            throw new CoreException("Object " + arg1 + " is not an Array type.");
+            throw new CoreException("Object " + object + " is not an Array type.");
         }
     }
 
@@ -646,33 +646,33 @@ public final class BytecodeInterpreter implements Runnable {
         // Stack layout from the top is index, then value, then target. For setMember the value is
         // on top and the object below it. A string index is treated as a member name, so obj["x"]
         // = v behaves like obj.x = v.
-        Object input2 = frame.pop();
-        Object input3 = frame.pop();
+        Object key = frame.pop();
+        Object value = frame.pop();
 
         // If first index is member variable then this is an object
         // reference
-        if (input2 instanceof String) {
-            Object arg = frame.pop();
-            if (arg instanceof Scriptable) {
-                ((Scriptable) arg).set((String) input2, input3);
+        if (key instanceof String) {
+            Object object = frame.pop();
+            if (object instanceof Scriptable) {
+                ((Scriptable) object).set((String) key, value);
             } else {
-                throw new CoreException("Object " + arg + " of type ("
-                        + arg.getClass().getName() + ") is not a Scriptable type.");
+                throw new CoreException("Object " + object + " of type ("
+                        + object.getClass().getName() + ") is not a Scriptable type.");
             }
             return;
         }
 
-        int int2 = TypeUtil.toInt(input2);
-        Object input1 = frame.pop();
-        if (input1 instanceof Indexable) {
+        int index = TypeUtil.toInt(key);
+        Object target = frame.pop();
+        if (target instanceof Indexable) {
             try {
-                Indexable ref = (Indexable) input1;
-                ref.set(int2, input3);
+                Indexable ref = (Indexable) target;
+                ref.set(index, value);
             } catch (ArrayIndexOutOfBoundsException error) {
                 throw new CoreException("Array index out of bounds.");
             }
         } else {
-            throw new CoreException("Object " + input1
+            throw new CoreException("Object " + target
                     + " cannot be modified using indexer");
         }
     }
