@@ -490,9 +490,9 @@ public class Moblet extends Dictionary implements Bindable {
         }
         // the absolute URL, resolved as the download resolved it, before the base URL moves
         String source = HttpRequest.resolveUrl(url);
-        bootstrap(Moblet.this, url);
+        initUrls(url);
         Moblet.this.set("%SOURCE%", source);
-        Moblet.this.load(Moblet.getCurrentInstance(), code);
+        Moblet.this.load(Moblet.getInstance(), code);
         } catch (Throwable t) {
           Moblet.this.error(null, t);
         }
@@ -1202,12 +1202,5 @@ public class Moblet extends Dictionary implements Bindable {
           timeout.reset();
       }
   }
-  
-  public static void bootstrap(Moblet moblet, String url) {
-      moblet.initUrls(url);
-  }
 
-  public static Moblet getCurrentInstance() {
-    return instance;
-  }
 }
