@@ -79,19 +79,19 @@ public class JSFunction extends Dictionary
 	/**
 	 * Invoke function in a frame without a parent frame.
 	 */
-	public Object invoke(Object target, Object value)
+	public Object invoke(Object arguments, Object context)
 	{
 		// The frame has no parent.
-		Frame frame = new Frame(null, target, value);
+		Frame frame = new Frame(null, arguments, context);
 		return execute(frame);
 	}
 	
 	/**
 	 * Invoke function with an explicit parent frame relationship.
 	 */
-	public Object invoke(Frame parent, Object target, Object value)
+	public Object invoke(Frame parent, Object arguments, Object context)
 	{
-		Frame frame = new Frame(parent, target, value);
+		Frame frame = new Frame(parent, arguments, context);
 		return execute(frame);
 	}
 	
