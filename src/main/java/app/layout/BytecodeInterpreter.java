@@ -333,8 +333,7 @@ public final class BytecodeInterpreter implements Runnable {
     }
 
     private static void printPopped(Frame frame) throws IOException {
-        Object arg = frame.pop();
-        print(TypeUtil.toString(arg));
+        print(TypeUtil.toString(frame.pop()));
     }
 
     private static void duplicate(Frame frame) throws IOException {
@@ -361,8 +360,8 @@ public final class BytecodeInterpreter implements Runnable {
         frame.push(stream.readString());
     }
 
-    private static void pushBoolean(Frame frame, boolean arg) throws IOException {
-        frame.push(arg);
+    private static void pushBoolean(Frame frame, boolean value) throws IOException {
+        frame.push(value);
     }
 
     private static void pushUndefined(Frame frame) throws IOException {
@@ -416,15 +415,11 @@ public final class BytecodeInterpreter implements Runnable {
     }
 
     private static void addConstant(Frame frame, int value) {
-        Object arg = frame.pop();
-        int argNumber = TypeUtil.toInt(arg);
-        frame.push(argNumber + value);
+        frame.push(TypeUtil.toInt(frame.pop()) + value);
     }
 
     private static void logicalNot(Frame frame) {
-        Object arg = frame.pop();
-        boolean argBoolean = TypeUtil.toBoolean(arg);
-        frame.push(!argBoolean);
+        frame.push(!TypeUtil.toBoolean(frame.pop()));
     }
 
     private static void compareEquality(Frame frame, boolean equals) {
@@ -519,8 +514,7 @@ public final class BytecodeInterpreter implements Runnable {
     }
 
     private static void instanceOf(Frame frame) {
-        Object typeObj = frame.pop();
-        String type = TypeUtil.toString(typeObj);
+        String type = TypeUtil.toString(frame.pop());
         Object arg = frame.pop();
 
         if (type.equals("String")) {
@@ -543,9 +537,7 @@ public final class BytecodeInterpreter implements Runnable {
         // an instruction at 120 with offset -30 lands at 90. The offset is read before the pop so
         // the stream moves past the operand whether or not the jump is taken.
         int location = start + stream.readShort();
-        Object value = frame.pop();
-        boolean arg = TypeUtil.toBoolean(value);
-        if (arg == flag) {
+        if (TypeUtil.toBoolean(frame.pop()) == flag) {
             stream.seek(location);
         }
     }
@@ -634,9 +626,8 @@ public final class BytecodeInterpreter implements Runnable {
                 throw new CoreException("Array index out of bounds.");
             }
         } else if (object instanceof String) {
-            String value = (String) object;
             // A numeric index into a string yields a one-character string, not a char code.
-            frame.push(String.valueOf(value.charAt(index)));
+            frame.push(String.valueOf(((String) object).charAt(index)));
         } else {
             throw new CoreException("Object " + object + " is not an Array type.");
         }
@@ -666,8 +657,7 @@ public final class BytecodeInterpreter implements Runnable {
         Object target = frame.pop();
         if (target instanceof Indexable) {
             try {
-                Indexable ref = (Indexable) target;
-                ref.set(index, value);
+                ((Indexable) target).set(index, value);
             } catch (ArrayIndexOutOfBoundsException error) {
                 throw new CoreException("Array index out of bounds.");
             }
