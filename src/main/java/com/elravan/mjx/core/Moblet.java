@@ -1030,9 +1030,9 @@ public class Moblet extends Dictionary implements Bindable {
             result = root;
             break;
         }
-        Widget active = root.findDescendantById(id);
-        if(active != null) {
-            result = active;
+        Widget element = root.findDescendantById(id);
+        if(element != null) {
+            result = element;
             break;
         }
     }
@@ -1121,9 +1121,9 @@ public class Moblet extends Dictionary implements Bindable {
   private void measureCall(List args, Frame frame) throws CoreException {
 	
     if (args.size() > 0) {
-        Object obj0 = args.shift();
-        if (obj0 instanceof JSFunction) {
-            JSFunction func = (JSFunction)obj0;
+        Object first = args.shift();
+        if (first instanceof JSFunction) {
+            JSFunction func = (JSFunction)first;
             long start = System.currentTimeMillis();
             func.invoke(args, this);
             long end = System.currentTimeMillis();
@@ -1142,14 +1142,13 @@ public class Moblet extends Dictionary implements Bindable {
     Object result = JSMath.NAN;
     
     if (args.size() > 0) {
-        Object obj0 = args.get(0);
+        Object value = args.get(0);
         if (args.size() > 1) {
-            Object obj1 = args.get(1);
-            radix = TypeUtil.toInt(obj1);
+            radix = TypeUtil.toInt(args.get(1));
         }
 
-        if (obj0 instanceof String) {
-            String string = ((String)obj0).trim();
+        if (value instanceof String) {
+            String string = ((String)value).trim();
             // a leading minus sign is kept aside and put back for Integer.parseInt
             String sign = string.startsWith("-") ? "-" : "";
             string = string.substring(sign.length());
@@ -1182,10 +1181,10 @@ public class Moblet extends Dictionary implements Bindable {
     return result;
   }
 
-  private void initUrls(String mUrl) {
+  private void initUrls(String url) {
       enableReplaceMode();
-      setBaseUrl(mUrl);
-      setMobletUrl(mUrl);
+      setBaseUrl(url);
+      setMobletUrl(url);
   }
   
   
