@@ -26,8 +26,8 @@ public class MJXMIDlet extends MIDlet {
 
 			if( initialized == false ) {
 				DebugLog.log(8, "Version " + MJXRuntime.version);
-				String p = getAppProperty("MJX-User-Agent");
-				if( p != null ) setUserAgent(p);
+				String userAgent = getAppProperty(Moblet.MJX_USER_AGENT);
+				if( userAgent != null ) setUserAgent(userAgent);
 				
 				  
 				mjx.setup(this);
