@@ -77,23 +77,23 @@ public class Frame extends List {
 	 * places a 'var' declaration into the slot of this frame's depth;
 	 * at the global frame the variable is set on the moblet instead
 	 * 
-	 * @param s
+	 * @param name
 	 */
-	public void declare( String s ) {
+	public void declare( String name ) {
 		if( parent != null ) {
 			// Slot arrays hold MAX_DEPTH entries, so depth 200 or more would index past the end.
 			if( depth >= MAX_DEPTH ) 
 				throw new CoreException("mojax stack overflow");
-			Object[] local;
-			if( (local=(Object[])variables.get(s)) == null ) {
-				variables.put(s, local=new Object[MAX_DEPTH]);
+			Object[] slots;
+			if( (slots=(Object[])variables.get(name)) == null ) {
+				variables.put(name, slots=new Object[MAX_DEPTH]);
 			}
-			declaredSlots.push(local);
+			declaredSlots.push(slots);
 			// A non-null entry marks the variable live at this depth; findSlot depends on that.
-			local[depth] = JSUndefined.getInstance();
+			slots[depth] = JSUndefined.getInstance();
 		} else {
 			//declaration at the global frame
-			Moblet.getInstance().set(s, JSUndefined.getInstance());
+			Moblet.getInstance().set(name, JSUndefined.getInstance());
 		}
 	}
 
@@ -166,8 +166,7 @@ public class Frame extends List {
 		// Fills from the end so push order survives, e.g. pushing a, b, c then flush(3) gives [a,
 		// b, c].
 		for (int i = count - 1; i >= 0; i--) {
-			Object obj = pop();
-			seq.set(i, obj);
+			seq.set(i, pop());
 		}
 		
 		return seq;
