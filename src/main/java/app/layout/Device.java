@@ -26,7 +26,7 @@ public final class Device implements Scriptable
     {
     }
 
-    public void invoke(String name, List args, Frame stack)
+    public void invoke(String name, List args, Frame frame)
     {
         switch (name.hashCode())
         {
@@ -57,10 +57,10 @@ public final class Device implements Scriptable
                 this.platformRequest(args);
                 break;
             case -1081065843: // freeMemory()
-                stack.push(Runtime.getRuntime().freeMemory());
+                frame.push(Runtime.getRuntime().freeMemory());
                 break;
             case -921304731: // totalMemory()
-                stack.push(Runtime.getRuntime().totalMemory());
+                frame.push(Runtime.getRuntime().totalMemory());
                 break;
             case 3292: // gc()
                 System.gc();

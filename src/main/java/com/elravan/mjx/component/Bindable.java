@@ -10,9 +10,9 @@ public interface Bindable extends Scriptable {
 	 * generic event binding mechanism
 	 * 
 	 * @param name
-	 * @param f
+	 * @param function
 	 */		
-	public void bind(String name, JSFunction f);
-	public void listen(String name, JSFunction f);
+	public void bind(String name, JSFunction function);
+	public void listen(String name, JSFunction function);
 
 }

@@ -30,7 +30,7 @@ public class CoreException extends RuntimeException {
 	public void setPosition( int pos ) {position=pos; }
 
 	public String getSource() { return source; }
-	public void setSource( String s ) { source = s; }
+	public void setSource( String source ) { this.source = source; }
 
 	public void printStackTrace() {
 		super.printStackTrace();

@@ -39,25 +39,25 @@ public abstract class Event implements Scriptable {
 
 	public Object getSource() { return source; }
 
-	public void invoke( String fname, List args, Frame f ) {
+	public void invoke( String method, List args, Frame frame ) {
 		// the only call available on events is consume
-		switch( fname.hashCode() ) {
+		switch( method.hashCode() ) {
 		case 951516156:  //consume: consume the event 
 			consumed = true;
 			return;
 		default:
             // Every name other than consume is rejected with an exception.
-            throw new CoreException("method " + fname + "() not support by type " + this.getClass().getName());
+            throw new CoreException("method " + method + "() not support by type " + this.getClass().getName());
 		}
 	};
 
 	public boolean isConsumed() { return consumed; }
 
-	public void set( String name, Object obj ) {
+	public void set( String name, Object value ) {
 		// events cannot be set programmatically
 	}
 
-	public void setConsumed( boolean bool ) { consumed = bool; }
+	public void setConsumed( boolean consumed ) { this.consumed = consumed; }
 
 	public String toString() {
 		return getLabel();

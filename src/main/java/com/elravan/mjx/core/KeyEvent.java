@@ -81,18 +81,18 @@ public class KeyEvent extends Event implements Runnable {
 		}
 	}
 	
-    public void invoke(String name, List arguments, Frame f) {
+    public void invoke(String name, List arguments, Frame frame) {
 		switch( name.hashCode() ) {
 		case 1714774659: 
 			// isNumeric() to determine if the keypress is for a number or not
-			f.push(new JSBoolean(keyCode.value >= 48 && keyCode.value <= 57));
+			frame.push(new JSBoolean(keyCode.value >= 48 && keyCode.value <= 57));
 			break;
 		case -748916736: 
 			// isAction() to determine if the keypress is an action key or not
-			f.push(new JSBoolean(actionCode.value != 0));
+			frame.push(new JSBoolean(actionCode.value != 0));
 			break;
 		default:
-			super.invoke(name, arguments, f);
+			super.invoke(name, arguments, frame);
 			break;
 		}
 	}

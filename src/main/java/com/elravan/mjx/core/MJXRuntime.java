@@ -10,9 +10,9 @@ public class MJXRuntime implements Scriptable {
 
 	public static final String version = "0.23.4339";
 
-	public Object get(String s) {
+	public Object get(String name) {
 		Object obj = null;
-		switch(s.hashCode()) {
+		switch(name.hashCode()) {
 		case 351608024: //mjx version
 			obj = version;
 			break;
@@ -20,11 +20,11 @@ public class MJXRuntime implements Scriptable {
 		return obj;
 	}
 
-	public void invoke(String s, List arguments, Frame f) {
-		throw new CoreException("Runtime object does not understand: " + s);
+	public void invoke(String method, List args, Frame frame) {
+		throw new CoreException("Runtime object does not understand: " + method);
 	}
 
-	public void set( String s, Object obj) {
+	public void set( String name, Object value) {
 		throw new CoreException("Runtime object is read-only");
 	}
 }
