@@ -65,8 +65,7 @@ public class JSArray extends List
             	{
             		try
             		{
-                        Object clone = Moblet.newInstance((Prototypeable) element);
-                        push(clone);
+                        push(Moblet.newInstance((Prototypeable) element));
             		}
             		catch (Exception e)
             		{
@@ -164,14 +163,12 @@ public class JSArray extends List
             }
             case 109407362:		// shift()
             {
-            	Object element = shift(this);
-            	frame.push(element);
+            	frame.push(shift(this));
             	break;
             }
 		    case 109526418:		// slice()
 		    {
-		    	JSArray slice = slice(this, args);
-		    	frame.push(slice);
+		    	frame.push(slice(this, args));
 		    }
 		}
 	}
@@ -202,16 +199,16 @@ public class JSArray extends List
 	/**
 	 * Convert content of this array into a string. 
 	 */
-	public static String join(JSArray dst, List args)
+	public static String join(JSArray array, List args)
 	{
     	// Comma by default; e.g. [1, 2, 3] with "-" gives "1-2-3", and an empty array gives "".
     	String separator = (args.size() == 0) ? "," : TypeUtil.toString(args.get(0));
         StringBuffer result = new StringBuffer();
-        for (int i = 0; i < dst.size(); i++)
+        for (int i = 0; i < array.size(); i++)
         {
-            result.append(TypeUtil.toString(dst.get(i)));
+            result.append(TypeUtil.toString(array.get(i)));
             // Keeps a separator off the end of the result.
-            if (i < dst.size() - 1)
+            if (i < array.size() - 1)
             {
             	result.append(separator);
             }
@@ -270,7 +267,7 @@ public class JSArray extends List
 	/**
 	 *  Return a portion of this array as a new array without modifying the source.
      */
-	public static JSArray slice(JSArray dst, List args)
+	public static JSArray slice(JSArray array, List args)
 	{
 		if (args.size() < 1)
 		{
@@ -279,18 +276,18 @@ public class JSArray extends List
 		int min = TypeUtil.toInt(args.get(0));
 		if (min < 0)
 		{
-			min = dst.size() + min;
+			min = array.size() + min;
 		}
-		int max = (args.size() > 1) ? TypeUtil.toInt(args.get(1)) : dst.size() - 1;
+		int max = (args.size() > 1) ? TypeUtil.toInt(args.get(1)) : array.size() - 1;
 		if (max < 0) 
 		{
-			max = dst.size() - 1 + max;
+			max = array.size() - 1 + max;
 		}
 		
 		JSArray result = new JSArray();
-		for (int i = min; i <= max && i < dst.size(); i++)
+		for (int i = min; i <= max && i < array.size(); i++)
 		{
-			result.push(dst.get(i));
+			result.push(array.get(i));
 		}
 
 		return result;

@@ -50,8 +50,7 @@ public class JSObject extends Dictionary
 		    		// does not clone the prototype again and again.
 		    		if ((value instanceof Prototypeable) && (value != source))
 		    		{
-		                Object clone = Moblet.newInstance((Prototypeable) value);
-		                set(name, clone);
+		                set(name, Moblet.newInstance((Prototypeable) value));
 		    		}
 		    		else
 		    		{
