@@ -136,7 +136,7 @@ public class ByteStream {
     }
 
     public final int peekByte() {
-        return (pos < byteArray.length) ? byteArray[pos+0] & 0xff : -1;
+        return (pos < byteArray.length) ? byteArray[pos] & 0xff : -1;
     }
 
     public final int readVarint() throws IOException {
@@ -221,14 +221,14 @@ public class ByteStream {
     /**
      * Copy constructor.
      */
-    public ByteStream(ByteStream parent) {
+    public ByteStream(ByteStream source) {
         // The byte arrays are shared, not copied; only the cursor state is independent.
-        this.byteArray   = parent.byteArray;
-        this.encoding    = parent.encoding;
-        this.pos         = parent.pos;
-        this.mark        = parent.mark;
-        this.stringTable = parent.stringTable;
-        this.base        = parent.base;
+        this.byteArray   = source.byteArray;
+        this.encoding    = source.encoding;
+        this.pos         = source.pos;
+        this.mark        = source.mark;
+        this.stringTable = source.stringTable;
+        this.base        = source.base;
     }
 
     public final ByteStream copy() throws IOException {
