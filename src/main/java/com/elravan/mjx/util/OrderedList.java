@@ -105,18 +105,18 @@ public class OrderedList
 	
 	public String toString()
 	{
-		StringBuffer buffy = new StringBuffer();
-		buffy.append( "OrderedList[" );
+		StringBuffer buffer = new StringBuffer();
+		buffer.append( "OrderedList[" );
 		for ( int ii = 0; ii < size; ii++ )
 		{
-			if ( ii > 0 ) buffy.append( ", " );
-			buffy.append( "(" );
-			buffy.append( keys[ii] );
-			buffy.append( ")" );
-			buffy.append( values[ii] );
+			if ( ii > 0 ) buffer.append( ", " );
+			buffer.append( "(" );
+			buffer.append( keys[ii] );
+			buffer.append( ")" );
+			buffer.append( values[ii] );
 		}
-		buffy.append( "]" );
-		return buffy.toString();
+		buffer.append( "]" );
+		return buffer.toString();
 	}
 	
 	public void clear()

@@ -32,30 +32,30 @@ public class StringTokenizer implements Enumeration
    /**
     * Initializes a new StringTokenizer with the given string
     */
-   public StringTokenizer(String str, String del)
+   public StringTokenizer(String str, String delimiters)
    {
-      setup(str, del, false);
+      setup(str, delimiters, false);
    }
 
    /**
     * Initializes a new StringTokenizer with the given string
     */
-   public StringTokenizer(String str, String del, boolean returnDelimiters)
+   public StringTokenizer(String str, String delimiters, boolean returnDelimiters)
    {
-      setup(str, del, returnDelimiters);
+      setup(str, delimiters, returnDelimiters);
    }
 
    /**
     * Setup the tokenizer
     */
-   private void setup(String str, String del, boolean returnDelimiters)
+   private void setup(String str, String delimiters, boolean returnDelimiters)
    {
       this.position   = 0;
       this.nextTokenStart = -1;
       this.stale      = false;
       this.str        = str;
       this.length     = str.length();
-      this.delimiters = del;
+      this.delimiters = delimiters;
       this.returnDelimiters = returnDelimiters;
 	  computeMaxDelimiterChar();
    }
