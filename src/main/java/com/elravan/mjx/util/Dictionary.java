@@ -201,8 +201,7 @@ public class Dictionary
 		{
 		// The result goes through set, so a listener on this field is called. An exception from
 		// the constraint is discarded and the field keeps its previous value.
-		Object bindVal = f.constraint.invoke( null, this );
-		 set( f.key, bindVal );
+		set( f.key, f.constraint.invoke( null, this ) );
 		}
 		catch(Exception e) { }
 	}
@@ -220,8 +219,7 @@ public class Dictionary
 			{
 				try
 				{
-					Object bindVal = f.constraint.invoke( null, this );
-					set( f.key, bindVal );
+					set( f.key, f.constraint.invoke( null, this ) );
 				}
 				catch(Exception e) { }
 			}

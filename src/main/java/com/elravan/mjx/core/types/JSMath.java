@@ -77,43 +77,38 @@ public class JSMath extends Random
 	    	{
 	    		if (args.size() != 1)
 	    			throw new CoreException("Invalid args for Math.abs()");
-	    		int result = abs(TypeUtil.toInt(args.get(0)));
-	    		frame.push(result);
+	    		frame.push(abs(TypeUtil.toInt(args.get(0))));
 	    		break;
 	    	}
 	    	case 111192:		// pow()
 	    	{
 	    		if (args.size() != 2)
 	    			throw new CoreException("Invalid args for Math.pow()");
-	    		int result = pow(TypeUtil.toInt(args.get(0)), 
-	    				         TypeUtil.toInt(args.get(1)));
-	    		frame.push(result);
+	    		frame.push(pow(TypeUtil.toInt(args.get(0)), 
+	    				       TypeUtil.toInt(args.get(1))));
 	    		break;
 	    	}
 	    	case 107876:		// max()
 	    	{
 	    		if (args.size() != 2)
 	    			throw new CoreException("Invalid args for Math.max()");
-	    		int result = max(TypeUtil.toInt(args.get(0)), 
-	    				         TypeUtil.toInt(args.get(1)));
-	    		frame.push(result);
+	    		frame.push(max(TypeUtil.toInt(args.get(0)), 
+	    				       TypeUtil.toInt(args.get(1))));
 	    		break;
 	    	}
 	    	case 108114:		// min()
 	    	{
 	    		if (args.size() != 2)
 	    			throw new CoreException("Invalid args for Math.min()");
-	    		int result = min(TypeUtil.toInt(args.get(0)), 
-				                 TypeUtil.toInt(args.get(1)));
-	    		frame.push(result);
+	    		frame.push(min(TypeUtil.toInt(args.get(0)), 
+				               TypeUtil.toInt(args.get(1))));
 	    		break;
 	    	}
 	    	case -938285885: 	    // random()
 	    	{
 	    		if (args.size() != 1)
 	    			throw new CoreException("Invalid args for Math.random()");
-	    		int result = random(TypeUtil.toInt(args.get(0)));
-	    		frame.push(result);
+	    		frame.push(random(TypeUtil.toInt(args.get(0))));
 	    		break;
 	    	}
 	    	default:
