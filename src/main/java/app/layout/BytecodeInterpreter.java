@@ -304,10 +304,8 @@ public final class BytecodeInterpreter implements Runnable {
 
     // The value popped first is the right-hand operand (the shift count), as in arithmetic
     private static void bitwiseOp(Frame frame, int opcode) {
-        Object value2 = frame.pop();
-        int number2 = TypeUtil.toInt(value2);
-        Object value1 = frame.pop();
-        int number1 = TypeUtil.toInt(value1);
+        int number2 = TypeUtil.toInt(frame.pop());
+        int number1 = TypeUtil.toInt(frame.pop());
 
         switch (opcode) {
         case 145:
@@ -474,12 +472,10 @@ public final class BytecodeInterpreter implements Runnable {
     }
 
     private static void logicalOp(Frame frame, int opcode) {
-        Object value2 = frame.pop();
-        boolean boolean2 = TypeUtil.toBoolean(value2);
-        Object value1 = frame.pop();
+        boolean boolean2 = TypeUtil.toBoolean(frame.pop());
         // Both operands were evaluated before this opcode runs, so there is no short-circuiting.
         // The result is always a boolean, never one of the operand values.
-        boolean boolean1 = TypeUtil.toBoolean(value1);
+        boolean boolean1 = TypeUtil.toBoolean(frame.pop());
         switch (opcode) {
         case 39:
             frame.push((boolean1 && boolean2));
