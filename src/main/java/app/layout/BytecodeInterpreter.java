@@ -518,10 +518,10 @@ public final class BytecodeInterpreter implements Runnable {
         } else {
             // Only exact class-name equality counts, so a subclass instance does not match its
             // registered type. "String" is the one built-in name checked directly.
-            Class actualClass = (Class) Moblet.getInstance().customTypes.get(type);
-            String actualType = actualClass == null ? null : actualClass.getName();
-            if (actualType != null) {
-                frame.push(arg.getClass().getName().equals(actualType));
+            Class registeredClass = (Class) Moblet.getInstance().customTypes.get(type);
+            String registeredType = registeredClass == null ? null : registeredClass.getName();
+            if (registeredType != null) {
+                frame.push(arg.getClass().getName().equals(registeredType));
             } else {
                 frame.push(false);
             }

@@ -54,7 +54,7 @@ public final class Device implements Scriptable
                 }
                 break;
             case -1702081892:
-                this.platformRequest(args);
+                platformRequest(args);
                 break;
             case -1081065843: // freeMemory()
                 frame.push(Runtime.getRuntime().freeMemory());

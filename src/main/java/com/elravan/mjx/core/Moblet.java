@@ -862,8 +862,8 @@ public class Moblet extends Dictionary implements Bindable {
     	  try {
 	          frame.push(GZip.inflate((byte[])args.get(0)));
 	        }
-	        catch (Exception e2) {
-	          throw new CoreException("Unable to inflate", e2);
+	        catch (Exception e) {
+	          throw new CoreException("Unable to inflate", e);
 	        }
     	} else {
 	       throw new CoreException("Invalid args for function inflate()");
