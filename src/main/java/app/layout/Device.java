@@ -26,7 +26,7 @@ public final class Device implements Scriptable
     {
     }
 
-    public void invoke(String name, List args, Frame stack)
+    public void invoke(String name, List args, Frame frame)
     {
         switch (name.hashCode())
         {
@@ -54,13 +54,13 @@ public final class Device implements Scriptable
                 }
                 break;
             case -1702081892:
-                this.platformRequest(args);
+                platformRequest(args);
                 break;
             case -1081065843: // freeMemory()
-                stack.push(Runtime.getRuntime().freeMemory());
+                frame.push(Runtime.getRuntime().freeMemory());
                 break;
             case -921304731: // totalMemory()
-                stack.push(Runtime.getRuntime().totalMemory());
+                frame.push(Runtime.getRuntime().totalMemory());
                 break;
             case 3292: // gc()
                 System.gc();
