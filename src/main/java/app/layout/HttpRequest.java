@@ -473,7 +473,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             case 2046324870: // applyFilter()
                 if (args.size() >= 1)
                 {
-                    this.setRequestHeader("Filter", resolveUrl(TypeUtil.toString(args.get(0)).toString()));
+                    this.setRequestHeader("Filter", resolveUrl(TypeUtil.toString(args.get(0))));
                 }
                 else {
                     throw new CoreException("Invalid args for HttpRequest.applyFilter()");
@@ -482,8 +482,8 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             case 3417674: // open()
                 if (args.size() >= 2)
                 {
-                    this.method = TypeUtil.toString(args.get(0)).toString();
-                    this.url    = TypeUtil.toString(args.get(1)).toString();
+                    this.method = TypeUtil.toString(args.get(0));
+                    this.url    = TypeUtil.toString(args.get(1));
                 }
 
                 if (args.size() >= 3) {
@@ -493,10 +493,10 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                     this.async = false;
                 }
                 if (args.size() >= 4) {
-                    this.username = TypeUtil.toString(args.get(3)).toString();
+                    this.username = TypeUtil.toString(args.get(3));
                 }
                 if (args.size() >= 5) {
-                    this.password = TypeUtil.toString(args.get(4)).toString();
+                    this.password = TypeUtil.toString(args.get(4));
                 }
                 this.open();
                 break;
@@ -523,8 +523,8 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             case -1875084102: // setRequestHeader()
                 if (args.size() >= 2) {
                     this.setRequestHeader(
-                        TypeUtil.toString(args.get(0)).toString(),
-                        TypeUtil.toString(args.get(1)).toString());
+                        TypeUtil.toString(args.get(0)),
+                        TypeUtil.toString(args.get(1)));
                 }
                 else {
                     throw new CoreException("Invalid args for HttpRequest.setRequestHeader()");
@@ -543,7 +543,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
                 break;
             case -1481318022: // overrideMimeType()
                 if (args.size() >= 1) {
-                    overrideMimeType(TypeUtil.toString(args.get(0)).toString());
+                    overrideMimeType(TypeUtil.toString(args.get(0)));
                 }
                 else {
                     throw new CoreException("Invalid args for HttpRequest.overrideMimeType()");
@@ -637,20 +637,20 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
             String resolvedUrl = resolveUrl(url);
 
             boolean hasSecureScheme = secure || resolvedUrl.startsWith("https://");
-            String secureUrl = hasSecureScheme ? toSecureUrl(gatewayUrl) : gatewayUrl;
+            String connectionUrl = hasSecureScheme ? toSecureUrl(gatewayUrl) : gatewayUrl;
 
             String urlAddition = getUrlAddition();
             if (urlAddition != null)
             {
-                secureUrl = secureUrl + urlAddition;
+                connectionUrl = connectionUrl + urlAddition;
 
                 if (hasSecureScheme) {
-                    secureUrl = secureUrl + ";EndToEndRequired";
+                    connectionUrl = connectionUrl + ";EndToEndRequired";
                 }
             }
-            DebugLog.log(4, "Opening connection to gateway: " + secureUrl);
+            DebugLog.log(4, "Opening connection to gateway: " + connectionUrl);
 
-            this.connection = (HttpConnection) Connector.open(secureUrl);
+            this.connection = (HttpConnection) Connector.open(connectionUrl);
             requestHeaders.clear();
 
             if (!keepAlive) {
@@ -718,7 +718,7 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
 
         this.dispatchState(2);
 
-        if (this.async == true) {
+        if (this.async) {
             queue.submit(this);
         }
         else {
@@ -874,8 +874,6 @@ public final class HttpRequest implements Bindable, Runnable, Prototypeable
 
     public HttpRequest()
     {
-        Moblet current = Moblet.getInstance();
-
-        this.gatewayUrl = (String) current.get("MJX-Gateway-Url");
+        this.gatewayUrl = (String) Moblet.getInstance().get("MJX-Gateway-Url");
     }
 }
