@@ -72,7 +72,7 @@ public final class WbxmlParser extends ByteStream {
     /**
      * Have encountered last END_TAG.
      */
-    private boolean emptyDocument = false;
+    private boolean documentEnded = false;
 
     //--------------------------------------------------------------------------------
     /**
@@ -121,9 +121,9 @@ public final class WbxmlParser extends ByteStream {
         prevEventType = eventType;
 
         //-----------------------------------
-        // Empty document?
+        // Document ended?
         //-----------------------------------
-        if (emptyDocument) {
+        if (documentEnded) {
             // Once set, every later call returns END_DOCUMENT; only reset() clears it.
             stackDepth = 0;
             currentName = null;
@@ -167,7 +167,7 @@ public final class WbxmlParser extends ByteStream {
                             currentName = (String)nameStack[stackDepth];
                             // Closing depth 1 closes the root, so the next call returns
                             // END_DOCUMENT.
-                            emptyDocument = (stackDepth == 1); // Next token end document
+                            documentEnded = (stackDepth == 1); // Next token end document
                         } break;
                     case 2:
                     case 3:
@@ -185,10 +185,10 @@ public final class WbxmlParser extends ByteStream {
                             eventType   = 4; // text
                             // Text directly inside a just-opened tag sits one level below it and
                             // gets a fresh counter table.
-                            boolean noTag = prevEventType == 2;
-                            stackDepth = noTag ? stackDepth+1 : stackDepth;
+                            boolean created = prevEventType == 2;
+                            stackDepth = created ? stackDepth+1 : stackDepth;
 
-                            recordPosition( noTag );
+                            recordPosition( created );
                             currentName  = readStringRun(tok);
                         } break;
                     case 195: // OPAQUE
@@ -421,7 +421,7 @@ public final class WbxmlParser extends ByteStream {
         // Internal Data State
         currentName   = null;
         stackDepth    = 0;
-        emptyDocument = false;
+        documentEnded = false;
     }
 
     // ******************************************************************
@@ -433,13 +433,13 @@ public final class WbxmlParser extends ByteStream {
      * Reads an inline opaque block.
      */
     private byte[] readOpaque() throws IOException {
-        int i = readVarint();
+        int length = readVarint();
         // The length is checked against the remaining bytes before allocating, so a bad length
         // cannot allocate more than the data left.
-        if (i < 0 || i > byteArray.length - pos) {
-            throw new IOException("Opaque length " + i + " exceeds data");
+        if (length < 0 || length > byteArray.length - pos) {
+            throw new IOException("Opaque length " + length + " exceeds data");
         }
-        byte[] b = new byte[i];
+        byte[] b = new byte[length];
         readBytes(b, 0, b.length);
         return b;
     }
@@ -837,7 +837,7 @@ public final class WbxmlParser extends ByteStream {
         private int prevEventType;
 
         private String currentName;
-        private boolean emptyDocument;
+        private boolean documentEnded;
 
         private int stackDepth;
         private int attrCount;
@@ -865,7 +865,7 @@ public final class WbxmlParser extends ByteStream {
             this.prevEventType   = parent.prevEventType;
 
             this.currentName     = parent.currentName;
-            this.emptyDocument   = parent.emptyDocument;
+            this.documentEnded   = parent.documentEnded;
 
             this.stackDepth      = parent.stackDepth;
             this.attrCount       = parent.attrCount;
@@ -896,7 +896,7 @@ public final class WbxmlParser extends ByteStream {
             parent.eventType = this.eventType;
             parent.prevEventType = this.prevEventType;
             parent.currentName = this.currentName;
-            parent.emptyDocument = this.emptyDocument;
+            parent.documentEnded = this.documentEnded;
             parent.stackDepth = this.stackDepth;
             parent.attrCount = this.attrCount;
             parent.pendingPop = this.pendingPop;
