@@ -48,11 +48,11 @@ public final class ImageLoader
     // A cache entry holds either a loaded AnimatedImage or the ResourceLoader still fetching it.
     if (url != null && !url.equals(JSUndefined.getInstance().toString())) {
       // Convert url to absolute path if needed
-      Url nurl = new Url(url);
+      Url parsedUrl = new Url(url);
       // Relative urls are resolved against the base url, so the cache is keyed by absolute url.
-      if (nurl.isRelative()) {
+      if (parsedUrl.isRelative()) {
         // Join the base and relative url
-        url = Moblet.getInstance().getParsedBaseUrl().resolve(nurl).assemble();
+        url = Moblet.getInstance().getParsedBaseUrl().resolve(parsedUrl).assemble();
       }
 
       // Read once: another thread may remove the entry between a key check and a read
@@ -111,17 +111,17 @@ public final class ImageLoader
         } else {
           DebugLog.logInfo("Loading " + url + " from cache ...");
           // Leading byte is passed on; the image data follows it
-          byte mtype = bin[0];
-          // The first byte is a type value, and 0 or less becomes 1. The image data starts at
+          byte frames = bin[0];
+          // The first byte is the frame count, and 0 or less becomes 1. The image data starts at
           // offset 1, so its length is bin.length - 1.
-          if (mtype <= 0) {
-            mtype = 1;
+          if (frames <= 0) {
+            frames = 1;
           }
           // Create a new in-memory image instance.
           Image img =
             Image.createImage(bin, 1, bin.length - 1);
           // Wrap it for the cache
-          image = new AnimatedImage(img, mtype,
+          image = new AnimatedImage(img, frames,
             bin.length - 1);
           cache.put(url, image);
         }

@@ -124,8 +124,7 @@ public final class ResourceLoader implements Runnable
             Widget callback = (Widget) this.pendingCallbacks.pop();
             if (callback instanceof ImageBox && !deferCallbacks)
             {
-                ImageBox ib  = (ImageBox)callback;
-                ib.setImage(sheet, frames);
+                ((ImageBox)callback).setImage(sheet, frames);
             }
             else
             {
