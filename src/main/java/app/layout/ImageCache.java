@@ -137,7 +137,7 @@ class ImageCache
         continue;
       }
 
-      // binary search for insertion point on lastAccessed
+      // binary search for insertion point on lastUpdated
       int idx = 0;
       int upper = vector.size() - 1;
       int lower = 0;
@@ -146,7 +146,7 @@ class ImageCache
         // Keeps the vector in ascending lastUpdated order, so index 0 is the oldest.
         idx = (lower + upper) >> 1;
         MapEntry me = (MapEntry)vector.elementAt(idx);
-        int comp = (int)(me.entry.lastUpdated - newEntry.entry.lastUpdated);
+        int comp = (int)(me.image.lastUpdated - newEntry.image.lastUpdated);
         if (comp < 0) {
           lower = idx + 1;
         }
@@ -180,13 +180,13 @@ class ImageCache
   private final
   class MapEntry
   {
-    public MapEntry(Object key, AnimatedImage entry)
+    public MapEntry(Object key, AnimatedImage image)
     {
       this.key = key;
-      this.entry = entry;
+      this.image = image;
     }
 
     public Object key;
-    public AnimatedImage entry;
+    public AnimatedImage image;
   }
 }
