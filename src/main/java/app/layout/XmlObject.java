@@ -84,8 +84,7 @@ class XmlObject
   {
     // A script argument must be a gzip-compressed byte[]. With no arguments, reader stays null.
     if (params.size() > 0) {
-      final byte[] xmlbuf = (byte[])params.get(0);
-      load(xmlbuf, -1, true);
+      load((byte[])params.get(0), -1, true);
     }
   }
 

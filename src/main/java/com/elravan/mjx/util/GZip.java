@@ -302,7 +302,7 @@ public class GZip
                 if ( sym >= distBase.length )
                     throw new IllegalStateException("Invalid GZIP distance code");
                 dist = distBase[sym];
-                if ( (sym = GZip.distExtraBits[sym]) > 0 )
+                if ( (sym = distExtraBits[sym]) > 0 )
                     dist += readBits( sym );
                 // The distance must not reach before the start of the output, and the copy must
                 // fit in the remaining output.
