@@ -132,22 +132,22 @@ public final class WbxmlParser extends ByteStream {
             attrCount   = 0;
             currentName = null;
             int tok = 0;
-            boolean token;
+            boolean haveToken;
             if (pendingPop) {
                 // The previous tag had no content: emit its END now
                 tok        = 1;
                 pendingPop = false;
-                token      = true;
+                haveToken  = true;
             } else {
-                token = false;
+                haveToken = false;
             }
 
             while (true) {
-                if (token) {
+                if (haveToken) {
                     if (tok == 0) {
                         // SWITCH_PAGE: the following byte selects the tag code page
                         selectCodePage(readCodePage(), true);
-                        token = false;
+                        haveToken = false;
                         continue;
                     }
                     switch (tok) {
@@ -195,7 +195,7 @@ public final class WbxmlParser extends ByteStream {
                         {
                             // Opaque bytes are skipped and the token after them is read.
                             readOpaque();
-                            token = false;
+                            haveToken = false;
                             continue;
                         }
                     default:
@@ -225,7 +225,7 @@ public final class WbxmlParser extends ByteStream {
                     break;
                 }
                 tok   = readByte();
-                token = true;
+                haveToken = true;
             }
         }
 
