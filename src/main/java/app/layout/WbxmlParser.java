@@ -692,7 +692,7 @@ public final class WbxmlParser extends ByteStream {
         }
 
         int     len = readVarint();	// Read in length of string table
-        base        = pos;		// Note: Keep basePointer to know where variable ramBlock is.
+        base        = pos;		// The string table starts at base.
         pos         = mark = base + len;
     }
 
