@@ -67,27 +67,27 @@ public final class ScrollBox extends Box {
 
   public final void dispatchKey(KeyEvent e) {
     // Pixels moved by the scroll; 0 means nothing moved and the key falls through to Box handling.
-    int dispatched = 0;
+    int scrolled = 0;
 
     // Keys only scroll the box when it is not following the focus of a descendant.
     if (!scrollToFocus || !hasFocusedDescendant()) {
       switch (e.getActionCode()) {
         case KeyEvent.UP_KEY:
-          dispatched = scrollDown();
+          scrolled = scrollDown();
           break;
         case KeyEvent.DOWN_KEY:
-          dispatched = scrollUp();
+          scrolled = scrollUp();
           break;
         case KeyEvent.LEFT_KEY:
-          dispatched = scrollRight();
+          scrolled = scrollRight();
           break;
         case KeyEvent.RIGHT_KEY:
-          dispatched = scrollLeft();
+          scrolled = scrollLeft();
           break;
       }
     }
 
-    if (dispatched == 0) {  // not scrolled
+    if (scrolled == 0) {  // not scrolled
       super.dispatchKey(e);
     }
   }
@@ -163,7 +163,7 @@ public final class ScrollBox extends Box {
 
   // The focused child wants to be scrolled into view.
   private void scrollIntoView(Widget w) {
-    if (w != null && w instanceof Widget) {
+    if (w != null) {
       // Get the coordinates relative to the scrollbox so that we know if the item needs to be scrolled.
       int viewX = w.offsetX(this);
       int viewY = w.offsetY(this);
@@ -393,17 +393,17 @@ public final class ScrollBox extends Box {
         int h = height - paddingBottom - marginBottom;
         // Ratio is taken as a whole percent: h 102, viewport 50, content 200 give 25%, so the
         // thumb is 25.
-        int th = 100 * (h - 2) * (100 * contentHeight / content.baseHeight) / 10000;   // thumb height
-        // Negative as content scrolls: top -75 over range 150 is -50%, times 75 gives -37, so -st
-        // moves the thumb down 37.
-        int st = (h - th - 2) * (100 * Math.min(content.top, 0) / (content.baseHeight - contentHeight)) / 100;  // start of thumb
+        int thumbHeight = 100 * (h - 2) * (100 * contentHeight / content.baseHeight) / 10000;
+        // Negative as content scrolls: top -75 over range 150 is -50%, times 75 gives -37, so
+        // -thumbStart moves the thumb down 37.
+        int thumbStart = (h - thumbHeight - 2) * (100 * Math.min(content.top, 0) / (content.baseHeight - contentHeight)) / 100;
 
         // Draw the background.
         g.setColor(style.getProperty(94842723));
         g.fillRect(x + width - paddingEnd, y + paddingBottom, 3, h);
         // Draw the actual scrollbar over the background.
         g.setColor(style.getProperty(1287124693));
-        g.fillRect(x + width - paddingEnd + 1, y + paddingBottom + 1 + (-st), 1, th);
+        g.fillRect(x + width - paddingEnd + 1, y + paddingBottom + 1 + (-thumbStart), 1, thumbHeight);
       }
     }
     else if (content.getLayoutMode() == 1) {
@@ -411,15 +411,15 @@ public final class ScrollBox extends Box {
         // outerWidth is the visible viewport. viewport:total is the ratio.
         int w = width - paddingEnd - marginEnd;
         // Same whole-percent ratio as the vertical thumb, applied to widths.
-        int tw = 100 * (w - 2) * (100 * contentWidth / content.baseWidth) / 10000;   // thumb width
-        int st = (w - tw - 2) * (100 * Math.min(content.left, 0) / (content.baseWidth - contentWidth)) / 100;  // start of thumb
+        int thumbWidth = 100 * (w - 2) * (100 * contentWidth / content.baseWidth) / 10000;
+        int thumbStart = (w - thumbWidth - 2) * (100 * Math.min(content.left, 0) / (content.baseWidth - contentWidth)) / 100;
 
         // Draw the background.
         g.setColor(style.getProperty(94842723));
         g.fillRect(x + marginEnd, y + height - marginBottom, w, 3);
         // Draw the actual scrollbar over the background.
         g.setColor(style.getProperty(1287124693));
-        g.fillRect(x + marginEnd + 1 + (-st), y + height - marginBottom + 1, tw, 1);
+        g.fillRect(x + marginEnd + 1 + (-thumbStart), y + height - marginBottom + 1, thumbWidth, 1);
       }
     }
     g.setClip(clipX, clipY, clipW, clipH);
@@ -433,12 +433,12 @@ public final class ScrollBox extends Box {
     return super.findFocused();
   }
 
-  public final Widget findNext(Widget current, boolean vertical, boolean keymode) {
-    return super.findNext(current, vertical, keymode);
+  public final Widget findNext(Widget current, boolean cycle, boolean upward) {
+    return super.findNext(current, cycle, upward);
   }
 
-  public final Widget findPrevious(Widget current, boolean vertical, boolean keymode) {
-    return super.findPrevious(current, vertical, keymode);
+  public final Widget findPrevious(Widget current, boolean cycle, boolean upward) {
+    return super.findPrevious(current, cycle, upward);
   }
 
   // Filters a child that is about to receive focus.
