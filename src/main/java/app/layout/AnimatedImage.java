@@ -65,8 +65,8 @@ public final class AnimatedImage
         // w = 100, so frame 2 starts at x = 200.
         final int w = image.getWidth() / frameCount;
         final int h = image.getHeight();
-        final int difX = w*frame;
+        final int frameX = w*frame;
 
-        g.drawRegion(image, difX, 0, w, h, Sprite.TRANS_NONE, x, y, anchor);
+        g.drawRegion(image, frameX, 0, w, h, Sprite.TRANS_NONE, x, y, anchor);
     }
 }

@@ -388,9 +388,9 @@ public class Box extends Widget {
             this.parent = owner;
         }
 
-        public final void set(int ordinal, Object value) {
+        public final void set(int index, Object value) {
             // Only the parent link is set here; unlike push, nothing is marked dirty or repainted.
-            super.set(ordinal, value);
+            super.set(index, value);
 
             if (value instanceof Widget) {
                 ((Widget) value).parent = parent;

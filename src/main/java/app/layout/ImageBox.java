@@ -385,7 +385,7 @@ public final class ImageBox extends Widget {
     /**
      * @inheritDoc
      */
-    public final void invoke(String method, List args, Frame context) {
+    public final void invoke(String method, List args, Frame frame) {
         switch (method.hashCode()) {
             case 1194069562:
                 nextFrame();
@@ -407,7 +407,7 @@ public final class ImageBox extends Widget {
                 break;
 
             default:
-                super.invoke(method, args, context);
+                super.invoke(method, args, frame);
         }
     }
 
