@@ -61,11 +61,7 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
 
     public final boolean isPassword() {
         // Tested as a bit flag, so a numeric password also counts.
-        if ((textBox.getConstraints() & TextField.PASSWORD) != 0) {
-            return true;
-        }
-
-        return false;
+        return (textBox.getConstraints() & TextField.PASSWORD) != 0;
     }
 
     /**
@@ -217,15 +213,14 @@ public final class TextBoxComponent extends Dictionary implements CommandListene
         // The handler is the entry named "on" plus the command label, for example "onDone" or
         // "onCancel". Anything that is not a script function is ignored.
         if ((eventHandler = get("on" + command.getLabel())) != null && eventHandler instanceof JSFunction) {
-            JSFunction function = (JSFunction) eventHandler;
-            function.invoke(null, this);
+            ((JSFunction) eventHandler).invoke(null, this);
         }
     }
 
     /**
      * @inheritDoc
      */
-    public final void invoke(String method, List args, Frame context) {
+    public final void invoke(String method, List args, Frame frame) {
         // No script methods are supported; every call throws.
         throw new CoreException("method " + method + " not supported by Component");
     }

@@ -59,14 +59,12 @@ public final class TextInput extends TextBox2 implements CommandListener {
      * @inheritDoc
      */
     public final void dispatchKey(KeyEvent evt) {
-        JSFunction func;
         Object value;
 
         // Fire opens the editor, running onClick first; other keys go to the base class.
         if (evt.getActionCode() == KeyEvent.FIRE_KEY) {
             if ((value = get("onClick")) != null && value instanceof JSFunction) {
-                func = (JSFunction) value;
-                func.invoke(null, this);
+                ((JSFunction) value).invoke(null, this);
             }
 
             // Switch to the editor
@@ -125,18 +123,18 @@ public final class TextInput extends TextBox2 implements CommandListener {
      * that the text displayed on a password field shows all '*'.
      */
     public final void setText(Object value) {
-        String password;
+        String mask;
 
         // Numeric passwords are masked too, since isPassword tests the flag.
         if (editor.isPassword()) {
-            password =
+            mask =
               "************************************************";
 
             int length = TypeUtil.toString(value).length();
             // Text longer than the asterisk string shows only that many asterisks.
-            length = Math.min(length, password.length());
+            length = Math.min(length, mask.length());
 
-            value = password.substring(0, length);
+            value = mask.substring(0, length);
         }
 
         super.setText(value);
