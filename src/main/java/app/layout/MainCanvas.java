@@ -282,7 +282,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         if (moblet.getCurrent()!=null)
         {
             // set target Widget
-            target = (moblet.getCurrent());
+            target = moblet.getCurrent();
 
             // dispatch a press to the target
             target.dispatchPointer(new PointerEvent(PointerEvent.TYPE_PRESSED, x, y, target));
@@ -324,8 +324,8 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         int height = this.getHeight();
 
         // convert to JSNumber
-        JSNumber x = new JSNumber(width);
-        JSNumber y = new JSNumber(height);
+        JSNumber widthNumber = new JSNumber(width);
+        JSNumber heightNumber = new JSNumber(height);
 
         // always update the layers
         Moblet moblet = Moblet.getInstance();
@@ -337,11 +337,11 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                 // A layer's size is only set when it differs from the canvas size.
                 if (layer.contentWidth != width)
                 {
-                    layer.set("width", x);
+                    layer.set("width", widthNumber);
                 }
                 if (layer.contentHeight != height)
                 {
-                    layer.set("height", y);
+                    layer.set("height", heightNumber);
                 }
             }
         }
@@ -461,7 +461,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                 errorMsg +=t.getClass().getName() + " \"";
                 errorMsg +=t.getMessage() + "\"";
                 DebugLog.logInfo(errorMsg);
-                moblet.error(Moblet.getInstance(), t);
+                moblet.error(moblet, t);
             }
 
             finally
@@ -502,7 +502,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
      * Paint all layers, from the bottom up to the current top layer,
      * taking running transitions into account.
      */
-    private void paintLayers( final Graphics canvas )
+    private void paintLayers( final Graphics g )
     {
         // stop animation timer
         stopAnimation();
@@ -595,7 +595,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                         lastW = screen.clipWidth;
                         lastH = screen.clipHeight;
 
-                        screen.paintTo( backBuffer, canvas, screen.clipX, screen.clipY, screen.clipWidth, screen.clipHeight );
+                        screen.paintTo( backBuffer, g, screen.clipX, screen.clipY, screen.clipWidth, screen.clipHeight );
                     }
 
                     // onto the next screen...
@@ -676,7 +676,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
                 }
 
                 // force immediate re-paint while transitioning
-                screen.paintTo( backBuffer, canvas, screen.clipX, screen.clipY, screen.clipWidth, screen.clipHeight );
+                screen.paintTo( backBuffer, g, screen.clipX, screen.clipY, screen.clipWidth, screen.clipHeight );
 
                 // force the repaint every time while an animation is in effect
                 screen.repaint();
@@ -879,14 +879,14 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
     {
         // The property must be a String. For example, "6" gives -6, "12" gives 12, "-3" stays -3,
         // and "0" or "abc" gives the default.
-        String temp;
+        String text;
         int value = defaultValue;
 
-        if ( (temp = (String) Moblet.getInstance().get(propertyName)) != null)
+        if ( (text = (String) Moblet.getInstance().get(propertyName)) != null)
         {
             try
             {
-                value = Integer.parseInt(temp);
+                value = Integer.parseInt(text);
                 if (value == 0)
                 {
                     value = defaultValue;
