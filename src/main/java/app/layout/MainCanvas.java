@@ -95,7 +95,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
 
         Object threaded = null;
         // Threaded painting stays on unless the property is present and converts to false.
-        if( (threaded=Moblet.getInstance().get( "MJX-Threaded-Native-Paint")) != null)
+        if( (threaded=Moblet.getInstance().get( Moblet.MJX_THREADED_NATIVE_PAINT)) != null)
         {
             threadedPaint = TypeUtil.toBoolean(threaded);
         }
@@ -104,8 +104,8 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         backKeyCode = this.getKeyCode(Canvas.FIRE);
         // The defaults apply when the property is absent, not a number, or 0. Values 1 to 9 come
         // back negated.
-        leftSoftKey = getIntProperty("MJX-Left-Softkey", -6);
-        rightSoftKey = getIntProperty("MJX-Right-Softkey", -7);
+        leftSoftKey = getIntProperty(Moblet.MJX_LEFT_SOFTKEY, -6);
+        rightSoftKey = getIntProperty(Moblet.MJX_RIGHT_SOFTKEY, -7);
     }
 
 
