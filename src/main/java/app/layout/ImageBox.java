@@ -242,7 +242,7 @@ public final class ImageBox extends Widget {
         if (animateTask != null) {
             animateTask.cancel();
         }
-        animateTask = new AnimateTask(this, repeatAnimation);
+        animateTask = new AnimateTask(repeatAnimation);
         // The first frame advances immediately, then one every 100 ms.
         timer.scheduleAtFixedRate(animateTask, 0, 100);
     }
@@ -447,13 +447,11 @@ public final class ImageBox extends Widget {
     }
 
     private final class AnimateTask extends TimerTask {
-        public ImageBox owner;
         public int framesRun = 1;
         public int totalFrames;
         private boolean cancelled = false;
 
-        public AnimateTask(ImageBox owner, int cycles) {
-            this.owner = owner;
+        public AnimateTask(int cycles) {
             // Fixed at creation from the current frame count. Zero cycles gives 0, which never
             // stops.
             this.totalFrames = cycles * ImageBox.this.frameCount;
@@ -472,7 +470,7 @@ public final class ImageBox extends Widget {
                 cancel();
             }
 
-            owner.nextFrame();
+            nextFrame();
             framesRun++;
         }
 

@@ -138,7 +138,7 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
         // create and schedule the task
         if (animTask == null)
         {
-            animTask = new AnimateTask(this);
+            animTask = new AnimateTask();
             animTimer.scheduleAtFixedRate(animTask, 0, 100);
         }
     }
@@ -910,19 +910,12 @@ public final class MainCanvas extends GameCanvas implements CommandListener, Run
      */
     private final class AnimateTask extends TimerTask
     {
-        public MainCanvas canvas;
-
-        public AnimateTask(MainCanvas canvas)
-        {
-            this.canvas = canvas;
-        }
-
         /**
          * repaint only queues a paint request; paint runs later on the UI thread.
          */
         public final void run()
         {
-            canvas.repaint();
+            repaint();
         }
     }
 
