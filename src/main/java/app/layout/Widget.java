@@ -170,7 +170,7 @@ public abstract class Widget extends JSObject implements Styleable {
         width = ((JSNumber) value).value;
         widthIsPercent = false;
       } else {
-        String s = TypeUtil.toString(value).toString();
+        String s = TypeUtil.toString(value);
         if (value != null && s.charAt(s.length() - 1) == '%') {
           width = Integer.parseInt(s.substring(0, s.length() - 1));
           widthIsPercent = true;
@@ -220,7 +220,7 @@ public abstract class Widget extends JSObject implements Styleable {
         height = ((JSNumber) value).value;
         heightIsPercent = false;
       } else {
-        String s = TypeUtil.toString(value).toString();
+        String s = TypeUtil.toString(value);
         if (value != null && s.charAt(s.length() - 1) == '%') {
           height = Integer.parseInt(s.substring(0, s.length() - 1));
           heightIsPercent = true;
@@ -522,13 +522,12 @@ public abstract class Widget extends JSObject implements Styleable {
     // are drawn.
     if (style.getProperty(737768677) == 2) {
       int bw = style.getProperty(-1452542531);
-      int h = 0;
       g.setColor(style.getProperty(-1470826662));
-      g.fillRoundRect(x, y + h, wTotal - 1, hTotal - 1, 10, 10);
+      g.fillRoundRect(x, y, wTotal - 1, hTotal - 1, 10, 10);
       if (bgColor == -1)
         bgColor = style.getProperty(1287124693);
       g.setColor(bgColor);
-      g.fillRoundRect(x + bw, y + h + bw, wTotal - bw * 2 - 1, hTotal - bw * 2 - 1, 10, 10);
+      g.fillRoundRect(x + bw, y + bw, wTotal - bw * 2 - 1, hTotal - bw * 2 - 1, 10, 10);
       return;
     } else {
       rectIter: {
@@ -540,8 +539,7 @@ public abstract class Widget extends JSObject implements Styleable {
         }
         // With no background color, the widget at index 0 of the Moblet's layers still gets a
         // white fill.
-        Moblet moblet = Moblet.getInstance();
-        if (moblet.layers.get(0) == this) {
+        if (Moblet.getInstance().layers.get(0) == this) {
           g.setColor(0xFFFFFF);
           g.fillRect(x, y, wTotal, hTotal);
         }
@@ -619,8 +617,7 @@ public abstract class Widget extends JSObject implements Styleable {
    * Restyles the whole subtree depth-first, with each widget restyled before its children.
    */
   public final void applyStyle() {
-    StyleResolver resolver = StyleResolver.DEFAULT;
-    this.style = resolver.computeStyle(this);
+    this.style = StyleResolver.DEFAULT.computeStyle(this);
     int count;
     if (this instanceof Box) {
       List children = ((Box) this).children;
@@ -750,8 +747,7 @@ public abstract class Widget extends JSObject implements Styleable {
     JSFunction handler;
     if ((handler = (JSFunction) get("onKeyPressed")) != null) {
       handler.invoke(eventArgs, this);
-      MainCanvas mc = MainCanvas.getInstance();
-      mc.renderFrame();
+      MainCanvas.getInstance().renderFrame();
       System.gc();
     }
     // Action codes 1 through 7 map to up, down, left, right, click, left softkey and right
@@ -786,8 +782,7 @@ public abstract class Widget extends JSObject implements Styleable {
       }
       if (handler != null) {
         handler.invoke(eventArgs, this);
-        MainCanvas mc = MainCanvas.getInstance();
-        mc.renderFrame();
+        MainCanvas.getInstance().renderFrame();
         System.gc();
       }
     }
@@ -822,8 +817,7 @@ public abstract class Widget extends JSObject implements Styleable {
       if (handler != null) {
         handler.invoke(eventArgs, this);
         event.setConsumed(true);
-        MainCanvas mc = MainCanvas.getInstance();
-        mc.renderFrame();
+        MainCanvas.getInstance().renderFrame();
         System.gc();
       }
     }
@@ -893,8 +887,7 @@ public abstract class Widget extends JSObject implements Styleable {
     borderColorProps[2] = oldStyle.getProperty(-1308858324);
     borderColorProps[3] = oldStyle.getProperty(-242276144);
 
-    StyleResolver resolver = StyleResolver.DEFAULT;
-    CssStyle newStyle = resolver.computeStyle(this);
+    CssStyle newStyle = StyleResolver.DEFAULT.computeStyle(this);
     int[] newLayoutProps = new int[2];
     int[] newFontProps = new int[4];
     int[] newPaintProps = new int[5];
@@ -954,8 +947,7 @@ public abstract class Widget extends JSObject implements Styleable {
     // Children are re-notified unless only border colors changed.
     if (this instanceof Box)
       if (textStyleDirty || paintDirty || layoutDirty) {
-        Box box = (Box) this;
-        List children = box.children;
+        List children = ((Box) this).children;
         int count = children.size();
         for (int c = 0; c < count; c++) {
           Widget child = (Widget) children.get(c);
