@@ -104,11 +104,11 @@ public abstract class Widget extends JSObject implements Styleable {
    * Both edges are inclusive, measured against the total width including margins. At absolute x 10
    * with total width 20, x positions 10 through 30 all hit.
    */
-  public final boolean containsPoint(int pos_x, int pos_y) {
+  public final boolean containsPoint(int pointX, int pointY) {
     int x = absoluteX();
     int y = absoluteY();
-    if (pos_x >= x && pos_y >= y && pos_x <= x + getTotalWidth()
-        && pos_y <= y + getTotalHeight())
+    if (pointX >= x && pointY >= y && pointX <= x + getTotalWidth()
+        && pointY <= y + getTotalHeight())
       return true;
     return false;
   }
@@ -1203,39 +1203,39 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   public final int getLeftInset() {
-    int margin = 0;
+    int inset = 0;
     if (style != null)
-      margin = style.getProperty(1970934485)
+      inset = style.getProperty(1970934485)
           + style.getProperty(-223992013)
           + style.getProperty(-1501175880);
-    return margin;
+    return inset;
   }
 
   public int getRightInset() {
-    int margin = 0;
+    int inset = 0;
     if (style != null)
-      margin = style.getProperty(975087886)
+      inset = style.getProperty(975087886)
           + style.getProperty(-1971292586)
           + style.getProperty(713848971);
-    return margin;
+    return inset;
   }
 
   public final int getTopInset() {
-    int padding = 0;
+    int inset = 0;
     if (style != null)
-      padding = style.getProperty(-1044792121)
+      inset = style.getProperty(-1044792121)
           + style.getProperty(-1452542531)
           + style.getProperty(90130308);
-    return padding;
+    return inset;
   }
 
   public int getBottomInset() {
-    int padding = 0;
+    int inset = 0;
     if (style != null)
-      padding = style.getProperty(-289173127)
+      inset = style.getProperty(-289173127)
           + style.getProperty(-1290574193)
           + style.getProperty(202355100);
-    return padding;
+    return inset;
   }
 
   public String getCSSClass() {
@@ -1413,35 +1413,35 @@ public abstract class Widget extends JSObject implements Styleable {
         }
       } else if (gridBox.getLayoutMode() == 2);
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
-    // A sibling found here stops the fallback, because focus2 is no longer null.
+    // A sibling found here stops the fallback, because target is no longer null.
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 2)
-        if ((focus2 = findNext(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findNext(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findNext(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findNext(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
       if (this instanceof Box)
-        focus2 = ((Box) this).findFocused();
-      if (focus2 != null)
-        getRoot().setFocus(focus2);
+        target = ((Box) this).findFocused();
+      if (target != null)
+        getRoot().setFocus(target);
     }
   }
 
@@ -1466,34 +1466,34 @@ public abstract class Widget extends JSObject implements Styleable {
         }
       }
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 2)
-        if ((focus2 = findPrevious(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findPrevious(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findPrevious(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findPrevious(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
-      Widget focus21;
+      Widget focusable;
       if (this instanceof Box
-          && (focus21 = ((Box) this).findFocused()) != null) {
-        getRoot().setFocus(focus21);
+          && (focusable = ((Box) this).findFocused()) != null) {
+        getRoot().setFocus(focusable);
         return;
       }
     }
@@ -1520,34 +1520,34 @@ public abstract class Widget extends JSObject implements Styleable {
 
       } else if (gridBox.getLayoutMode() == 2);
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 1)
-        if ((focus2 = findNext(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findNext(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findNext(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findNext(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
-      Widget focus21;
+      Widget focusable;
       if (this instanceof Box
-          && (focus21 = ((Box) this).findFocused()) != null) {
-        getRoot().setFocus(focus21);
+          && (focusable = ((Box) this).findFocused()) != null) {
+        getRoot().setFocus(focusable);
         return;
       }
     }
@@ -1571,34 +1571,34 @@ public abstract class Widget extends JSObject implements Styleable {
         }
       } else if (gridBox.getLayoutMode() == 2);
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 1)
-        if ((focus2 = findPrevious(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findPrevious(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findPrevious(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findPrevious(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
-      Widget focus21;
+      Widget focusable;
       if (this instanceof Box
-          && (focus21 = ((Box) this).findFocused()) != null) {
-        getRoot().setFocus(focus21);
+          && (focusable = ((Box) this).findFocused()) != null) {
+        getRoot().setFocus(focusable);
         return;
       }
     }
