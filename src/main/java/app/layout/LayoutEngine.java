@@ -62,8 +62,7 @@ public final class LayoutEngine
     if (parent != null) {
       // Only the first child resets its parent's base size, so the children's extents add up from
       // zero on every pass. The parent always holds the widget, so get(0) exists.
-      Object child = parent.children.get(0);
-      if (child == widget) {
+      if (parent.children.get(0) == widget) {
         parent.setBaseHeight(0);
         parent.setBaseWidth(0);
       }
@@ -75,19 +74,19 @@ public final class LayoutEngine
     }
 
     // Percent sizes count as 0 here and are resolved later by the distribute methods.
-    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getDeclaredWidth();
-    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getDeclaredHeight();
+    int declaredWidth = widget.isWidthPercent() ? 0 : widget.getDeclaredWidth();
+    int declaredHeight = widget.isHeightPercent() ? 0 : widget.getDeclaredHeight();
 
     // Take the declared size, or the base size when none is declared;
     // images always take it again.
     if (widget.contentWidth == 0 || widget instanceof ImageBox) {
       // A declared size of 0 or less falls back to the base size built up by the children.
-      int w = tmpWidth > 0 ? tmpWidth : widget.baseWidth;
+      int w = declaredWidth > 0 ? declaredWidth : widget.baseWidth;
       widget.setContentWidth(w);
     }
 
     if (widget.contentHeight == 0 || widget instanceof ImageBox) {
-      int h = tmpHeight > 0 ? tmpHeight : widget.baseHeight;
+      int h = declaredHeight > 0 ? declaredHeight : widget.baseHeight;
       widget.setContentHeight(h);
     }
 
@@ -113,54 +112,55 @@ public final class LayoutEngine
     }
 
     if (parent instanceof GridBox) {
-      int row = ((GridBox) parent).getRows();
-      int col = ((GridBox) parent).getColumns();
-      if (row > 0 && col > 0) {
+      int rows = ((GridBox) parent).getRows();
+      int columns = ((GridBox) parent).getColumns();
+      if (rows > 0 && columns > 0) {
 
         // Retrieve node index from container
-        int wid = 0;
+        int index = 0;
         List kids = parent.children;
-        // If the widget is not found, wid stays 0 and it is placed as the first cell.
-        int idx = kids.size();
-        for (int i = 0; i < idx; i++) {
-          Widget wtmp = (Widget) kids.get(i);
-          if (wtmp == widget) {
-            wid = i;
+        // If the widget is not found, index stays 0 and it is placed as the first cell.
+        int count = kids.size();
+        for (int i = 0; i < count; i++) {
+          Widget kid = (Widget) kids.get(i);
+          if (kid == widget) {
+            index = i;
             break;
           }
         }
 
         // Precompute grid sizes
-        int extraW = parent.isWidthPercent() ? 0 : parent.getDeclaredWidth();
-        int extraH = parent.isHeightPercent() ? 0 : parent.getDeclaredHeight();
+        int gridWidth = parent.isWidthPercent() ? 0 : parent.getDeclaredWidth();
+        int gridHeight = parent.isHeightPercent() ? 0 : parent.getDeclaredHeight();
 
         // Cell spacing along x
-        int hspac = col > 0 ? extraW / col : 0;
+        int cellWidth = columns > 0 ? gridWidth / columns : 0;
 
         // Cell spacing along y
-        int vspac = row > 0 ? extraH / row : 0;
+        int cellHeight = rows > 0 ? gridHeight / rows : 0;
 
         // Locate grid position
-        int fixy = 0;
-        // col is the count of cells in a line: wid = 5 and col = 3 give fixy = 1 and fixx = 2.
-        int fixx = 0;
-        if (row > 0) {
-          fixy = wid / col;
-          fixx = wid % col;
+        int cellRow = 0;
+        // columns is the count of cells in a line: index = 5 and columns = 3 give cellRow = 1 and
+        // cellColumn = 2.
+        int cellColumn = 0;
+        if (rows > 0) {
+          cellRow = index / columns;
+          cellColumn = index % columns;
         }
 
         // Left position from the cell spacing
-        if (hspac > 0) {
-          widget.setLeft(hspac * fixx + widget.getLeftInset());
-          widget.setOuterWidth(hspac);
+        if (cellWidth > 0) {
+          widget.setLeft(cellWidth * cellColumn + widget.getLeftInset());
+          widget.setOuterWidth(cellWidth);
         } else {
           // Incremental fill
           int bs = 0;
-          // Every child whose index is a multiple of col starts at 0; any other child follows the
-          // right edge of the previous child.
-          if (wid > 0 && (wid % col) > 0) {
-            Widget w1 = (Widget) parent.children.get(wid - 1);
-            bs = w1.left + w1.contentWidth + w1.getRightInset();
+          // Every child whose index is a multiple of columns starts at 0; any other child follows
+          // the right edge of the previous child.
+          if (index > 0 && (index % columns) > 0) {
+            Widget previous = (Widget) parent.children.get(index - 1);
+            bs = previous.left + previous.contentWidth + previous.getRightInset();
           }
           widget.setLeft(bs + widget.getLeftInset());
           bs = widget.left + widget.contentWidth + widget.getRightInset();
@@ -170,52 +170,52 @@ public final class LayoutEngine
         }
 
         // Top position from the cell spacing
-        if (vspac > 0) {
-          widget.setTop(vspac * fixy + widget.getTopInset());
-          widget.setOuterHeight(vspac);
+        if (cellHeight > 0) {
+          widget.setTop(cellHeight * cellRow + widget.getTopInset());
+          widget.setOuterHeight(cellHeight);
         } else {
           // Incremental fill
           int bs = 0;
-          // The cell above is the child at wid - col.
-          if (wid >= col) {
-            Widget w1 = (Widget) parent.children.get(wid - col);
-            bs = w1.top + w1.contentHeight + w1.getBottomInset();
+          // The cell above is the child at index - columns.
+          if (index >= columns) {
+            Widget above = (Widget) parent.children.get(index - columns);
+            bs = above.top + above.contentHeight + above.getBottomInset();
           }
           widget.setTop(bs + widget.getTopInset());
           bs = widget.top + widget.contentHeight + widget.getBottomInset();
           if (bs > parent.baseHeight) {
             parent.setBaseHeight(bs);
           }
-          int hmax = widget.contentHeight;
+          int height = widget.contentHeight;
 
           // Row alignment
-          if ((wid % col) > 0) {
-            int hmax2 = ((Widget) parent.children.get(wid - 1)).contentHeight;
-            if (hmax2 > hmax) {
+          if ((index % columns) > 0) {
+            int previousHeight = ((Widget) parent.children.get(index - 1)).contentHeight;
+            if (previousHeight > height) {
               // Force row height
-              widget.setContentHeight(hmax2);
+              widget.setContentHeight(previousHeight);
               bs = widget.top + widget.contentHeight + widget.getBottomInset();
               if (bs > parent.baseHeight) {
                 parent.setBaseHeight(bs);
               }
-            } else if (hmax2 < hmax) {
+            } else if (previousHeight < height) {
               // Grow earlier widgets vertical to common row height
-              int col0 = wid - (wid % col);
-              for (int col1 = col0; col1 < wid; col1++) {
-                Widget wc2 = (Widget) parent.children.get(col1);
-                int hcur = wc2.getTotalHeight();
-                wc2.setOuterHeight(hmax);
-                int hdif = hmax - hcur;
+              int rowStart = index - (index % columns);
+              for (int cell = rowStart; cell < index; cell++) {
+                Widget rowWidget = (Widget) parent.children.get(cell);
+                int hcur = rowWidget.getTotalHeight();
+                rowWidget.setOuterHeight(height);
+                int hdif = height - hcur;
 
                 // Lower sibling widgets
-                int col2 = row - col1 / col - 1;
-                for (int e = 1; e <= col2; e++) {
-                  Widget wc3 = (Widget) parent.children.get(col1 + e * col);
-                  if (wc3 != null) {
-                    int pos = wc3.top + hdif;
-                    wc3.setTop(pos);
-                    if (e == row - 1) {
-                      bs = pos + wc3.contentHeight + wc3.getBottomInset();
+                int rowsBelow = rows - cell / columns - 1;
+                for (int e = 1; e <= rowsBelow; e++) {
+                  Widget below = (Widget) parent.children.get(cell + e * columns);
+                  if (below != null) {
+                    int pos = below.top + hdif;
+                    below.setTop(pos);
+                    if (e == rows - 1) {
+                      bs = pos + below.contentHeight + below.getBottomInset();
                       if (bs > parent.baseHeight) {
                         parent.setBaseHeight(bs);
                       }
@@ -323,11 +323,10 @@ public final class LayoutEngine
     // Layout children
     if (widget instanceof Box) {
       // Post-order walk: children are aligned before their box is.
-      Box wroot = (Box) widget;
-      for (int child = 0; child < wroot.children.size(); child++) {
+      Box box = (Box) widget;
+      for (int child = 0; child < box.children.size(); child++) {
         // Recursion processes dependent widgets first
-        Widget wtmp = (Widget) wroot.children.get(child);
-        finishLayout(wtmp);
+        finishLayout((Widget) box.children.get(child));
       }
     }
 
@@ -353,17 +352,17 @@ public final class LayoutEngine
     // and the tallest bottom edge counts. Other modes add heights and take the widest right edge.
     int xmax = 0;
     if (widget instanceof Box) {
-      Box wtmp2 = (Box) widget;
-      for (int v = 0; v < wtmp2.children.size(); v++) {
-        Widget wtmp3 = (Widget) wtmp2.children.get(v);
-        if (wtmp3.positionType == 0 && wtmp3.isVisible()) {
+      Box box = (Box) widget;
+      for (int i = 0; i < box.children.size(); i++) {
+        Widget child = (Widget) box.children.get(i);
+        if (child.positionType == 0 && child.isVisible()) {
           if (widget.getLayoutMode() == 1) {
-            xmax += wtmp3.getTotalWidth();
-            int pos = wtmp3.top + wtmp3.getTotalHeight();
+            xmax += child.getTotalWidth();
+            int pos = child.top + child.getTotalHeight();
             ymax = pos > ymax ? pos : ymax;
           } else {
-            ymax += wtmp3.getTotalHeight();
-            int pos = wtmp3.left + wtmp3.getTotalWidth();
+            ymax += child.getTotalHeight();
+            int pos = child.left + child.getTotalWidth();
             xmax = pos > xmax ? pos : xmax;
           }
         }
@@ -382,10 +381,10 @@ public final class LayoutEngine
       boolean ay = false;
 
       //Set values for x-y alignment
-      int atmp = widget.getAlignHorizontal();
+      int align = widget.getAlignHorizontal();
       // Horizontal code 1 centres and 2 aligns to the end. Vertical code 1 centres and 3 aligns to
       // the end. Any other code leaves positions as they are.
-      switch (atmp) {
+      switch (align) {
         case 1: {
           cx = !cx;
         }
@@ -396,8 +395,8 @@ public final class LayoutEngine
         break;
       }
 
-      atmp = widget.getAlignVertical();
-      switch (atmp) {
+      align = widget.getAlignVertical();
+      switch (align) {
         case 1: {
           cy = !cy;
         }
@@ -408,34 +407,34 @@ public final class LayoutEngine
         break;
       }
 
-      for (int child = 0; child < wtmp2.children.size(); child++) {
-        Widget wtmp3 = (Widget) wtmp2.children.get(child);
-        if (wtmp3.positionType == 0 && wtmp3.isVisible()) {
+      for (int i = 0; i < box.children.size(); i++) {
+        Widget child = (Widget) box.children.get(i);
+        if (child.positionType == 0 && child.isVisible()) {
           // Horizontal alignment
           if (widget.getLayoutMode() == 1) {
             if (cx) {
-              wtmp3.setLeft(wtmp3.left + xd / 2);
+              child.setLeft(child.left + xd / 2);
             } else if (ax) {
-              wtmp3.setLeft(wtmp3.left + xd);
+              child.setLeft(child.left + xd);
             }
             // Vertical alignment
             if (cy) {
-              wtmp3.setTop(wtmp3.top + (widget.contentHeight - wtmp3.getTotalHeight()) / 2);
+              child.setTop(child.top + (widget.contentHeight - child.getTotalHeight()) / 2);
             } else if (ay) {
               // On the cross axis, end alignment sets top to an absolute value instead of adding
               // an offset.
-              wtmp3.setTop(widget.contentHeight - wtmp3.getTotalHeight());
+              child.setTop(widget.contentHeight - child.getTotalHeight());
             }
           } else if (widget.getLayoutMode() == 2) {
             // Boxes in a mode other than 1 or 2 are measured but not moved.
             if (cy)
-              wtmp3.setTop(wtmp3.top + yd / 2);
+              child.setTop(child.top + yd / 2);
             else if (ay)
-              wtmp3.setTop(wtmp3.top + yd);
+              child.setTop(child.top + yd);
             if (cx)
-              wtmp3.setLeft(wtmp3.left + (widget.contentWidth - wtmp3.getTotalWidth()) / 2);
+              child.setLeft(child.left + (widget.contentWidth - child.getTotalWidth()) / 2);
             else if (ax)
-              wtmp3.setLeft(widget.contentWidth - wtmp3.getTotalWidth());
+              child.setLeft(widget.contentWidth - child.getTotalWidth());
           }
         }
       }
