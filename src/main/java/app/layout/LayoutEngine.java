@@ -543,124 +543,125 @@ public final class LayoutEngine
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
-      GridBox wroot = (GridBox) grid;
+      GridBox gridBox = (GridBox) grid;
 
       // getColumns() must be non-zero here. For example, contentWidth 300 and 3 columns give each
       // cell 100.
-      int len2 = grid.children.size();
-      int cols = wroot.getColumns();
+      int count = grid.children.size();
+      int cols = gridBox.getColumns();
 
       // Equal share of the width for each cell
-      int wmax = grid.contentWidth / cols;
+      int cellWidth = grid.contentWidth / cols;
 
-      for (int col = 0; col < len2; col++) {
-        Widget wc2 = (Widget) grid.children.get(col);
-        int wcur = wc2.getTotalWidth();
-        wc2.setOuterWidth(wmax);
-        int hdif = wmax - wcur;
+      for (int i = 0; i < count; i++) {
+        Widget cell = (Widget) grid.children.get(i);
+        int wcur = cell.getTotalWidth();
+        cell.setOuterWidth(cellWidth);
+        int wdif = cellWidth - wcur;
 
         // Translate following elements
-        int col2 = cols - col % cols - 1;
-        // col2 is the number of cells left in the same row. With cols = 3, child 4 has 1 cell after
-        // it.
-        for (int e = 1; e <= col2; e++) {
-          Widget wc3 = (Widget) grid.children.get(col + e);
-          if (wc3 != null) {
-            int pos = wc3.left + hdif;
-            wc3.setLeft(pos);
+        int cellsAfter = cols - i % cols - 1;
+        // cellsAfter is the number of cells left in the same row. With cols = 3, child 4 has 1 cell
+        // after it.
+        for (int e = 1; e <= cellsAfter; e++) {
+          Widget next = (Widget) grid.children.get(i + e);
+          if (next != null) {
+            int pos = next.left + wdif;
+            next.setLeft(pos);
           }
         }
       }
     } else {
       // Reserve percent width
-      int tv = 0;
-      // tv is the sum of the percent values of the static children, and is used only in mode 1.
+      int percentSum = 0;
+      // percentSum is the sum of the percent values of the static children, and is used only in
+      // mode 1.
       if (grid.getLayoutMode() == 1) {
-        tv = sumChildWidths(grid);
+        percentSum = sumChildWidths(grid);
       }
 
       // Ensure that the main axis is filled completely
-      int len2 = grid.children.size();
-      for (int child = 0; child < len2; child++) {
-        Widget wtmp3 = (Widget) grid.children.get(child);
+      int count = grid.children.size();
+      for (int i = 0; i < count; i++) {
+        Widget child = (Widget) grid.children.get(i);
         // Handle visible containers
-        if (wtmp3.isVisible()) {
+        if (child.isVisible()) {
           int xout = 0;
-          if (wtmp3.isWidthPercent()) {
-            int wid = wtmp3.getDeclaredWidth();
-            if (wtmp3.isStaticPosition()) {
+          if (child.isWidthPercent()) {
+            int percent = child.getDeclaredWidth();
+            if (child.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
-              if (tv > 100 && grid.getLayoutMode() == 1) {
-                // When the percents add up past 100 they are scaled down. With tv = 200 and wid =
-                // 50, rate = 50 * 50 / 100 = 25, so xout = viewWidth / 4.
-                int rate = wid * (10000 / tv) / 100;
+              if (percentSum > 100 && grid.getLayoutMode() == 1) {
+                // When the percents add up past 100 they are scaled down. With percentSum = 200 and
+                // percent = 50, rate = 50 * 50 / 100 = 25, so xout = viewWidth / 4.
+                int rate = percent * (10000 / percentSum) / 100;
                 xout = viewWidth * rate / 100;
               } else {
-                xout = viewWidth * wid / 100;
+                xout = viewWidth * percent / 100;
               }
-            } else if (wtmp3.isRelativePosition()) {
-              xout = grid.contentWidth * wid / 100;
+            } else if (child.isRelativePosition()) {
+              xout = grid.contentWidth * percent / 100;
             }
           }
           if (xout > 0) {
             // The sizes are taken before the resize, so dx and dy are the change it causes.
-            int wtmp = wtmp3.getTotalWidth();
-            int htmp = wtmp3.getTotalHeight();
+            int oldWidth = child.getTotalWidth();
+            int oldHeight = child.getTotalHeight();
 
             // Save margins for true width
-            wtmp3.setContentWidth(xout - wtmp3.getLeftInset() - wtmp3.getRightInset());
+            child.setContentWidth(xout - child.getLeftInset() - child.getRightInset());
 
             // Fix offset of elements
-            if (grid.getLayoutMode() == 1 && wtmp3.isStaticPosition()) {
+            if (grid.getLayoutMode() == 1 && child.isStaticPosition()) {
               // In mode 1, each later static sibling moves by the change in width.
-              int dx = xout - wtmp;
+              int dx = xout - oldWidth;
               // Iterate all further elements
-              for (int col = child + 1; col < grid.children.size(); col++) {
-                Widget wtmp4 = (Widget) grid.children.get(col);
-                if (wtmp4.isStaticPosition()) {
-                  wtmp4.setLeft(wtmp4.left + dx);
+              for (int j = i + 1; j < grid.children.size(); j++) {
+                Widget sibling = (Widget) grid.children.get(j);
+                if (sibling.isStaticPosition()) {
+                  sibling.setLeft(sibling.left + dx);
                 }
               }
             }
 
             // Update the height
-            if (grid.getLayoutMode() == 2 && wtmp3 instanceof TextBox2) {
-              if (wtmp3.isWidthPercent() && wtmp3.isStaticPosition()) {
-                int dy = wtmp3.getTotalHeight() - htmp;
+            if (grid.getLayoutMode() == 2 && child instanceof TextBox2) {
+              if (child.isWidthPercent() && child.isStaticPosition()) {
+                int dy = child.getTotalHeight() - oldHeight;
 
                 // Iterate all further elements
-                for (int col = child + 1; col < grid.children.size(); col++) {
-                  Widget wtmp4 = (Widget) grid.children.get(col);
-                  if (wtmp4.isStaticPosition()) {
-                    wtmp4.setTop(wtmp4.top + dy);
+                for (int j = i + 1; j < grid.children.size(); j++) {
+                  Widget sibling = (Widget) grid.children.get(j);
+                  if (sibling.isStaticPosition()) {
+                    sibling.setTop(sibling.top + dy);
                   }
                 }
               }
             }
           }
           // Apply policy changes on node
-          if (wtmp3.isStaticPosition()) {
-            if (wtmp3.isWidthPercent()) {
-              if (wtmp3 instanceof TextBox2) {
-                growAncestorsVertically(wtmp3);
-              } else if (wtmp3 instanceof ImageBox) {
-                if (((ImageBox) wtmp3).getImage() != null
-                  && ((ImageBox) wtmp3).getImage().getWidth() != 0
-                  && wtmp3.getDeclaredHeight() <= 0
-                  && wtmp3.get("transform").equals("fit")) {
+          if (child.isStaticPosition()) {
+            if (child.isWidthPercent()) {
+              if (child instanceof TextBox2) {
+                growAncestorsVertically(child);
+              } else if (child instanceof ImageBox) {
+                if (((ImageBox) child).getImage() != null
+                  && ((ImageBox) child).getImage().getWidth() != 0
+                  && child.getDeclaredHeight() <= 0
+                  && child.get("transform").equals("fit")) {
                   // factor is a percent scale. For example, contentWidth 150 over an image width
-                  // of 300 gives 50, and an image height of 200 then gives hneu 100.
-                  int factor = wtmp3.contentWidth * 100
-                    / ((ImageBox) wtmp3).getImage().getWidth();
-                  int hneu = ((ImageBox) wtmp3).getImage().getHeight()
+                  // of 300 gives 50, and an image height of 200 then gives newHeight 100.
+                  int factor = child.contentWidth * 100
+                    / ((ImageBox) child).getImage().getWidth();
+                  int newHeight = ((ImageBox) child).getImage().getHeight()
                     * factor / 100;
-                  int hdif = hneu - wtmp3.contentHeight;
+                  int hdif = newHeight - child.contentHeight;
                   if (hdif != 0) {
-                    wtmp3.setBaseHeight(hneu);
-                    wtmp3.setContentHeight(hneu);
-                    ((ImageBox) wtmp3).clearScaledImage();
-                    growAncestorsVertically(wtmp3);
-                    shiftSiblingsDown(wtmp3, hdif);
+                    child.setBaseHeight(newHeight);
+                    child.setContentHeight(newHeight);
+                    ((ImageBox) child).clearScaledImage();
+                    growAncestorsVertically(child);
+                    shiftSiblingsDown(child, hdif);
                   }
                 }
               }
@@ -718,55 +719,55 @@ public final class LayoutEngine
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
-      GridBox wroot = (GridBox) grid;
+      GridBox gridBox = (GridBox) grid;
 
-      int len2 = grid.children.size();
-      int row = wroot.getRows();
-      int col = wroot.getColumns();
+      int count = grid.children.size();
+      int rows = gridBox.getRows();
+      int columns = gridBox.getColumns();
 
-      // Cells are read as line + item * col. fixrow counts the rows whose cells all have content
-      // height 0. Each other row takes its tallest total out of viewHeight.
-      int fixrow = 0;
+      // Cells are read as column + row * columns. blankRows counts the rows whose cells all have
+      // content height 0. Each other row takes its tallest total out of viewHeight.
+      int blankRows = 0;
       // Determine free space left
-      for (int item = 0; item < row; item++) {
-        int hmax = 0;
-        int wmax = 0;
-        for (int line = 0; line < col; line++) {
-          Widget w = (Widget) grid.children.get(line + item * col);
-          if (w != null && w.contentHeight > hmax) {
-            hmax = w.contentHeight;
-            wmax = w.getTotalHeight();
+      for (int row = 0; row < rows; row++) {
+        int tallest = 0;
+        int rowHeight = 0;
+        for (int column = 0; column < columns; column++) {
+          Widget w = (Widget) grid.children.get(column + row * columns);
+          if (w != null && w.contentHeight > tallest) {
+            tallest = w.contentHeight;
+            rowHeight = w.getTotalHeight();
           }
         }
         // Increment blanks
-        if (hmax == 0) {
-          fixrow++;
+        if (tallest == 0) {
+          blankRows++;
         } else {
           // Subtract width to calculate open space
-          viewHeight -= wmax;
+          viewHeight -= rowHeight;
         }
       }
       // Divide open space by missing rows
-      if (fixrow > 0) {
+      if (blankRows > 0) {
         // The space left is split evenly over the blank rows. For example, 300 with one row of 100
         // and two blank rows gives 100 each.
-        int rate = viewHeight / fixrow;
-        for (int child = 0; child < len2; child++) {
-          Widget wc2 = (Widget) grid.children.get(child);
-          if (wc2.contentHeight == 0 || wc2.getDeclaredHeight() == -1
-            || wc2.isHeightPercent()) {
+        int rate = viewHeight / blankRows;
+        for (int i = 0; i < count; i++) {
+          Widget cell = (Widget) grid.children.get(i);
+          if (cell.contentHeight == 0 || cell.getDeclaredHeight() == -1
+            || cell.isHeightPercent()) {
             // Resize the row
-            int wcur = wc2.getTotalHeight();
-            wc2.setOuterHeight(rate);
+            int wcur = cell.getTotalHeight();
+            cell.setOuterHeight(rate);
             int hdif = rate - wcur;
 
             // Translate following elements
-            int col2 = row - child / col - 1;
-            for (int e = 1; e <= col2; e++) {
-              Widget wc3 = (Widget) grid.children.get(child + e * col);
-              if (wc3 != null) {
-                int pos = wc3.top + hdif;
-                wc3.setTop(pos);
+            int rowsBelow = rows - i / columns - 1;
+            for (int e = 1; e <= rowsBelow; e++) {
+              Widget below = (Widget) grid.children.get(i + e * columns);
+              if (below != null) {
+                int pos = below.top + hdif;
+                below.setTop(pos);
               }
             }
           }
@@ -774,70 +775,70 @@ public final class LayoutEngine
       }
     } else {
       // Reserve percent width
-      int tv = 0;
-      // In mode 2, tv sums the percent values of the static children.
+      int percentSum = 0;
+      // In mode 2, percentSum sums the percent values of the static children.
       if (grid.getLayoutMode() == 2) {
-        tv = sumChildHeights(grid);
+        percentSum = sumChildHeights(grid);
       }
 
       // Ensure that the main axis is filled completely
-      for (int child = 0; child < grid.children.size(); child++) {
-        Widget wtmp3 = (Widget) grid.children.get(child);
+      for (int i = 0; i < grid.children.size(); i++) {
+        Widget child = (Widget) grid.children.get(i);
         // Handle visible elements
-        if (wtmp3.isVisible()) {
-          int w2 = 0;
-          if (wtmp3.isHeightPercent()) {
-            int wid = wtmp3.getDeclaredHeight();
-            if (wtmp3.isStaticPosition()) {
+        if (child.isVisible()) {
+          int yout = 0;
+          if (child.isHeightPercent()) {
+            int percent = child.getDeclaredHeight();
+            if (child.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
-              if (tv > 100 && grid.getLayoutMode() == 2) {
+              if (percentSum > 100 && grid.getLayoutMode() == 2) {
                 // Same percent scaling as the width pass, applied in mode 2.
-                int rate = wid * (10000 / tv) / 100;
-                w2 = viewHeight * rate / 100;
+                int rate = percent * (10000 / percentSum) / 100;
+                yout = viewHeight * rate / 100;
               } else {
-                w2 = viewHeight * wid / 100;
+                yout = viewHeight * percent / 100;
               }
-            } else if (wtmp3.isRelativePosition()) {
-              w2 = grid.contentHeight * wid / 100;
+            } else if (child.isRelativePosition()) {
+              yout = grid.contentHeight * percent / 100;
             }
           }
-          if (w2 > 0) {
-            int htmp = wtmp3.getTotalHeight();
+          if (yout > 0) {
+            int oldHeight = child.getTotalHeight();
 
             // Save padding for true height
-            wtmp3.setContentHeight(w2 - wtmp3.getTopInset() - wtmp3.getBottomInset());
+            child.setContentHeight(yout - child.getTopInset() - child.getBottomInset());
 
             // Fix offset of elements
-            if (grid.getLayoutMode() == 2 && wtmp3.isStaticPosition()) {
-              int dy = w2 - htmp;
+            if (grid.getLayoutMode() == 2 && child.isStaticPosition()) {
+              int dy = yout - oldHeight;
               // Iterate all further elements
-              for (int col = child + 1; col < grid.children.size(); col++) {
-                Widget wtmp4 = (Widget) grid.children.get(col);
-                if (wtmp4.isStaticPosition()) {
-                  wtmp4.setTop(wtmp4.top + dy);
+              for (int j = i + 1; j < grid.children.size(); j++) {
+                Widget sibling = (Widget) grid.children.get(j);
+                if (sibling.isStaticPosition()) {
+                  sibling.setTop(sibling.top + dy);
                 }
               }
             }
           }
           // Apply policy changes on node
-          if (wtmp3.isStaticPosition() && wtmp3.isHeightPercent()
-            && wtmp3 instanceof ImageBox) {
-            if (((ImageBox) wtmp3).getImage() != null
-              && ((ImageBox) wtmp3).getImage().getHeight() != 0
-              && wtmp3.getDeclaredWidth() <= 0
-              && wtmp3.get("transform").equals("fit")) {
+          if (child.isStaticPosition() && child.isHeightPercent()
+            && child instanceof ImageBox) {
+            if (((ImageBox) child).getImage() != null
+              && ((ImageBox) child).getImage().getHeight() != 0
+              && child.getDeclaredWidth() <= 0
+              && child.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.
-              int factor = wtmp3.contentHeight * 100
-                / ((ImageBox) wtmp3).getImage().getHeight();
-              int wneu = ((ImageBox) wtmp3).getImage().getWidth()
+              int factor = child.contentHeight * 100
+                / ((ImageBox) child).getImage().getHeight();
+              int newWidth = ((ImageBox) child).getImage().getWidth()
                 * factor / 100;
-              int wdif = wneu - wtmp3.contentWidth;
+              int wdif = newWidth - child.contentWidth;
               if (wdif != 0) {
-                wtmp3.setBaseWidth(wneu);
-                wtmp3.setContentWidth(wneu);
-                ((ImageBox) wtmp3).clearScaledImage();
-                growAncestorsHorizontally(wtmp3);
-                shiftSiblingsRight(wtmp3, wdif);
+                child.setBaseWidth(newWidth);
+                child.setContentWidth(newWidth);
+                ((ImageBox) child).clearScaledImage();
+                growAncestorsHorizontally(child);
+                shiftSiblingsRight(child, wdif);
               }
             }
           }
@@ -852,11 +853,11 @@ public final class LayoutEngine
   private static int sumChildWidths(Box grid)
   {
     int sum = 0;
-    for (int child = 0; child < grid.children.size(); child++) {
-      Widget wtmp3 = (Widget) grid.children.get(child);
-      if (wtmp3.isWidthPercent()) {
-        if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getDeclaredWidth();
+    for (int i = 0; i < grid.children.size(); i++) {
+      Widget child = (Widget) grid.children.get(i);
+      if (child.isWidthPercent()) {
+        if (child.isStaticPosition()) {
+          sum += child.getDeclaredWidth();
         }
       }
     }
@@ -866,11 +867,11 @@ public final class LayoutEngine
   private static int sumChildHeights(Box grid)
   {
     int sum = 0;
-    for (int child = 0; child < grid.children.size(); child++) {
-      Widget wtmp3 = (Widget) grid.children.get(child);
-      if (wtmp3.isHeightPercent()) {
-        if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getDeclaredHeight();
+    for (int i = 0; i < grid.children.size(); i++) {
+      Widget child = (Widget) grid.children.get(i);
+      if (child.isHeightPercent()) {
+        if (child.isStaticPosition()) {
+          sum += child.getDeclaredHeight();
         }
       }
     }
