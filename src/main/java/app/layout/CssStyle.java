@@ -129,20 +129,20 @@ public final class CssStyle implements Bindable, Prototypeable
         position = -1;
         borderStyle = -1;
         borderTopWidth = -1;
-        borderTopWidthUnit = 0;
+        borderTopWidthUnit = StyleUtil.UNIT_PIXEL;
         borderTopColor = -1;
         borderBottomWidth = -1;
-        borderBottomWidthUnit = 0;
+        borderBottomWidthUnit = StyleUtil.UNIT_PIXEL;
         borderBottomColor = -1;
         borderLeftWidth = -1;
-        borderLeftWidthUnit = 0;
+        borderLeftWidthUnit = StyleUtil.UNIT_PIXEL;
         borderLeftColor = -1;
         borderRightWidth = -1;
-        borderRightWidthUnit = 0;
+        borderRightWidthUnit = StyleUtil.UNIT_PIXEL;
         borderRightColor = -1;
         arcWidth = -1;
         arcHeight = -1;
-        arcHeightUnit = 0;
+        arcHeightUnit = StyleUtil.UNIT_PIXEL;
         width = -1;
         height = -1;
         widthIsPercent = false;
@@ -156,11 +156,11 @@ public final class CssStyle implements Bindable, Prototypeable
 
     /**
      * Only commas separate parts. A value with no comma goes whole and untrimmed into slot 0 and
-     * counts as 1. Parts beyond properties.length are dropped, so the count never exceeds the
+     * counts as 1. Parts beyond parts.length are dropped, so the count never exceeds the
      * array size. A caller checking for an exact count therefore also accepts a longer list cut to
      * that size.
      */
-    private static int splitValues(String value, String[] properties)
+    private static int splitValues(String value, String[] parts)
     {
         // Split a comma-separated value into its parts and return how many there are
         int count = 0;
@@ -168,15 +168,15 @@ public final class CssStyle implements Bindable, Prototypeable
         if (value.indexOf(",") != -1)
         {
             StringTokenizer tok = new StringTokenizer(value, ",");
-            while (tok.hasMoreTokens() && count < properties.length)
+            while (tok.hasMoreTokens() && count < parts.length)
             {
-                properties[count] = tok.nextToken().trim();
+                parts[count] = tok.nextToken().trim();
                 count++;
             }
         }
         else
         {
-            properties[0] = value;
+            parts[0] = value;
             count++;
         }
         return count;
@@ -1156,7 +1156,7 @@ public final class CssStyle implements Bindable, Prototypeable
                 else
                 {
                     arcHeight = 1;
-                    arcHeightUnit = 0;
+                    arcHeightUnit = StyleUtil.UNIT_PIXEL;
                 }
                 // endif
                 break;
