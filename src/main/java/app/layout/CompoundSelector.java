@@ -9,22 +9,22 @@ public final class CompoundSelector
   /**
    * Matches when every rule matches; sums their priorities into the specificity.
    */
-  public final boolean matches(Styleable inp)
+  public final boolean matches(Styleable styleable)
   {
     // Every rule must match. Specificity is reset on each call and sums the priorities of the
     // rules that matched before the first miss. An empty list matches with specificity 0.
-    boolean ret = true;
+    boolean matched = true;
     specificity = 0;
     for (int i = 0; i < size(); i++) {
       StyleRule rule = (StyleRule) get(i);
-      if (rule.matches(inp)) {
+      if (rule.matches(styleable)) {
         specificity += rule.getPriority();
       } else {
-        ret = false;
+        matched = false;
         break;
       }
     }
-    return ret;
+    return matched;
   }
 
   public final String toString()

@@ -15,18 +15,18 @@ public final class GroupSelector
    * Matches when any rule matches; the specificity is the highest priority among the rules that
    * matched.
    */
-  public final boolean matches(Styleable inp)
+  public final boolean matches(Styleable styleable)
   {
-    boolean ret = false;
+    boolean matched = false;
     specificity = 0;
     for (int i = 0; i < size(); i++) {
       StyleRule rule = (StyleRule) get(i);
-      if (rule.matches(inp)) {
-        ret = true;
+      if (rule.matches(styleable)) {
+        matched = true;
         specificity = Math.max(specificity, rule.getPriority());
       }
     }
-    return ret;
+    return matched;
   }
 
   public final String toString()
