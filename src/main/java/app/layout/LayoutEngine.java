@@ -28,11 +28,11 @@ public final class LayoutEngine
 
     // Propagate layout recursively
     if (widget instanceof Box) {
-      Box item = (Box) widget;
+      Box box = (Box) widget;
       // Children are arranged before their box, so their extents are already summed into the box's
       // base size when the box takes its own size from it.
-      for (int child = 0; child < item.children.size(); child++) {
-        layoutNode((Widget) item.children.get(child));
+      for (int child = 0; child < box.children.size(); child++) {
+        layoutNode((Widget) box.children.get(child));
       }
     }
 
@@ -443,30 +443,30 @@ public final class LayoutEngine
 
   private static void growAncestorsVertically(Widget widget)
   {
-    // bm is the lowest bottom edge among the widget and its siblings (moved down after it),
+    // bottom is the lowest bottom edge among the widget and its siblings (moved down after it),
     // including the end padding.
-    int bm = 0;
+    int bottom = 0;
     Box p = widget.parent;
     for (int i = 0; p != null && i < p.children.size(); i++) {
       Widget sibling = (Widget) p.children.get(i);
-      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getBottomInset());
+      bottom = Math.max(bottom, sibling.top + sibling.contentHeight + sibling.getBottomInset());
     }
-    // The parent grows only when it is shorter than bm and none of the listed size checks hold.
-    if (p != null && p.contentHeight < bm && !p.isHeightPercent()
+    // The parent grows only when it is shorter than bottom and none of the listed size checks hold.
+    if (p != null && p.contentHeight < bottom && !p.isHeightPercent()
       && p.getDeclaredHeight() <= 0) {
-      int ho = p.getTotalHeight();
-      p.setBaseHeight(bm);
-      p.setContentHeight(bm);
-      // hd is the growth in total height. For example, 100 growing to 130 moves later siblings
+      int oldTotal = p.getTotalHeight();
+      p.setBaseHeight(bottom);
+      p.setContentHeight(bottom);
+      // growth is the change in total height. For example, 100 growing to 130 moves later siblings
       // down by 30, but only in a mode-2 grandparent.
-      int hd = p.getTotalHeight() - ho;
-      Box pp = p.parent;
-      if (pp != null && pp.getLayoutMode() == 2) {
+      int growth = p.getTotalHeight() - oldTotal;
+      Box grandparent = p.parent;
+      if (grandparent != null && grandparent.getLayoutMode() == 2) {
         boolean found = false;
-        for (int i = 0; i < pp.children.size(); i++) {
-          Widget sibling = (Widget) pp.children.get(i);
+        for (int i = 0; i < grandparent.children.size(); i++) {
+          Widget sibling = (Widget) grandparent.children.get(i);
           if (found) {
-            sibling.setTop(sibling.top + hd);
+            sibling.setTop(sibling.top + growth);
           }
           if (sibling == p) {
             found = true;
@@ -481,21 +481,21 @@ public final class LayoutEngine
   private static void growAncestorsHorizontally(Widget widget)
   {
     // Mirror of growAncestorsVertically on the horizontal axis.
-    int bm = widget.left + widget.contentWidth + widget.getRightInset();
+    int right = widget.left + widget.contentWidth + widget.getRightInset();
     Box p = widget.parent;
-    if (p != null && p.contentWidth < bm && !p.isWidthPercent()
+    if (p != null && p.contentWidth < right && !p.isWidthPercent()
       && p.getDeclaredWidth() <= 0) {
-      int ho = p.getTotalWidth();
-      p.setBaseWidth(bm);
-      p.setContentWidth(bm);
-      int hd = p.getTotalWidth() - ho;
-      Box pp = p.parent;
-      if (pp != null && pp.getLayoutMode() == 1) {
+      int oldTotal = p.getTotalWidth();
+      p.setBaseWidth(right);
+      p.setContentWidth(right);
+      int growth = p.getTotalWidth() - oldTotal;
+      Box grandparent = p.parent;
+      if (grandparent != null && grandparent.getLayoutMode() == 1) {
         boolean found = false;
-        for (int i = 0; i < pp.children.size(); i++) {
-          Widget sibling = (Widget) pp.children.get(i);
+        for (int i = 0; i < grandparent.children.size(); i++) {
+          Widget sibling = (Widget) grandparent.children.get(i);
           if (found) {
-            sibling.setLeft(sibling.left + hd);
+            sibling.setLeft(sibling.left + growth);
           }
           if (sibling == p) {
             found = true;
@@ -512,20 +512,20 @@ public final class LayoutEngine
   private static void resolveChildSizes(Widget root)
   {
     if (root instanceof Box) {
-      Box item = (Box) root;
+      Box box = (Box) root;
 
-      int len = item.children.size();
+      int len = box.children.size();
       if (len > 0) {
         // Resolve width of elements
-        distributeGridWidth(item, item.getAvailableWidth());
+        distributeGridWidth(box, box.getAvailableWidth());
 
         // Resolve height of elements
-        distributeGridHeight(item, item.getAvailableHeight());
+        distributeGridHeight(box, box.getAvailableHeight());
 
         // Propagate layout recursively
-        if (!(item instanceof GridBox)) {
+        if (!(box instanceof GridBox)) {
           for (int child = 0; child < len; child++) {
-            resolveChildSizes((Widget) item.children.get(child));
+            resolveChildSizes((Widget) box.children.get(child));
           }
         }
       }
