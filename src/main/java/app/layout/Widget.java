@@ -870,7 +870,7 @@ public abstract class Widget extends JSObject implements Styleable {
     int[] fontProps = new int[4];
     int[] paintProps = new int[5];
     int[] borderColorProps = new int[4];
-    int oldBgUrl = oldStyle.backgroundImageHash;
+    int oldBgHash = oldStyle.backgroundImageHash;
     oldLayoutProps[0] = getOuterWidth();
     oldLayoutProps[1] = getOuterHeight();
     fontProps[0] = oldStyle.getProperty(365601008);
@@ -892,7 +892,7 @@ public abstract class Widget extends JSObject implements Styleable {
     int[] newFontProps = new int[4];
     int[] newPaintProps = new int[5];
     int[] newBorderColorProps = new int[4];
-    int newBgUrl = newStyle.backgroundImageHash;
+    int newBgHash = newStyle.backgroundImageHash;
     newLayoutProps[0] = getOuterWidth();
     newLayoutProps[1] = getOuterHeight();
     newFontProps[0] = newStyle.getProperty(365601008);
@@ -935,7 +935,7 @@ public abstract class Widget extends JSObject implements Styleable {
         break;
       }
     }
-    if (!paintDirty && oldBgUrl != newBgUrl)
+    if (!paintDirty && oldBgHash != newBgHash)
       paintDirty = true;
     // A change in the size group forces relayout plus repaint. A change in the font group does so
     // only for TextBox2. Paint, background-image or border-color changes only repaint.
