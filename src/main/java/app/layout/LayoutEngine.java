@@ -28,11 +28,11 @@ public final class LayoutEngine
 
     // Propagate layout recursively
     if (widget instanceof Box) {
-      Box item = (Box) widget;
+      Box box = (Box) widget;
       // Children are arranged before their box, so their extents are already summed into the box's
       // base size when the box takes its own size from it.
-      for (int child = 0; child < item.children.size(); child++) {
-        layoutNode((Widget) item.children.get(child));
+      for (int child = 0; child < box.children.size(); child++) {
+        layoutNode((Widget) box.children.get(child));
       }
     }
 
@@ -62,8 +62,7 @@ public final class LayoutEngine
     if (parent != null) {
       // Only the first child resets its parent's base size, so the children's extents add up from
       // zero on every pass. The parent always holds the widget, so get(0) exists.
-      Object child = parent.children.get(0);
-      if (child == widget) {
+      if (parent.children.get(0) == widget) {
         parent.setBaseHeight(0);
         parent.setBaseWidth(0);
       }
@@ -75,19 +74,19 @@ public final class LayoutEngine
     }
 
     // Percent sizes count as 0 here and are resolved later by the distribute methods.
-    int tmpWidth = widget.isWidthPercent() ? 0 : widget.getDeclaredWidth();
-    int tmpHeight = widget.isHeightPercent() ? 0 : widget.getDeclaredHeight();
+    int declaredWidth = widget.isWidthPercent() ? 0 : widget.getDeclaredWidth();
+    int declaredHeight = widget.isHeightPercent() ? 0 : widget.getDeclaredHeight();
 
     // Take the declared size, or the base size when none is declared;
     // images always take it again.
     if (widget.contentWidth == 0 || widget instanceof ImageBox) {
       // A declared size of 0 or less falls back to the base size built up by the children.
-      int w = tmpWidth > 0 ? tmpWidth : widget.baseWidth;
+      int w = declaredWidth > 0 ? declaredWidth : widget.baseWidth;
       widget.setContentWidth(w);
     }
 
     if (widget.contentHeight == 0 || widget instanceof ImageBox) {
-      int h = tmpHeight > 0 ? tmpHeight : widget.baseHeight;
+      int h = declaredHeight > 0 ? declaredHeight : widget.baseHeight;
       widget.setContentHeight(h);
     }
 
@@ -113,54 +112,55 @@ public final class LayoutEngine
     }
 
     if (parent instanceof GridBox) {
-      int row = ((GridBox) parent).getRows();
-      int col = ((GridBox) parent).getColumns();
-      if (row > 0 && col > 0) {
+      int rows = ((GridBox) parent).getRows();
+      int columns = ((GridBox) parent).getColumns();
+      if (rows > 0 && columns > 0) {
 
         // Retrieve node index from container
-        int wid = 0;
+        int index = 0;
         List kids = parent.children;
-        // If the widget is not found, wid stays 0 and it is placed as the first cell.
-        int idx = kids.size();
-        for (int i = 0; i < idx; i++) {
-          Widget wtmp = (Widget) kids.get(i);
-          if (wtmp == widget) {
-            wid = i;
+        // If the widget is not found, index stays 0 and it is placed as the first cell.
+        int count = kids.size();
+        for (int i = 0; i < count; i++) {
+          Widget kid = (Widget) kids.get(i);
+          if (kid == widget) {
+            index = i;
             break;
           }
         }
 
         // Precompute grid sizes
-        int extraW = parent.isWidthPercent() ? 0 : parent.getDeclaredWidth();
-        int extraH = parent.isHeightPercent() ? 0 : parent.getDeclaredHeight();
+        int gridWidth = parent.isWidthPercent() ? 0 : parent.getDeclaredWidth();
+        int gridHeight = parent.isHeightPercent() ? 0 : parent.getDeclaredHeight();
 
         // Cell spacing along x
-        int hspac = col > 0 ? extraW / col : 0;
+        int cellWidth = columns > 0 ? gridWidth / columns : 0;
 
         // Cell spacing along y
-        int vspac = row > 0 ? extraH / row : 0;
+        int cellHeight = rows > 0 ? gridHeight / rows : 0;
 
         // Locate grid position
-        int fixy = 0;
-        // col is the count of cells in a line: wid = 5 and col = 3 give fixy = 1 and fixx = 2.
-        int fixx = 0;
-        if (row > 0) {
-          fixy = wid / col;
-          fixx = wid % col;
+        int cellRow = 0;
+        // columns is the count of cells in a line: index = 5 and columns = 3 give cellRow = 1 and
+        // cellColumn = 2.
+        int cellColumn = 0;
+        if (rows > 0) {
+          cellRow = index / columns;
+          cellColumn = index % columns;
         }
 
         // Left position from the cell spacing
-        if (hspac > 0) {
-          widget.setLeft(hspac * fixx + widget.getLeftInset());
-          widget.setOuterWidth(hspac);
+        if (cellWidth > 0) {
+          widget.setLeft(cellWidth * cellColumn + widget.getLeftInset());
+          widget.setOuterWidth(cellWidth);
         } else {
           // Incremental fill
           int bs = 0;
-          // Every child whose index is a multiple of col starts at 0; any other child follows the
-          // right edge of the previous child.
-          if (wid > 0 && (wid % col) > 0) {
-            Widget w1 = (Widget) parent.children.get(wid - 1);
-            bs = w1.left + w1.contentWidth + w1.getRightInset();
+          // Every child whose index is a multiple of columns starts at 0; any other child follows
+          // the right edge of the previous child.
+          if (index > 0 && (index % columns) > 0) {
+            Widget previous = (Widget) parent.children.get(index - 1);
+            bs = previous.left + previous.contentWidth + previous.getRightInset();
           }
           widget.setLeft(bs + widget.getLeftInset());
           bs = widget.left + widget.contentWidth + widget.getRightInset();
@@ -170,52 +170,52 @@ public final class LayoutEngine
         }
 
         // Top position from the cell spacing
-        if (vspac > 0) {
-          widget.setTop(vspac * fixy + widget.getTopInset());
-          widget.setOuterHeight(vspac);
+        if (cellHeight > 0) {
+          widget.setTop(cellHeight * cellRow + widget.getTopInset());
+          widget.setOuterHeight(cellHeight);
         } else {
           // Incremental fill
           int bs = 0;
-          // The cell above is the child at wid - col.
-          if (wid >= col) {
-            Widget w1 = (Widget) parent.children.get(wid - col);
-            bs = w1.top + w1.contentHeight + w1.getBottomInset();
+          // The cell above is the child at index - columns.
+          if (index >= columns) {
+            Widget above = (Widget) parent.children.get(index - columns);
+            bs = above.top + above.contentHeight + above.getBottomInset();
           }
           widget.setTop(bs + widget.getTopInset());
           bs = widget.top + widget.contentHeight + widget.getBottomInset();
           if (bs > parent.baseHeight) {
             parent.setBaseHeight(bs);
           }
-          int hmax = widget.contentHeight;
+          int height = widget.contentHeight;
 
           // Row alignment
-          if ((wid % col) > 0) {
-            int hmax2 = ((Widget) parent.children.get(wid - 1)).contentHeight;
-            if (hmax2 > hmax) {
+          if ((index % columns) > 0) {
+            int previousHeight = ((Widget) parent.children.get(index - 1)).contentHeight;
+            if (previousHeight > height) {
               // Force row height
-              widget.setContentHeight(hmax2);
+              widget.setContentHeight(previousHeight);
               bs = widget.top + widget.contentHeight + widget.getBottomInset();
               if (bs > parent.baseHeight) {
                 parent.setBaseHeight(bs);
               }
-            } else if (hmax2 < hmax) {
+            } else if (previousHeight < height) {
               // Grow earlier widgets vertical to common row height
-              int col0 = wid - (wid % col);
-              for (int col1 = col0; col1 < wid; col1++) {
-                Widget wc2 = (Widget) parent.children.get(col1);
-                int hcur = wc2.getTotalHeight();
-                wc2.setOuterHeight(hmax);
-                int hdif = hmax - hcur;
+              int rowStart = index - (index % columns);
+              for (int cell = rowStart; cell < index; cell++) {
+                Widget rowWidget = (Widget) parent.children.get(cell);
+                int hcur = rowWidget.getTotalHeight();
+                rowWidget.setOuterHeight(height);
+                int hdif = height - hcur;
 
                 // Lower sibling widgets
-                int col2 = row - col1 / col - 1;
-                for (int e = 1; e <= col2; e++) {
-                  Widget wc3 = (Widget) parent.children.get(col1 + e * col);
-                  if (wc3 != null) {
-                    int pos = wc3.top + hdif;
-                    wc3.setTop(pos);
-                    if (e == row - 1) {
-                      bs = pos + wc3.contentHeight + wc3.getBottomInset();
+                int rowsBelow = rows - cell / columns - 1;
+                for (int e = 1; e <= rowsBelow; e++) {
+                  Widget below = (Widget) parent.children.get(cell + e * columns);
+                  if (below != null) {
+                    int pos = below.top + hdif;
+                    below.setTop(pos);
+                    if (e == rows - 1) {
+                      bs = pos + below.contentHeight + below.getBottomInset();
                       if (bs > parent.baseHeight) {
                         parent.setBaseHeight(bs);
                       }
@@ -323,11 +323,10 @@ public final class LayoutEngine
     // Layout children
     if (widget instanceof Box) {
       // Post-order walk: children are aligned before their box is.
-      Box wroot = (Box) widget;
-      for (int child = 0; child < wroot.children.size(); child++) {
+      Box box = (Box) widget;
+      for (int child = 0; child < box.children.size(); child++) {
         // Recursion processes dependent widgets first
-        Widget wtmp = (Widget) wroot.children.get(child);
-        finishLayout(wtmp);
+        finishLayout((Widget) box.children.get(child));
       }
     }
 
@@ -353,17 +352,17 @@ public final class LayoutEngine
     // and the tallest bottom edge counts. Other modes add heights and take the widest right edge.
     int xmax = 0;
     if (widget instanceof Box) {
-      Box wtmp2 = (Box) widget;
-      for (int v = 0; v < wtmp2.children.size(); v++) {
-        Widget wtmp3 = (Widget) wtmp2.children.get(v);
-        if (wtmp3.positionType == 0 && wtmp3.isVisible()) {
+      Box box = (Box) widget;
+      for (int i = 0; i < box.children.size(); i++) {
+        Widget child = (Widget) box.children.get(i);
+        if (child.positionType == 0 && child.isVisible()) {
           if (widget.getLayoutMode() == 1) {
-            xmax += wtmp3.getTotalWidth();
-            int pos = wtmp3.top + wtmp3.getTotalHeight();
+            xmax += child.getTotalWidth();
+            int pos = child.top + child.getTotalHeight();
             ymax = pos > ymax ? pos : ymax;
           } else {
-            ymax += wtmp3.getTotalHeight();
-            int pos = wtmp3.left + wtmp3.getTotalWidth();
+            ymax += child.getTotalHeight();
+            int pos = child.left + child.getTotalWidth();
             xmax = pos > xmax ? pos : xmax;
           }
         }
@@ -382,10 +381,10 @@ public final class LayoutEngine
       boolean ay = false;
 
       //Set values for x-y alignment
-      int atmp = widget.getAlignHorizontal();
+      int align = widget.getAlignHorizontal();
       // Horizontal code 1 centres and 2 aligns to the end. Vertical code 1 centres and 3 aligns to
       // the end. Any other code leaves positions as they are.
-      switch (atmp) {
+      switch (align) {
         case 1: {
           cx = !cx;
         }
@@ -396,8 +395,8 @@ public final class LayoutEngine
         break;
       }
 
-      atmp = widget.getAlignVertical();
-      switch (atmp) {
+      align = widget.getAlignVertical();
+      switch (align) {
         case 1: {
           cy = !cy;
         }
@@ -408,34 +407,34 @@ public final class LayoutEngine
         break;
       }
 
-      for (int child = 0; child < wtmp2.children.size(); child++) {
-        Widget wtmp3 = (Widget) wtmp2.children.get(child);
-        if (wtmp3.positionType == 0 && wtmp3.isVisible()) {
+      for (int i = 0; i < box.children.size(); i++) {
+        Widget child = (Widget) box.children.get(i);
+        if (child.positionType == 0 && child.isVisible()) {
           // Horizontal alignment
           if (widget.getLayoutMode() == 1) {
             if (cx) {
-              wtmp3.setLeft(wtmp3.left + xd / 2);
+              child.setLeft(child.left + xd / 2);
             } else if (ax) {
-              wtmp3.setLeft(wtmp3.left + xd);
+              child.setLeft(child.left + xd);
             }
             // Vertical alignment
             if (cy) {
-              wtmp3.setTop(wtmp3.top + (widget.contentHeight - wtmp3.getTotalHeight()) / 2);
+              child.setTop(child.top + (widget.contentHeight - child.getTotalHeight()) / 2);
             } else if (ay) {
               // On the cross axis, end alignment sets top to an absolute value instead of adding
               // an offset.
-              wtmp3.setTop(widget.contentHeight - wtmp3.getTotalHeight());
+              child.setTop(widget.contentHeight - child.getTotalHeight());
             }
           } else if (widget.getLayoutMode() == 2) {
             // Boxes in a mode other than 1 or 2 are measured but not moved.
             if (cy)
-              wtmp3.setTop(wtmp3.top + yd / 2);
+              child.setTop(child.top + yd / 2);
             else if (ay)
-              wtmp3.setTop(wtmp3.top + yd);
+              child.setTop(child.top + yd);
             if (cx)
-              wtmp3.setLeft(wtmp3.left + (widget.contentWidth - wtmp3.getTotalWidth()) / 2);
+              child.setLeft(child.left + (widget.contentWidth - child.getTotalWidth()) / 2);
             else if (ax)
-              wtmp3.setLeft(widget.contentWidth - wtmp3.getTotalWidth());
+              child.setLeft(widget.contentWidth - child.getTotalWidth());
           }
         }
       }
@@ -444,30 +443,30 @@ public final class LayoutEngine
 
   private static void growAncestorsVertically(Widget widget)
   {
-    // bm is the lowest bottom edge among the widget and its siblings (moved down after it),
+    // bottom is the lowest bottom edge among the widget and its siblings (moved down after it),
     // including the end padding.
-    int bm = 0;
+    int bottom = 0;
     Box p = widget.parent;
     for (int i = 0; p != null && i < p.children.size(); i++) {
       Widget sibling = (Widget) p.children.get(i);
-      bm = Math.max(bm, sibling.top + sibling.contentHeight + sibling.getBottomInset());
+      bottom = Math.max(bottom, sibling.top + sibling.contentHeight + sibling.getBottomInset());
     }
-    // The parent grows only when it is shorter than bm and none of the listed size checks hold.
-    if (p != null && p.contentHeight < bm && !p.isHeightPercent()
+    // The parent grows only when it is shorter than bottom and none of the listed size checks hold.
+    if (p != null && p.contentHeight < bottom && !p.isHeightPercent()
       && p.getDeclaredHeight() <= 0) {
-      int ho = p.getTotalHeight();
-      p.setBaseHeight(bm);
-      p.setContentHeight(bm);
-      // hd is the growth in total height. For example, 100 growing to 130 moves later siblings
+      int oldTotal = p.getTotalHeight();
+      p.setBaseHeight(bottom);
+      p.setContentHeight(bottom);
+      // growth is the change in total height. For example, 100 growing to 130 moves later siblings
       // down by 30, but only in a mode-2 grandparent.
-      int hd = p.getTotalHeight() - ho;
-      Box pp = p.parent;
-      if (pp != null && pp.getLayoutMode() == 2) {
+      int growth = p.getTotalHeight() - oldTotal;
+      Box grandparent = p.parent;
+      if (grandparent != null && grandparent.getLayoutMode() == 2) {
         boolean found = false;
-        for (int i = 0; i < pp.children.size(); i++) {
-          Widget sibling = (Widget) pp.children.get(i);
+        for (int i = 0; i < grandparent.children.size(); i++) {
+          Widget sibling = (Widget) grandparent.children.get(i);
           if (found) {
-            sibling.setTop(sibling.top + hd);
+            sibling.setTop(sibling.top + growth);
           }
           if (sibling == p) {
             found = true;
@@ -482,21 +481,21 @@ public final class LayoutEngine
   private static void growAncestorsHorizontally(Widget widget)
   {
     // Mirror of growAncestorsVertically on the horizontal axis.
-    int bm = widget.left + widget.contentWidth + widget.getRightInset();
+    int right = widget.left + widget.contentWidth + widget.getRightInset();
     Box p = widget.parent;
-    if (p != null && p.contentWidth < bm && !p.isWidthPercent()
+    if (p != null && p.contentWidth < right && !p.isWidthPercent()
       && p.getDeclaredWidth() <= 0) {
-      int ho = p.getTotalWidth();
-      p.setBaseWidth(bm);
-      p.setContentWidth(bm);
-      int hd = p.getTotalWidth() - ho;
-      Box pp = p.parent;
-      if (pp != null && pp.getLayoutMode() == 1) {
+      int oldTotal = p.getTotalWidth();
+      p.setBaseWidth(right);
+      p.setContentWidth(right);
+      int growth = p.getTotalWidth() - oldTotal;
+      Box grandparent = p.parent;
+      if (grandparent != null && grandparent.getLayoutMode() == 1) {
         boolean found = false;
-        for (int i = 0; i < pp.children.size(); i++) {
-          Widget sibling = (Widget) pp.children.get(i);
+        for (int i = 0; i < grandparent.children.size(); i++) {
+          Widget sibling = (Widget) grandparent.children.get(i);
           if (found) {
-            sibling.setLeft(sibling.left + hd);
+            sibling.setLeft(sibling.left + growth);
           }
           if (sibling == p) {
             found = true;
@@ -513,20 +512,20 @@ public final class LayoutEngine
   private static void resolveChildSizes(Widget root)
   {
     if (root instanceof Box) {
-      Box item = (Box) root;
+      Box box = (Box) root;
 
-      int len = item.children.size();
+      int len = box.children.size();
       if (len > 0) {
         // Resolve width of elements
-        distributeGridWidth(item, item.getAvailableWidth());
+        distributeGridWidth(box, box.getAvailableWidth());
 
         // Resolve height of elements
-        distributeGridHeight(item, item.getAvailableHeight());
+        distributeGridHeight(box, box.getAvailableHeight());
 
         // Propagate layout recursively
-        if (!(item instanceof GridBox)) {
+        if (!(box instanceof GridBox)) {
           for (int child = 0; child < len; child++) {
-            resolveChildSizes((Widget) item.children.get(child));
+            resolveChildSizes((Widget) box.children.get(child));
           }
         }
       }
@@ -544,124 +543,125 @@ public final class LayoutEngine
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
-      GridBox wroot = (GridBox) grid;
+      GridBox gridBox = (GridBox) grid;
 
       // getColumns() must be non-zero here. For example, contentWidth 300 and 3 columns give each
       // cell 100.
-      int len2 = grid.children.size();
-      int cols = wroot.getColumns();
+      int count = grid.children.size();
+      int cols = gridBox.getColumns();
 
       // Equal share of the width for each cell
-      int wmax = grid.contentWidth / cols;
+      int cellWidth = grid.contentWidth / cols;
 
-      for (int col = 0; col < len2; col++) {
-        Widget wc2 = (Widget) grid.children.get(col);
-        int wcur = wc2.getTotalWidth();
-        wc2.setOuterWidth(wmax);
-        int hdif = wmax - wcur;
+      for (int i = 0; i < count; i++) {
+        Widget cell = (Widget) grid.children.get(i);
+        int wcur = cell.getTotalWidth();
+        cell.setOuterWidth(cellWidth);
+        int wdif = cellWidth - wcur;
 
         // Translate following elements
-        int col2 = cols - col % cols - 1;
-        // col2 is the number of cells left in the same row. With cols = 3, child 4 has 1 cell after
-        // it.
-        for (int e = 1; e <= col2; e++) {
-          Widget wc3 = (Widget) grid.children.get(col + e);
-          if (wc3 != null) {
-            int pos = wc3.left + hdif;
-            wc3.setLeft(pos);
+        int cellsAfter = cols - i % cols - 1;
+        // cellsAfter is the number of cells left in the same row. With cols = 3, child 4 has 1 cell
+        // after it.
+        for (int e = 1; e <= cellsAfter; e++) {
+          Widget next = (Widget) grid.children.get(i + e);
+          if (next != null) {
+            int pos = next.left + wdif;
+            next.setLeft(pos);
           }
         }
       }
     } else {
       // Reserve percent width
-      int tv = 0;
-      // tv is the sum of the percent values of the static children, and is used only in mode 1.
+      int percentSum = 0;
+      // percentSum is the sum of the percent values of the static children, and is used only in
+      // mode 1.
       if (grid.getLayoutMode() == 1) {
-        tv = sumChildWidths(grid);
+        percentSum = sumChildWidths(grid);
       }
 
       // Ensure that the main axis is filled completely
-      int len2 = grid.children.size();
-      for (int child = 0; child < len2; child++) {
-        Widget wtmp3 = (Widget) grid.children.get(child);
+      int count = grid.children.size();
+      for (int i = 0; i < count; i++) {
+        Widget child = (Widget) grid.children.get(i);
         // Handle visible containers
-        if (wtmp3.isVisible()) {
+        if (child.isVisible()) {
           int xout = 0;
-          if (wtmp3.isWidthPercent()) {
-            int wid = wtmp3.getDeclaredWidth();
-            if (wtmp3.isStaticPosition()) {
+          if (child.isWidthPercent()) {
+            int percent = child.getDeclaredWidth();
+            if (child.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
-              if (tv > 100 && grid.getLayoutMode() == 1) {
-                // When the percents add up past 100 they are scaled down. With tv = 200 and wid =
-                // 50, rate = 50 * 50 / 100 = 25, so xout = viewWidth / 4.
-                int rate = wid * (10000 / tv) / 100;
+              if (percentSum > 100 && grid.getLayoutMode() == 1) {
+                // When the percents add up past 100 they are scaled down. With percentSum = 200 and
+                // percent = 50, rate = 50 * 50 / 100 = 25, so xout = viewWidth / 4.
+                int rate = percent * (10000 / percentSum) / 100;
                 xout = viewWidth * rate / 100;
               } else {
-                xout = viewWidth * wid / 100;
+                xout = viewWidth * percent / 100;
               }
-            } else if (wtmp3.isRelativePosition()) {
-              xout = grid.contentWidth * wid / 100;
+            } else if (child.isRelativePosition()) {
+              xout = grid.contentWidth * percent / 100;
             }
           }
           if (xout > 0) {
             // The sizes are taken before the resize, so dx and dy are the change it causes.
-            int wtmp = wtmp3.getTotalWidth();
-            int htmp = wtmp3.getTotalHeight();
+            int oldWidth = child.getTotalWidth();
+            int oldHeight = child.getTotalHeight();
 
             // Save margins for true width
-            wtmp3.setContentWidth(xout - wtmp3.getLeftInset() - wtmp3.getRightInset());
+            child.setContentWidth(xout - child.getLeftInset() - child.getRightInset());
 
             // Fix offset of elements
-            if (grid.getLayoutMode() == 1 && wtmp3.isStaticPosition()) {
+            if (grid.getLayoutMode() == 1 && child.isStaticPosition()) {
               // In mode 1, each later static sibling moves by the change in width.
-              int dx = xout - wtmp;
+              int dx = xout - oldWidth;
               // Iterate all further elements
-              for (int col = child + 1; col < grid.children.size(); col++) {
-                Widget wtmp4 = (Widget) grid.children.get(col);
-                if (wtmp4.isStaticPosition()) {
-                  wtmp4.setLeft(wtmp4.left + dx);
+              for (int j = i + 1; j < grid.children.size(); j++) {
+                Widget sibling = (Widget) grid.children.get(j);
+                if (sibling.isStaticPosition()) {
+                  sibling.setLeft(sibling.left + dx);
                 }
               }
             }
 
             // Update the height
-            if (grid.getLayoutMode() == 2 && wtmp3 instanceof TextBox2) {
-              if (wtmp3.isWidthPercent() && wtmp3.isStaticPosition()) {
-                int dy = wtmp3.getTotalHeight() - htmp;
+            if (grid.getLayoutMode() == 2 && child instanceof TextBox2) {
+              if (child.isWidthPercent() && child.isStaticPosition()) {
+                int dy = child.getTotalHeight() - oldHeight;
 
                 // Iterate all further elements
-                for (int col = child + 1; col < grid.children.size(); col++) {
-                  Widget wtmp4 = (Widget) grid.children.get(col);
-                  if (wtmp4.isStaticPosition()) {
-                    wtmp4.setTop(wtmp4.top + dy);
+                for (int j = i + 1; j < grid.children.size(); j++) {
+                  Widget sibling = (Widget) grid.children.get(j);
+                  if (sibling.isStaticPosition()) {
+                    sibling.setTop(sibling.top + dy);
                   }
                 }
               }
             }
           }
           // Apply policy changes on node
-          if (wtmp3.isStaticPosition()) {
-            if (wtmp3.isWidthPercent()) {
-              if (wtmp3 instanceof TextBox2) {
-                growAncestorsVertically(wtmp3);
-              } else if (wtmp3 instanceof ImageBox) {
-                if (((ImageBox) wtmp3).getImage() != null
-                  && ((ImageBox) wtmp3).getImage().getWidth() != 0
-                  && wtmp3.getDeclaredHeight() <= 0
-                  && wtmp3.get("transform").equals("fit")) {
+          if (child.isStaticPosition()) {
+            if (child.isWidthPercent()) {
+              if (child instanceof TextBox2) {
+                growAncestorsVertically(child);
+              } else if (child instanceof ImageBox) {
+                if (((ImageBox) child).getImage() != null
+                  && ((ImageBox) child).getImage().getWidth() != 0
+                  && child.getDeclaredHeight() <= 0
+                  && child.get("transform").equals("fit")) {
                   // factor is a percent scale. For example, contentWidth 150 over an image width
-                  // of 300 gives 50, and an image height of 200 then gives hneu 100.
-                  int factor = wtmp3.contentWidth * 100
-                    / ((ImageBox) wtmp3).getImage().getWidth();
-                  int hneu = ((ImageBox) wtmp3).getImage().getHeight()
+                  // of 300 gives 50, and an image height of 200 then gives newHeight 100.
+                  int factor = child.contentWidth * 100
+                    / ((ImageBox) child).getImage().getWidth();
+                  int newHeight = ((ImageBox) child).getImage().getHeight()
                     * factor / 100;
-                  int hdif = hneu - wtmp3.contentHeight;
+                  int hdif = newHeight - child.contentHeight;
                   if (hdif != 0) {
-                    wtmp3.setBaseHeight(hneu);
-                    wtmp3.setContentHeight(hneu);
-                    ((ImageBox) wtmp3).clearScaledImage();
-                    growAncestorsVertically(wtmp3);
-                    shiftSiblingsDown(wtmp3, hdif);
+                    child.setBaseHeight(newHeight);
+                    child.setContentHeight(newHeight);
+                    ((ImageBox) child).clearScaledImage();
+                    growAncestorsVertically(child);
+                    shiftSiblingsDown(child, hdif);
                   }
                 }
               }
@@ -719,55 +719,55 @@ public final class LayoutEngine
   {
     if (grid instanceof GridBox) {
       // Layout grid cells; distribute along the main axis
-      GridBox wroot = (GridBox) grid;
+      GridBox gridBox = (GridBox) grid;
 
-      int len2 = grid.children.size();
-      int row = wroot.getRows();
-      int col = wroot.getColumns();
+      int count = grid.children.size();
+      int rows = gridBox.getRows();
+      int columns = gridBox.getColumns();
 
-      // Cells are read as line + item * col. fixrow counts the rows whose cells all have content
-      // height 0. Each other row takes its tallest total out of viewHeight.
-      int fixrow = 0;
+      // Cells are read as column + row * columns. blankRows counts the rows whose cells all have
+      // content height 0. Each other row takes its tallest total out of viewHeight.
+      int blankRows = 0;
       // Determine free space left
-      for (int item = 0; item < row; item++) {
-        int hmax = 0;
-        int wmax = 0;
-        for (int line = 0; line < col; line++) {
-          Widget w = (Widget) grid.children.get(line + item * col);
-          if (w != null && w.contentHeight > hmax) {
-            hmax = w.contentHeight;
-            wmax = w.getTotalHeight();
+      for (int row = 0; row < rows; row++) {
+        int tallest = 0;
+        int rowHeight = 0;
+        for (int column = 0; column < columns; column++) {
+          Widget w = (Widget) grid.children.get(column + row * columns);
+          if (w != null && w.contentHeight > tallest) {
+            tallest = w.contentHeight;
+            rowHeight = w.getTotalHeight();
           }
         }
         // Increment blanks
-        if (hmax == 0) {
-          fixrow++;
+        if (tallest == 0) {
+          blankRows++;
         } else {
           // Subtract width to calculate open space
-          viewHeight -= wmax;
+          viewHeight -= rowHeight;
         }
       }
       // Divide open space by missing rows
-      if (fixrow > 0) {
+      if (blankRows > 0) {
         // The space left is split evenly over the blank rows. For example, 300 with one row of 100
         // and two blank rows gives 100 each.
-        int rate = viewHeight / fixrow;
-        for (int child = 0; child < len2; child++) {
-          Widget wc2 = (Widget) grid.children.get(child);
-          if (wc2.contentHeight == 0 || wc2.getDeclaredHeight() == -1
-            || wc2.isHeightPercent()) {
+        int rate = viewHeight / blankRows;
+        for (int i = 0; i < count; i++) {
+          Widget cell = (Widget) grid.children.get(i);
+          if (cell.contentHeight == 0 || cell.getDeclaredHeight() == -1
+            || cell.isHeightPercent()) {
             // Resize the row
-            int wcur = wc2.getTotalHeight();
-            wc2.setOuterHeight(rate);
+            int wcur = cell.getTotalHeight();
+            cell.setOuterHeight(rate);
             int hdif = rate - wcur;
 
             // Translate following elements
-            int col2 = row - child / col - 1;
-            for (int e = 1; e <= col2; e++) {
-              Widget wc3 = (Widget) grid.children.get(child + e * col);
-              if (wc3 != null) {
-                int pos = wc3.top + hdif;
-                wc3.setTop(pos);
+            int rowsBelow = rows - i / columns - 1;
+            for (int e = 1; e <= rowsBelow; e++) {
+              Widget below = (Widget) grid.children.get(i + e * columns);
+              if (below != null) {
+                int pos = below.top + hdif;
+                below.setTop(pos);
               }
             }
           }
@@ -775,70 +775,70 @@ public final class LayoutEngine
       }
     } else {
       // Reserve percent width
-      int tv = 0;
-      // In mode 2, tv sums the percent values of the static children.
+      int percentSum = 0;
+      // In mode 2, percentSum sums the percent values of the static children.
       if (grid.getLayoutMode() == 2) {
-        tv = sumChildHeights(grid);
+        percentSum = sumChildHeights(grid);
       }
 
       // Ensure that the main axis is filled completely
-      for (int child = 0; child < grid.children.size(); child++) {
-        Widget wtmp3 = (Widget) grid.children.get(child);
+      for (int i = 0; i < grid.children.size(); i++) {
+        Widget child = (Widget) grid.children.get(i);
         // Handle visible elements
-        if (wtmp3.isVisible()) {
-          int w2 = 0;
-          if (wtmp3.isHeightPercent()) {
-            int wid = wtmp3.getDeclaredHeight();
-            if (wtmp3.isStaticPosition()) {
+        if (child.isVisible()) {
+          int yout = 0;
+          if (child.isHeightPercent()) {
+            int percent = child.getDeclaredHeight();
+            if (child.isStaticPosition()) {
               // Handle over provisioned nodes during propagation
-              if (tv > 100 && grid.getLayoutMode() == 2) {
+              if (percentSum > 100 && grid.getLayoutMode() == 2) {
                 // Same percent scaling as the width pass, applied in mode 2.
-                int rate = wid * (10000 / tv) / 100;
-                w2 = viewHeight * rate / 100;
+                int rate = percent * (10000 / percentSum) / 100;
+                yout = viewHeight * rate / 100;
               } else {
-                w2 = viewHeight * wid / 100;
+                yout = viewHeight * percent / 100;
               }
-            } else if (wtmp3.isRelativePosition()) {
-              w2 = grid.contentHeight * wid / 100;
+            } else if (child.isRelativePosition()) {
+              yout = grid.contentHeight * percent / 100;
             }
           }
-          if (w2 > 0) {
-            int htmp = wtmp3.getTotalHeight();
+          if (yout > 0) {
+            int oldHeight = child.getTotalHeight();
 
             // Save padding for true height
-            wtmp3.setContentHeight(w2 - wtmp3.getTopInset() - wtmp3.getBottomInset());
+            child.setContentHeight(yout - child.getTopInset() - child.getBottomInset());
 
             // Fix offset of elements
-            if (grid.getLayoutMode() == 2 && wtmp3.isStaticPosition()) {
-              int dy = w2 - htmp;
+            if (grid.getLayoutMode() == 2 && child.isStaticPosition()) {
+              int dy = yout - oldHeight;
               // Iterate all further elements
-              for (int col = child + 1; col < grid.children.size(); col++) {
-                Widget wtmp4 = (Widget) grid.children.get(col);
-                if (wtmp4.isStaticPosition()) {
-                  wtmp4.setTop(wtmp4.top + dy);
+              for (int j = i + 1; j < grid.children.size(); j++) {
+                Widget sibling = (Widget) grid.children.get(j);
+                if (sibling.isStaticPosition()) {
+                  sibling.setTop(sibling.top + dy);
                 }
               }
             }
           }
           // Apply policy changes on node
-          if (wtmp3.isStaticPosition() && wtmp3.isHeightPercent()
-            && wtmp3 instanceof ImageBox) {
-            if (((ImageBox) wtmp3).getImage() != null
-              && ((ImageBox) wtmp3).getImage().getHeight() != 0
-              && wtmp3.getDeclaredWidth() <= 0
-              && wtmp3.get("transform").equals("fit")) {
+          if (child.isStaticPosition() && child.isHeightPercent()
+            && child instanceof ImageBox) {
+            if (((ImageBox) child).getImage() != null
+              && ((ImageBox) child).getImage().getHeight() != 0
+              && child.getDeclaredWidth() <= 0
+              && child.get("transform").equals("fit")) {
               // factor scales the image width by the ratio of the box height to the image height.
-              int factor = wtmp3.contentHeight * 100
-                / ((ImageBox) wtmp3).getImage().getHeight();
-              int wneu = ((ImageBox) wtmp3).getImage().getWidth()
+              int factor = child.contentHeight * 100
+                / ((ImageBox) child).getImage().getHeight();
+              int newWidth = ((ImageBox) child).getImage().getWidth()
                 * factor / 100;
-              int wdif = wneu - wtmp3.contentWidth;
+              int wdif = newWidth - child.contentWidth;
               if (wdif != 0) {
-                wtmp3.setBaseWidth(wneu);
-                wtmp3.setContentWidth(wneu);
-                ((ImageBox) wtmp3).clearScaledImage();
-                growAncestorsHorizontally(wtmp3);
-                shiftSiblingsRight(wtmp3, wdif);
+                child.setBaseWidth(newWidth);
+                child.setContentWidth(newWidth);
+                ((ImageBox) child).clearScaledImage();
+                growAncestorsHorizontally(child);
+                shiftSiblingsRight(child, wdif);
               }
             }
           }
@@ -853,11 +853,11 @@ public final class LayoutEngine
   private static int sumChildWidths(Box grid)
   {
     int sum = 0;
-    for (int child = 0; child < grid.children.size(); child++) {
-      Widget wtmp3 = (Widget) grid.children.get(child);
-      if (wtmp3.isWidthPercent()) {
-        if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getDeclaredWidth();
+    for (int i = 0; i < grid.children.size(); i++) {
+      Widget child = (Widget) grid.children.get(i);
+      if (child.isWidthPercent()) {
+        if (child.isStaticPosition()) {
+          sum += child.getDeclaredWidth();
         }
       }
     }
@@ -867,11 +867,11 @@ public final class LayoutEngine
   private static int sumChildHeights(Box grid)
   {
     int sum = 0;
-    for (int child = 0; child < grid.children.size(); child++) {
-      Widget wtmp3 = (Widget) grid.children.get(child);
-      if (wtmp3.isHeightPercent()) {
-        if (wtmp3.isStaticPosition()) {
-          sum += wtmp3.getDeclaredHeight();
+    for (int i = 0; i < grid.children.size(); i++) {
+      Widget child = (Widget) grid.children.get(i);
+      if (child.isHeightPercent()) {
+        if (child.isStaticPosition()) {
+          sum += child.getDeclaredHeight();
         }
       }
     }

@@ -104,11 +104,11 @@ public abstract class Widget extends JSObject implements Styleable {
    * Both edges are inclusive, measured against the total width including margins. At absolute x 10
    * with total width 20, x positions 10 through 30 all hit.
    */
-  public final boolean containsPoint(int pos_x, int pos_y) {
+  public final boolean containsPoint(int pointX, int pointY) {
     int x = absoluteX();
     int y = absoluteY();
-    if (pos_x >= x && pos_y >= y && pos_x <= x + getTotalWidth()
-        && pos_y <= y + getTotalHeight())
+    if (pointX >= x && pointY >= y && pointX <= x + getTotalWidth()
+        && pointY <= y + getTotalHeight())
       return true;
     return false;
   }
@@ -170,7 +170,7 @@ public abstract class Widget extends JSObject implements Styleable {
         width = ((JSNumber) value).value;
         widthIsPercent = false;
       } else {
-        String s = TypeUtil.toString(value).toString();
+        String s = TypeUtil.toString(value);
         if (value != null && s.charAt(s.length() - 1) == '%') {
           width = Integer.parseInt(s.substring(0, s.length() - 1));
           widthIsPercent = true;
@@ -220,7 +220,7 @@ public abstract class Widget extends JSObject implements Styleable {
         height = ((JSNumber) value).value;
         heightIsPercent = false;
       } else {
-        String s = TypeUtil.toString(value).toString();
+        String s = TypeUtil.toString(value);
         if (value != null && s.charAt(s.length() - 1) == '%') {
           height = Integer.parseInt(s.substring(0, s.length() - 1));
           heightIsPercent = true;
@@ -522,13 +522,12 @@ public abstract class Widget extends JSObject implements Styleable {
     // are drawn.
     if (style.getProperty(737768677) == 2) {
       int bw = style.getProperty(-1452542531);
-      int h = 0;
       g.setColor(style.getProperty(-1470826662));
-      g.fillRoundRect(x, y + h, wTotal - 1, hTotal - 1, 10, 10);
+      g.fillRoundRect(x, y, wTotal - 1, hTotal - 1, 10, 10);
       if (bgColor == -1)
         bgColor = style.getProperty(1287124693);
       g.setColor(bgColor);
-      g.fillRoundRect(x + bw, y + h + bw, wTotal - bw * 2 - 1, hTotal - bw * 2 - 1, 10, 10);
+      g.fillRoundRect(x + bw, y + bw, wTotal - bw * 2 - 1, hTotal - bw * 2 - 1, 10, 10);
       return;
     } else {
       rectIter: {
@@ -540,8 +539,7 @@ public abstract class Widget extends JSObject implements Styleable {
         }
         // With no background color, the widget at index 0 of the Moblet's layers still gets a
         // white fill.
-        Moblet moblet = Moblet.getInstance();
-        if (moblet.layers.get(0) == this) {
+        if (Moblet.getInstance().layers.get(0) == this) {
           g.setColor(0xFFFFFF);
           g.fillRect(x, y, wTotal, hTotal);
         }
@@ -619,8 +617,7 @@ public abstract class Widget extends JSObject implements Styleable {
    * Restyles the whole subtree depth-first, with each widget restyled before its children.
    */
   public final void applyStyle() {
-    StyleResolver resolver = StyleResolver.DEFAULT;
-    this.style = resolver.computeStyle(this);
+    this.style = StyleResolver.DEFAULT.computeStyle(this);
     int count;
     if (this instanceof Box) {
       List children = ((Box) this).children;
@@ -750,8 +747,7 @@ public abstract class Widget extends JSObject implements Styleable {
     JSFunction handler;
     if ((handler = (JSFunction) get("onKeyPressed")) != null) {
       handler.invoke(eventArgs, this);
-      MainCanvas mc = MainCanvas.getInstance();
-      mc.renderFrame();
+      MainCanvas.getInstance().renderFrame();
       System.gc();
     }
     // Action codes 1 through 7 map to up, down, left, right, click, left softkey and right
@@ -786,8 +782,7 @@ public abstract class Widget extends JSObject implements Styleable {
       }
       if (handler != null) {
         handler.invoke(eventArgs, this);
-        MainCanvas mc = MainCanvas.getInstance();
-        mc.renderFrame();
+        MainCanvas.getInstance().renderFrame();
         System.gc();
       }
     }
@@ -822,8 +817,7 @@ public abstract class Widget extends JSObject implements Styleable {
       if (handler != null) {
         handler.invoke(eventArgs, this);
         event.setConsumed(true);
-        MainCanvas mc = MainCanvas.getInstance();
-        mc.renderFrame();
+        MainCanvas.getInstance().renderFrame();
         System.gc();
       }
     }
@@ -876,7 +870,7 @@ public abstract class Widget extends JSObject implements Styleable {
     int[] fontProps = new int[4];
     int[] paintProps = new int[5];
     int[] borderColorProps = new int[4];
-    int oldBgUrl = oldStyle.backgroundImageHash;
+    int oldBgHash = oldStyle.backgroundImageHash;
     oldLayoutProps[0] = getOuterWidth();
     oldLayoutProps[1] = getOuterHeight();
     fontProps[0] = oldStyle.getProperty(365601008);
@@ -893,13 +887,12 @@ public abstract class Widget extends JSObject implements Styleable {
     borderColorProps[2] = oldStyle.getProperty(-1308858324);
     borderColorProps[3] = oldStyle.getProperty(-242276144);
 
-    StyleResolver resolver = StyleResolver.DEFAULT;
-    CssStyle newStyle = resolver.computeStyle(this);
+    CssStyle newStyle = StyleResolver.DEFAULT.computeStyle(this);
     int[] newLayoutProps = new int[2];
     int[] newFontProps = new int[4];
     int[] newPaintProps = new int[5];
     int[] newBorderColorProps = new int[4];
-    int newBgUrl = newStyle.backgroundImageHash;
+    int newBgHash = newStyle.backgroundImageHash;
     newLayoutProps[0] = getOuterWidth();
     newLayoutProps[1] = getOuterHeight();
     newFontProps[0] = newStyle.getProperty(365601008);
@@ -942,7 +935,7 @@ public abstract class Widget extends JSObject implements Styleable {
         break;
       }
     }
-    if (!paintDirty && oldBgUrl != newBgUrl)
+    if (!paintDirty && oldBgHash != newBgHash)
       paintDirty = true;
     // A change in the size group forces relayout plus repaint. A change in the font group does so
     // only for TextBox2. Paint, background-image or border-color changes only repaint.
@@ -954,8 +947,7 @@ public abstract class Widget extends JSObject implements Styleable {
     // Children are re-notified unless only border colors changed.
     if (this instanceof Box)
       if (textStyleDirty || paintDirty || layoutDirty) {
-        Box box = (Box) this;
-        List children = box.children;
+        List children = ((Box) this).children;
         int count = children.size();
         for (int c = 0; c < count; c++) {
           Widget child = (Widget) children.get(c);
@@ -1211,39 +1203,39 @@ public abstract class Widget extends JSObject implements Styleable {
   }
 
   public final int getLeftInset() {
-    int margin = 0;
+    int inset = 0;
     if (style != null)
-      margin = style.getProperty(1970934485)
+      inset = style.getProperty(1970934485)
           + style.getProperty(-223992013)
           + style.getProperty(-1501175880);
-    return margin;
+    return inset;
   }
 
   public int getRightInset() {
-    int margin = 0;
+    int inset = 0;
     if (style != null)
-      margin = style.getProperty(975087886)
+      inset = style.getProperty(975087886)
           + style.getProperty(-1971292586)
           + style.getProperty(713848971);
-    return margin;
+    return inset;
   }
 
   public final int getTopInset() {
-    int padding = 0;
+    int inset = 0;
     if (style != null)
-      padding = style.getProperty(-1044792121)
+      inset = style.getProperty(-1044792121)
           + style.getProperty(-1452542531)
           + style.getProperty(90130308);
-    return padding;
+    return inset;
   }
 
   public int getBottomInset() {
-    int padding = 0;
+    int inset = 0;
     if (style != null)
-      padding = style.getProperty(-289173127)
+      inset = style.getProperty(-289173127)
           + style.getProperty(-1290574193)
           + style.getProperty(202355100);
-    return padding;
+    return inset;
   }
 
   public String getCSSClass() {
@@ -1421,35 +1413,35 @@ public abstract class Widget extends JSObject implements Styleable {
         }
       } else if (gridBox.getLayoutMode() == 2);
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
-    // A sibling found here stops the fallback, because focus2 is no longer null.
+    // A sibling found here stops the fallback, because target is no longer null.
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 2)
-        if ((focus2 = findNext(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findNext(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findNext(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findNext(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
       if (this instanceof Box)
-        focus2 = ((Box) this).findFocused();
-      if (focus2 != null)
-        getRoot().setFocus(focus2);
+        target = ((Box) this).findFocused();
+      if (target != null)
+        getRoot().setFocus(target);
     }
   }
 
@@ -1474,34 +1466,34 @@ public abstract class Widget extends JSObject implements Styleable {
         }
       }
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 2)
-        if ((focus2 = findPrevious(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findPrevious(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findPrevious(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findPrevious(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
-      Widget focus21;
+      Widget focusable;
       if (this instanceof Box
-          && (focus21 = ((Box) this).findFocused()) != null) {
-        getRoot().setFocus(focus21);
+          && (focusable = ((Box) this).findFocused()) != null) {
+        getRoot().setFocus(focusable);
         return;
       }
     }
@@ -1528,34 +1520,34 @@ public abstract class Widget extends JSObject implements Styleable {
 
       } else if (gridBox.getLayoutMode() == 2);
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 1)
-        if ((focus2 = findNext(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findNext(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findNext(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findNext(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
-      Widget focus21;
+      Widget focusable;
       if (this instanceof Box
-          && (focus21 = ((Box) this).findFocused()) != null) {
-        getRoot().setFocus(focus21);
+          && (focusable = ((Box) this).findFocused()) != null) {
+        getRoot().setFocus(focusable);
         return;
       }
     }
@@ -1579,34 +1571,34 @@ public abstract class Widget extends JSObject implements Styleable {
         }
       } else if (gridBox.getLayoutMode() == 2);
     }
-    Widget focus2 = null;
+    Widget target = null;
     if (this instanceof Box)
-      focus2 = ((Box) this).findFocused();
-    if (focus2 != null) {
-      getRoot().setFocus(focus2);
+      target = ((Box) this).findFocused();
+    if (target != null) {
+      getRoot().setFocus(target);
       return;
     }
     Widget p = parent;
     if (p != null) {
       if (p.getLayoutMode() == 1)
-        if ((focus2 = findPrevious(this, dontSkip, false)) != null)
-          getRoot().setFocus(focus2);
-      if (focus2 == null) {
+        if ((target = findPrevious(this, dontSkip, false)) != null)
+          getRoot().setFocus(target);
+      if (target == null) {
         if (p.isClickable()) {
           getRoot().setFocus(p);
           return;
         }
-        Widget nf;
-        if ((nf = p.findPrevious(this, dontSkip, true)) != null) {
-          getRoot().setFocus(nf);
+        Widget found;
+        if ((found = p.findPrevious(this, dontSkip, true)) != null) {
+          getRoot().setFocus(found);
           return;
         }
       }
     } else {
-      Widget focus21;
+      Widget focusable;
       if (this instanceof Box
-          && (focus21 = ((Box) this).findFocused()) != null) {
-        getRoot().setFocus(focus21);
+          && (focusable = ((Box) this).findFocused()) != null) {
+        getRoot().setFocus(focusable);
         return;
       }
     }
