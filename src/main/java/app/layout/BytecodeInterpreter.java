@@ -461,7 +461,7 @@ public final class BytecodeInterpreter implements Runnable {
             }
             frame.push(value);
         } catch (Exception error) {
-            throw new CoreException("Unexpected error creating new type '" + type + "'", error);
+            throw new CoreException("Unexpected error creating new object '" + type + "'", error);
         }
     }
 
